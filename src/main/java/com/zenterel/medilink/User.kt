@@ -1,0 +1,6 @@
+package com.zenterel.medilink
+
+data class User(
+        val login: String,
+        val password: String
+)
