@@ -36,6 +36,7 @@ public class AndroidPrepare {
             packages.addAll(Files.readAllLines(resRoot.resolve("packages.txt")));
         } else {
             deleteTree(resRoot);
+            deleteTree(classes); // classes of AARs no longer listed must not linger
             Files.createDirectories(classes);
             readFrameworkAttrs();
             int n = 0;

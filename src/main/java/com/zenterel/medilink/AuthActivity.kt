@@ -318,7 +318,7 @@ open class AuthActivity : MLSessionActivity() {
 
     override fun loginApi(aId: String, aPass:String) {
         var tmpUser = User("", "")
-        saveTmpUser(this, tmpUser)
+        saveTmpUser(tmpUser)
         val loginRequest = mQueue.add(object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/auth", Response.Listener<String> { response ->
             try {
                 val obj = JSONObject(response)
@@ -342,7 +342,7 @@ open class AuthActivity : MLSessionActivity() {
 
                     obj.getJSONObject("common").getString("app_version")
                     val mlUser = User(aId, aPass)
-                    saveUser(this@AuthActivity, mlUser)
+                    saveUser(mlUser)
                     initFirebaseNoteTab(aId)
                     postAppLog("info", "認証", "{\"event\":\"auth\"}")
                 } else {
@@ -350,7 +350,7 @@ open class AuthActivity : MLSessionActivity() {
                     loginEditText.error = error_msg
                     val code = (obj.getJSONObject("error").get("code")).toString()
                     if(code == "ME001_016"){
-                        saveTmpUser(this@AuthActivity,User(aId,aPass))
+                        saveTmpUser(User(aId,aPass))
                         val error_extra = obj.getJSONObject("error_extra").get("cognito-token-refresh").toString()
                         val message:String = ((obj.getJSONObject("error").get("message")).toString())
                         getdeviceList(error_extra,message)
@@ -448,7 +448,7 @@ open class AuthActivity : MLSessionActivity() {
 
     open fun showBottomSheetDialogFragment(login:String,password:String) {
         var tmpUser = User(login, password)
-        saveTmpUser(this, tmpUser)
+        saveTmpUser(tmpUser)
         val bottomSheetDialogFragment: TermofServiceDialog = TermofServiceDialog.newInstance(this)
         bottomSheetDialogFragment.isCancelable = false
         bottomSheetDialogFragment?.show(supportFragmentManager, "modal")

@@ -4259,7 +4259,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
         ((ImageView)modal_logout.findViewById(R.id.dialog_do_image)).setVisibility(View.GONE);
         ((ImageView)modal_logout.findViewById(R.id.dialog_cansel_image)).setVisibility(View.GONE);
 
-        final ArrayList<Long> delete_ids = new ArrayList<Long>();
+        final ArrayList<String> delete_ids = new ArrayList<String>();
         ArrayList<BookShelfItem> files_temp = getFileDeleteArray();
         for(BookShelfItem item : files_temp) delete_ids.add(item.getId());
         // This runs when the sheet opens, not on confirm, so every download is already removed

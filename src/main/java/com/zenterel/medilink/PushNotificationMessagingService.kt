@@ -34,7 +34,7 @@ class PushNotificationMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "tag=" + remoteMessage?.notification?.tag)
         Log.d(TAG, "title=" + remoteMessage?.notification?.title)
         Log.d(TAG, "body=" + remoteMessage?.notification?.body)
-        val data: MutableMap<String, String> = remoteMessage?.data
+        val data: MutableMap<String, String> = remoteMessage.data
         Log.d(TAG, "data=" + data)
 
         val message: CharSequence? = remoteMessage?.notification?.body

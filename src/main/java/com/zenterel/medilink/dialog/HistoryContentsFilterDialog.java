@@ -150,7 +150,7 @@ public class HistoryContentsFilterDialog extends HistoryCommonFilterDialog {
             filter_back = (CardView) view.findViewById(R.id.filter_back);
             filter_back.setOnClickListener(v -> {
                 // Closes the sheet by moving its bottom sheet behavior to hidden.
-                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) d).findViewById(R.id.design_bottom_sheet));
+                BottomSheetBehavior behavior = BottomSheetBehavior.from((FrameLayout) ((BottomSheetDialog) dialog).findViewById(R.id.design_bottom_sheet));
                 behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             });
 

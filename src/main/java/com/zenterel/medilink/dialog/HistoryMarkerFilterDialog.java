@@ -105,7 +105,7 @@ public class HistoryMarkerFilterDialog extends HistoryCommonFilterDialog{
             filter_back = view.findViewById(R.id.filter_back);
             // Hides the sheet through its behaviour rather than calling dismiss directly.
             filter_back.setOnClickListener( dialogInterface -> {
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) d).findViewById(com.zenterel.medilink.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(com.zenterel.medilink.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             });

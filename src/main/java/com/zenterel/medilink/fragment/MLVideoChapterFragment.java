@@ -772,7 +772,7 @@ public class MLVideoChapterFragment extends Fragment {
     private void updateList() {
         // 現在のリストからデータを取り出す
         MovieTitleArrayAdapter adapter = (MovieTitleArrayAdapter)Objects.requireNonNull(multiLevelRecyclerView.getAdapter());
-        List<RecyclerViewItem> recyclerViewItems = adapter.mListItems;
+        List<RecyclerViewItem> recyclerViewItems = adapter.getRecyclerViewItemList();
         //設定した項目のみ更新
         int index = 0;
         for (RecyclerViewItem recyclerViewItem : recyclerViewItems) {

@@ -269,90 +269,8 @@ public class BaristaSyncService extends Service {
                     // Listener style: this try/finally ends before the copy runs. Exceptions
                     // thrown inside the listener are not caught here.
                     Task<QuerySnapshot> task = FirebaseFirestore.getInstance().collection(old_data2).get();
-                    task.addOnCompleteListener(task1 -> {
-                        if (task1.isSuccessful()) {
-                            // データのコピー
-                            WriteBatch batch = mFirestore.batch();
-
-                            for (DocumentSnapshot document : task1.getResult()) {
-                                NoteItem note_item = document.toObject(NoteItem.class);
-                                // タグの差し替え処理を行う
-                                List<DocumentReference> test = new ArrayList<>();
-                                // Tags outside the eight known IDs are dropped. An old tag listed
-                                // twice yields its new reference twice.
-                                for (DocumentReference old_id : note_item.getTags()) {
-
-                                    Log.d(TAG, old_id.getId());
-                                    if (old_id.getId().equals("memo")) {
-                                        test.add(firstTag1);
-                                        Log.d(TAG, firstTag1.getId());
-                                    }
-                                    if (old_id.getId().equals("bookmark")) {
-                                        test.add(firstTag2);
-                                        Log.d(TAG, firstTag2.getId());
-                                    }
-                                    if (old_id.getId().equals("marker")) {
-                                        test.add(firstTag3);
-                                        Log.d(TAG, firstTag3.getId());
-                                    }
-                                    if (old_id.getId().equals("marker_blue")) {
-                                        test.add(firstTag4);
-                                        Log.d(TAG, firstTag4.getId());
-                                    }
-                                    if (old_id.getId().equals("marker_green")) {
-                                        test.add(firstTag5);
-                                        Log.d(TAG, firstTag5.getId());
-                                    }
-                                    if (old_id.getId().equals("marker_red")) {
-                                        test.add(firstTag6);
-                                        Log.d(TAG, firstTag6.getId());
-                                    }
-                                    if (old_id.getId().equals("marker_yellow")) {
-                                        test.add(firstTag7);
-                                        Log.d(TAG, firstTag7.getId());
-                                    }
-                                    if (old_id.getId().equals("evernote")) {
-                                        test.add(firstTag8);
-                                        Log.d(TAG, firstTag8.getId());
-                                    }
-                                }
-                                note_item.setTags(test);
-                                Log.d(TAG, note_item.getTags().toString());
-
-                                count.getAndIncrement();
-                                batch.set(mFirestore.collection(new_data2).document(document.getId()), note_item);
-                                Log.d(TAG,"copy = "+note_item.getTags().toString());
-                                // 400件を超えたらコミットして新しいバッチにする
-                                if(count.get() > 400){
-                                    batch.commit();
-                                    count.set(0);
-                                    batch = mFirestore.batch();
-                                }
-
-                            }
-                            // バッチ実行
-                            if(count.get() > 0) {
-                                // addOnCompleteListener fires on failure too, so the marker below
-                                // is written whatever this commit's result.
-                                batch.commit().addOnCompleteListener(task2 -> {
-                                    Date date = Calendar.getInstance().getTime();
-                                    Map<String, Object> test2 = new HashMap<>();
-                                    test2.put("is_write_history_migration", new Timestamp(date));
-                                    // set() without merge replaces the whole UsersDatas document
-                                    // with this single field.
-                                    FirebaseFirestore.getInstance().document("UsersDatas" + File.separator + new_data).set(test2)
-                                            .addOnCompleteListener(task3 -> {
-                                        if(task3.isSuccessful()){
-                                                Toast.makeText(this.getApplicationContext(), "書き込み履歴データの移行が完了しました。閲覧履歴は反映まで数分お待ちください。",
-                                                Toast.LENGTH_SHORT).show();
-                                        }
-                                    });
-                                });
-                            }
-                        } else {
-                            Log.d(TAG, task1.getException().toString());
-                        }
-                    });
+                    task.addOnCompleteListener(new BaristaSyncCompleteListener(this, firstTag1, firstTag2, firstTag3, firstTag4,
+                            firstTag5, firstTag6, firstTag7, firstTag8, count, new_data2, new_data));
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -367,6 +285,95 @@ public class BaristaSyncService extends Service {
         }).start();
 
         return START_NOT_STICKY;
+    }
+
+    /** Copies the old notes to new_data2 with their tags remapped to the eight new tag references. */
+    void onTaskComplete(DocumentReference firstTag1, DocumentReference firstTag2, DocumentReference firstTag3,
+                        DocumentReference firstTag4, DocumentReference firstTag5, DocumentReference firstTag6,
+                        DocumentReference firstTag7, DocumentReference firstTag8, AtomicInteger count,
+                        String new_data2, String new_data, Task<QuerySnapshot> task1) {
+        if (task1.isSuccessful()) {
+            // データのコピー
+            WriteBatch batch = mFirestore.batch();
+
+            for (DocumentSnapshot document : task1.getResult()) {
+                NoteItem note_item = document.toObject(NoteItem.class);
+                // タグの差し替え処理を行う
+                List<DocumentReference> test = new ArrayList<>();
+                // Tags outside the eight known IDs are dropped. An old tag listed
+                // twice yields its new reference twice.
+                for (DocumentReference old_id : note_item.getTags()) {
+
+                    Log.d(TAG, old_id.getId());
+                    if (old_id.getId().equals("memo")) {
+                        test.add(firstTag1);
+                        Log.d(TAG, firstTag1.getId());
+                    }
+                    if (old_id.getId().equals("bookmark")) {
+                        test.add(firstTag2);
+                        Log.d(TAG, firstTag2.getId());
+                    }
+                    if (old_id.getId().equals("marker")) {
+                        test.add(firstTag3);
+                        Log.d(TAG, firstTag3.getId());
+                    }
+                    if (old_id.getId().equals("marker_blue")) {
+                        test.add(firstTag4);
+                        Log.d(TAG, firstTag4.getId());
+                    }
+                    if (old_id.getId().equals("marker_green")) {
+                        test.add(firstTag5);
+                        Log.d(TAG, firstTag5.getId());
+                    }
+                    if (old_id.getId().equals("marker_red")) {
+                        test.add(firstTag6);
+                        Log.d(TAG, firstTag6.getId());
+                    }
+                    if (old_id.getId().equals("marker_yellow")) {
+                        test.add(firstTag7);
+                        Log.d(TAG, firstTag7.getId());
+                    }
+                    if (old_id.getId().equals("evernote")) {
+                        test.add(firstTag8);
+                        Log.d(TAG, firstTag8.getId());
+                    }
+                }
+                note_item.setTags(test);
+                Log.d(TAG, note_item.getTags().toString());
+
+                count.getAndIncrement();
+                batch.set(mFirestore.collection(new_data2).document(document.getId()), note_item);
+                Log.d(TAG,"copy = "+note_item.getTags().toString());
+                // 400件を超えたらコミットして新しいバッチにする
+                if(count.get() > 400){
+                    batch.commit();
+                    count.set(0);
+                    batch = mFirestore.batch();
+                }
+
+            }
+            // バッチ実行
+            if(count.get() > 0) {
+                // addOnCompleteListener fires on failure too, so the marker below
+                // is written whatever this commit's result.
+                batch.commit().addOnCompleteListener(task2 -> {
+                    Date date = Calendar.getInstance().getTime();
+                    Map<String, Object> test2 = new HashMap<>();
+                    test2.put("is_write_history_migration", new Timestamp(date));
+                    // set() without merge replaces the whole UsersDatas document
+                    // with this single field.
+                    FirebaseFirestore.getInstance().document("UsersDatas" + File.separator + new_data).set(test2)
+                            .addOnCompleteListener(task3 -> {
+                        if(task3.isSuccessful()){
+                                Toast.makeText(this.getApplicationContext(), "書き込み履歴データの移行が完了しました。閲覧履歴は反映まで数分お待ちください。",
+                                Toast.LENGTH_SHORT).show();
+                        }
+                    });
+                });
+            }
+        } else {
+            Log.d(TAG, task1.getException().toString());
+        }
     }
 
     /**

@@ -74,7 +74,7 @@ class LocalDbSync : Service() {
         medilinkDbHelper = DataBaseHelper(mContext_base_context)
         // This is the bare file name. The worker thread instead sets the absolute path from
         // getDatabasePath.
-        medilinkDbHelper!!.dbName = "medilink.sqlite3"
+        medilinkDbHelper!!.setDbName("medilink.sqlite3")
         try {
             // データベース作成
             medilinkDbHelper!!.createDataBase()
