@@ -82,18 +82,21 @@ public class FirebaseFirestore {
         return Tasks.forResult(null);
     }
 
-    /** Slash-separated path with no empty segment: odd segment count for a collection, even for a document. */
+    /**
+     * Slash-separated path, no "//" (a leading or trailing slash is allowed): odd segment count for a collection,
+     * even for a document. Returned without the outer slashes.
+     */
     static String checkPath(String path, boolean collection) {
         if (path == null) throw new NullPointerException("Provided path must not be null.");
-        String[] segments = path.split("/", -1);
-        for (String s : segments) {
-            if (s.isEmpty()) throw new IllegalArgumentException("Invalid path (" + path + "). Paths must not contain // in them.");
-        }
+        if (path.contains("//")) throw new IllegalArgumentException("Invalid path (" + path + "). Paths must not contain // in them.");
+        String trimmed = path.replaceAll("^/|/$", "");
+        String[] segments = trimmed.split("/", -1);
+        if (trimmed.isEmpty()) throw new IllegalArgumentException("Invalid path (" + path + ").");
         if ((segments.length % 2 == 1) != collection) {
             throw new IllegalArgumentException("Invalid " + (collection ? "collection" : "document")
                     + " reference. " + (collection ? "Collection" : "Document") + " references must have an "
                     + (collection ? "odd" : "even") + " number of segments, but " + path + " has " + segments.length);
         }
-        return path;
+        return trimmed;
     }
 }
