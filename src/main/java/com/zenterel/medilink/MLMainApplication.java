@@ -61,6 +61,7 @@ import io.realm.RealmConfiguration;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -180,7 +181,9 @@ public class MLMainApplication extends Application {
     host = uri.getHost(); // we only care about the host for now.
     param = uri.getPathSegments();
 
-    if ("portal.example".equals(host)) {
+    // the app's own links come under several host names
+    if (Arrays.asList("portal.example", "client.example", "app-client.example", "app-client.study-portal.example",
+        "viewer.example", "app-host.example", "contents.example").contains(host)) {
       if ("settings".equals(param.get(0))) {
         if (uri.getQueryParameter("mode") == null) {
           browserIntent = new Intent(activity, MLSettingActivity.class);
