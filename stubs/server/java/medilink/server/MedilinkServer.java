@@ -108,6 +108,12 @@ public final class MedilinkServer {
         return data.devices(login);
     }
 
+    /** Removes one of the user's devices, as the user can on the store's device page. */
+    public boolean removeDevice(String login, String key) {
+        ServerData.User u = data.users.get(login);
+        return u != null && data.removeDevice(u, key);
+    }
+
     /** Lifetime (and expires_in) of access tokens issued from now on, in seconds. */
     public void setExpiresIn(int seconds) {
         auth.setExpiresIn(seconds);
