@@ -56,6 +56,8 @@ final class StoreApi {
             titlePage(ex, path.substring("/store/title/".length()));
         } else if (path.startsWith("/store/news/")) {
             newsPage(ex, path.substring("/store/news/".length()));
+        } else if (path.startsWith("/store/page/")) {
+            settingPage(ex, path.substring("/store/page/".length()));
         } else {
             Http.notFound(ex);
         }
@@ -419,6 +421,17 @@ final class StoreApi {
                 + "<dt>版</dt><dd>" + Http.html(t.version()) + "</dd>"
                 + "<dt>形式</dt><dd>" + (t.online() ? "オンライン閲覧" : "ダウンロード（" + server.titles.sizeMb(t) + " MB）")
                 + "</dd></dl>\n<p>購入済みのタイトルはアプリの本棚に表示されます。</p>");
+    }
+
+    /** The web page a setting row links to: its name and description. */
+    private void settingPage(HttpExchange ex, String key) throws IOException {
+        for (Map<String, String> s : data.settings) {
+            if (s.get("key").equals(key) && s.get("url").equals("store/page/" + key)) {
+                Http.page(ex, 200, s.get("name"), "<h1>" + Http.html(s.get("name")) + "</h1>\n<p>" + Http.html(s.get("description")) + "</p>");
+                return;
+            }
+        }
+        Http.notFound(ex);
     }
 
     private void newsPage(HttpExchange ex, String id) throws IOException {

@@ -1,0 +1,107 @@
+package com.zenterel.medilink;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.zenterel.medilink.adapter.SettingArrayAdapter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The host's and the user's part on the settings screen: opening it, its rows as bound, taps on rows and sheets. */
+final class SettingsHost {
+
+    private SettingsHost() {
+    }
+
+    /**
+     * WorkManager is initialised once per process on a device; the test JVM runs many app starts, so each
+     * start (AppHost.startSignedIn initialises it) begins and ends with none.
+     */
+    static void forgetWorkManager() throws Exception {
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** The user leaves: the screens close (the later one first) and WorkManager is gone with the process. */
+    static void leave(ActivityController<?>... screens) throws Exception {
+        for (ActivityController<?> screen : screens) {
+            if (screen != null) {
+                screen.pause().stop().destroy();
+            }
+        }
+        forgetWorkManager();
+    }
+
+    /** My page's settings button, then the settings screen the router starts, as the host starts it. */
+    static ActivityController<MLSettingActivity> openSettings(ActivityController<MLMainActivity> main) {
+        ((AHBottomNavigation) main.get().findViewById(R.id.bottom_navigation)).setCurrentItem(3);
+        AppHost.waitFor(() -> true);
+        shadowOf(main.get()).clickMenuItem(R.id.setting);
+        Intent started = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        assertEquals(MLSettingActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<MLSettingActivity> settings = Robolectric.buildActivity(MLSettingActivity.class, started).setup();
+        AppHost.waitFor(() -> keys(settings).size() > 0);
+        return settings;
+    }
+
+    /** The rows as the list binds them: a setting row's key, or "#" for the other rows (titles, logout, version). */
+    static List<String> keys(ActivityController<MLSettingActivity> settings) {
+        List<String> keys = new ArrayList<>();
+        for (RecyclerView.ViewHolder holder : bind(settings)) {
+            keys.add(holder instanceof SettingArrayAdapter.ViewHolder ? ((SettingArrayAdapter.ViewHolder) holder).key : "#");
+        }
+        return keys;
+    }
+
+    static List<RecyclerView.ViewHolder> bind(ActivityController<MLSettingActivity> settings) {
+        RecyclerView list = settings.get().findViewById(R.id.gridView);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            holders.add(holder);
+        }
+        return holders;
+    }
+
+    /** Taps the row with this key. */
+    static void tap(ActivityController<MLSettingActivity> settings, String key) {
+        for (RecyclerView.ViewHolder holder : bind(settings)) {
+            if (holder instanceof SettingArrayAdapter.ViewHolder && key.equals(((SettingArrayAdapter.ViewHolder) holder).key)) {
+                holder.itemView.performClick();
+                AppHost.waitFor(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    static View sheet() {
+        return ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+    }
+
+    static void tapInSheet(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(id).performClick();
+        AppHost.waitFor(() -> !dialog.isShowing());
+    }
+
+}
