@@ -1,0 +1,85 @@
+package com.zenterel.medilink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.zenterel.medilink.fragment.MLSearchInnerFragment;
+import com.zenterel.medilink.fragment.MLSearchInnerResultFragment;
+import com.zenterel.medilink.models.BookShelfItem;
+import com.zenterel.medilink.models.SearchIItemFirestore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URLEncoder;
+import java.util.Date;
+
+import io.realm.Realm;
+
+/** Search on the contents screen: suggestions, search history, online and offline results, prediction dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobTest {
+
+    /** Signs in, waits for the bookshelf, opens ML0001's contents screen through the router and its search item. */
+    static MLContentsActivity openSearch() throws Exception {
+        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
+        AppHost.waitFor(() -> Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", "ML0001").findFirst() != null);
+        // the offline viewer carries the search item (the online one takes it off the bar)
+        String page = "file://" + main.get().getFilesDir() + "/ML0001/html/p001.html";
+        MLMainApplication.invokeNativeMethod(main.get(), "http://app-client.example/contents?contents_url="
+                + URLEncoder.encode(page, "UTF-8") + "&contents_id=ML0001&contents_index=0", null);
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        while (open != null && (open.getComponent() == null || !open.getComponent().getClassName().equals(MLContentsActivity.class.getName()))) {
+            open = shadowOf(main.get()).getNextStartedActivity();
+        }
+        assertNotNull(open);
+        MLContentsActivity contents = Robolectric.buildActivity(MLContentsActivity.class, open).setup().get();
+        ((BottomNavigationView) contents.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_search);
+        AppHost.waitFor(() -> searchFragment(contents) instanceof MLSearchInnerFragment);
+        return contents;
+    }
+
+    static Fragment searchFragment(MLContentsActivity contents) {
+        return contents.getSupportFragmentManager().findFragmentByTag("SearchStack");
+    }
+
+    static RecyclerView list(MLContentsActivity contents) {
+        return searchFragment(contents).getView().findViewById(R.id.gridView);
+    }
+
+    @Test
+    public void suggestionsHistoryAndOnlineResults() throws Exception {
+        MLContentsActivity contents = openSearch();
+        String path = "UsersDatas/" + MLSessionActivity.getUserId_2() + "/search_histories";
+        FirebaseFirestore.getInstance().collection(path).document("search-job-h1").set(new SearchIItemFirestore("S0004", "不整脈",
+                "ふせいみゃく", 1, "ML000102T001", "不整脈", "不整脈は", 0, "ML0001", "title", new Date(), "不整脈"));
+
+        // an empty query shows the search history
+        SearchView searchView = contents.searchView;
+        searchView.setQuery("", false);
+        ((MLSearchInnerFragment) searchFragment(contents)).getSuggest("");
+        AppHost.waitFor(() -> list(contents).getAdapter().getItemCount() == 2);
+
+        // typing asks the server for suggestions
+        searchView.setQuery("心", false);
+        AppHost.waitFor(() -> list(contents).getAdapter().getItemCount() > 1);
+
+        // submitting shows the server's hits
+        searchView.setQuery("心電図", true);
+        AppHost.waitFor(() -> searchFragment(contents) instanceof MLSearchInnerResultFragment);
+        AppHost.waitFor(() -> list(contents).getAdapter() != null && list(contents).getAdapter().getItemCount() > 1);
+    }
+}
