@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.QuerySnapshot;
+import com.zenterel.medilink.dialog.SearchPredictionDialog;
 import com.zenterel.medilink.fragment.MLSearchInnerFragment;
 import com.zenterel.medilink.fragment.MLSearchInnerResultFragment;
 import com.zenterel.medilink.models.BookShelfItem;
+import com.zenterel.medilink.models.SearchIItem;
 import com.zenterel.medilink.models.SearchIItemFirestore;
 
 import org.junit.Test;
@@ -81,5 +86,46 @@ public class SearchJobTest {
         searchView.setQuery("心電図", true);
         AppHost.waitFor(() -> searchFragment(contents) instanceof MLSearchInnerResultFragment);
         AppHost.waitFor(() -> list(contents).getAdapter() != null && list(contents).getAdapter().getItemCount() > 1);
+    }
+
+    @Test
+    public void historyDeleteNoHitsAndOfflineSearch() throws Exception {
+        MLContentsActivity contents = openSearch();
+        String path = "UsersDatas/" + MLSessionActivity.getUserId_2() + "/search_histories";
+        FirebaseFirestore.getInstance().collection(path).document("search-job-h2").set(new SearchIItemFirestore("S0005", "心房細動",
+                "しんぼうさいどう", 2, "ML000102T002", "心房細動", "心房細動では", 0, "ML0001", "title", new Date(), "心房細動"));
+
+        // the newest history row's delete button removes its document
+        ((MLSearchInnerFragment) searchFragment(contents)).getSuggest("");
+        AppHost.waitFor(() -> list(contents).getAdapter().getItemCount() >= 2);
+        RecyclerView list = list(contents);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.history_delete).performClick();
+        AppHost.waitFor(() -> {
+            Task<QuerySnapshot> left = FirebaseFirestore.getInstance().collection(path).whereEqualTo("id", "S0005").get();
+            return left.isComplete() && left.getResult().size() == 0;
+        });
+
+        // a word with no hits offers the server's similar words
+        contents.searchView.setQuery("心房細胴", true);
+        AppHost.waitFor(() -> searchFragment(contents) instanceof MLSearchInnerResultFragment);
+        Fragment noHits = searchFragment(contents);
+        AppHost.waitFor(() -> noHits.getChildFragmentManager().findFragmentByTag("device_fragment_dialog") instanceof SearchPredictionDialog);
+
+        // with online search off the hits come from the title's own search rows
+        MLSessionActivity.setOnlineSearch(false);
+        try {
+            Realm realm = Realm.getDefaultInstance();
+            realm.executeTransaction(r -> r.copyToRealmOrUpdate(new SearchIItem("search-job-S0004", "不整脈", "ふせいみゃく", 1,
+                    "ML000102T001", "不整脈", "不整脈は頻脈性と徐脈性に大別される。", 0, "ML0001", "title", "")));
+            contents.searchView.setQuery("不整", false);
+            AppHost.waitFor(() -> searchFragment(contents) instanceof MLSearchInnerFragment);
+            contents.searchView.setQuery("不整脈", true);
+            AppHost.waitFor(() -> searchFragment(contents) instanceof MLSearchInnerResultFragment && searchFragment(contents) != noHits);
+            AppHost.waitFor(() -> list(contents).getAdapter() != null && list(contents).getAdapter().getItemCount() >= 2);
+        } finally {
+            MLSessionActivity.setOnlineSearch(true);
+        }
     }
 }
