@@ -1,9 +1,11 @@
 // Stand-in for the Evernote Android SDK's EvernoteNoteStoreClient, written from this app's calls
 // (EvernoteSyncService: listNotebooks, findNotesMetadata, getNote). Answers from the local note
-// store by the filter, offset and page size passed; returns copies, so callers can't change it.
+// store by the filter, offset and page size passed; returns copies, so callers can't change it. Each
+// call counts against the store's hourly budget (EDAMSystemException RATE_LIMIT_REACHED past it).
 package com.evernote.client.android.asyncclient;
 
 import com.evernote.edam.error.EDAMNotFoundException;
+import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.notestore.NoteFilter;
 import com.evernote.edam.notestore.NoteMetadata;
 import com.evernote.edam.notestore.NotesMetadataList;
@@ -25,7 +27,8 @@ public class EvernoteNoteStoreClient {
         mStore = store;
     }
 
-    public List<Notebook> listNotebooks() {
+    public List<Notebook> listNotebooks() throws EDAMSystemException {
+        mStore.call();
         List<Notebook> result = new ArrayList<>();
         for (Notebook notebook : mStore.notebooks) {
             result.add(new Notebook(notebook));
@@ -39,7 +42,8 @@ public class EvernoteNoteStoreClient {
      * from offset. Metadata holds the guid plus the fields the result spec asks for.
      */
     public NotesMetadataList findNotesMetadata(NoteFilter filter, int offset, int maxNotes,
-                                               NotesMetadataResultSpec resultSpec) {
+                                               NotesMetadataResultSpec resultSpec) throws EDAMSystemException {
+        mStore.call();
         List<Note> matches = new ArrayList<>();
         for (Note note : mStore.notes) {
             if (!filter.isSetNotebookGuid() || filter.getNotebookGuid().equals(note.getNotebookGuid())) {
@@ -72,7 +76,8 @@ public class EvernoteNoteStoreClient {
     /** Resources are not kept by the local store, so only withContent matters. */
     public Note getNote(String guid, boolean withContent, boolean withResourcesData,
                         boolean withResourcesRecognition, boolean withResourcesAlternateData)
-            throws EDAMNotFoundException {
+            throws EDAMNotFoundException, EDAMSystemException {
+        mStore.call();
         for (Note stored : mStore.notes) {
             if (stored.getGuid().equals(guid)) {
                 Note note = new Note(stored);

@@ -1,8 +1,13 @@
 // Part of the Evernote stand-in: the local note store that EvernoteNoteStoreClient answers from, in
 // place of Evernote's cloud. Plain data: the two notebooks this app imports from, one other
 // notebook, and notes whose titles carry the app's bookmark [B!, memo [M! and marker [H! tags.
+// Like Evernote's service it limits the calls an app makes in an hour: the budget is the system
+// property evernote.callsPerHour (default 1000); past it a call fails with RATE_LIMIT_REACHED and
+// the seconds left in the hour.
 package com.evernote.client.android.asyncclient;
 
+import com.evernote.edam.error.EDAMErrorCode;
+import com.evernote.edam.error.EDAMSystemException;
 import com.evernote.edam.type.Note;
 import com.evernote.edam.type.Notebook;
 
@@ -71,6 +76,25 @@ final class LocalNoteStore {
         notebooks = Collections.unmodifiableList(books);
         notes = Collections.unmodifiableList(list);
         updateCount = usn;
+    }
+
+    private static final long HOUR = 60L * 60 * 1000;
+    private long hourStart;
+    private int callsThisHour;
+
+    /** Counts one call against the hour's budget. */
+    synchronized void call() throws EDAMSystemException {
+        long now = System.currentTimeMillis();
+        if (now - hourStart >= HOUR) {
+            hourStart = now;
+            callsThisHour = 0;
+        }
+        if (callsThisHour >= Integer.getInteger("evernote.callsPerHour", 1000)) {
+            EDAMSystemException limit = new EDAMSystemException(EDAMErrorCode.RATE_LIMIT_REACHED);
+            limit.setRateLimitDuration((int) ((hourStart + HOUR - now + 999) / 1000));
+            throw limit;
+        }
+        callsThisHour++;
     }
 
     private static String guid(String key) {
