@@ -28,7 +28,7 @@ final class ServerData {
                 int role, int deviceLimit) {}
 
     record Title(String id, String version, String title, String phonetic, String category, String tags,
-                 String openDate, String closeDate, String headColor, boolean online) {}
+                 String openDate, String closeDate, String headColor, boolean online, boolean nativeApp) {}
 
     record Holding(int possession, int activate, String resume) {}
 
@@ -74,7 +74,8 @@ final class ServerData {
         }
         for (Map<String, String> t : tsv(dir.resolve("titles.tsv"))) {
             titles.add(new Title(t.get("id"), t.get("version"), t.get("title"), t.get("phonetic"), t.get("category"),
-                    t.get("tags"), t.get("open_date"), t.get("close_date"), t.get("head_color"), "1".equals(t.get("online"))));
+                    t.get("tags"), t.get("open_date"), t.get("close_date"), t.get("head_color"), "1".equals(t.get("online")),
+                    "2".equals(t.get("online"))));
         }
         for (Map<String, String> h : tsv(dir.resolve("holdings.tsv"))) {
             holdings.computeIfAbsent(h.get("login"), k -> new HashMap<>()).put(h.get("title_id"),

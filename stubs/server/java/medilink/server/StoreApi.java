@@ -272,6 +272,9 @@ final class StoreApi {
             if (t.online()) {
                 path = base + "qb/";
                 option = Json.obj("is_online", 1, "content_url", path, "tag_prefix", "OL_", "head_color", t.headColor());
+            } else if (t.nativeApp()) {
+                path = base + "movie/";
+                option = Json.obj("is_native", 1, "tag_prefix", t.id(), "head_color", t.headColor());
             } else {
                 path = base + "contents/" + t.id() + "/" + t.version() + "/" + t.id() + ".zip";
                 option = Json.obj("path", t.id(), "json", "contents.json", "tag_prefix", t.id(), "head_color", t.headColor());

@@ -1,5 +1,6 @@
 // Server stand-in (not part of the app): the video catalogue of the local test server (movie/videos_top/top_all.json,
-// movie/videos_course/{id}.json, movie/videos_chapter/{id}.json) and the DASH manifests {hash}/cmaf/{hash}.mpd at the root.
+// movie/videos_course/{id}.json, movie/videos_chapter/{id}.json) and the DASH manifests {hash}/cmaf/{hash}.mpd at the root
+// with the segments they name.
 package medilink.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -178,12 +179,23 @@ final class VideoApi {
         return j;
     }
 
+    /** A video's place in its course (1 for the first), counted over chapters, categories and videos in order. */
+    private int order(Map<String, Object> course, Map<String, Object> video) {
+        int n = 0;
+        for (Video v : videos()) {
+            if (v.course() != course) continue;
+            n++;
+            if (v.video() == video) return n;
+        }
+        return 0;
+    }
+
     private Map<String, Object> videoJson(Map<String, Object> c, Map<String, Object> h, Map<String, Object> s,
                                           Map<String, Object> v, String base) {
         String hash = hash(c, v);
         Map<String, Object> j = Json.obj("video_id", str(v, "video_id"), "course_id", str(c, "course_id"),
                 "chapter_id", str(h, "chapter_id"), "subcategory_id", s == null ? "" : str(s, "category_id"),
-                "display_order", list(s == null ? h : s, "videos").indexOf(v) + 1,
+                "display_order", order(c, v),
                 "video_title", str(v, "video_title"), "detail", str(v, "detail"));
         List<Map<String, Object>> links = list(v, "links");
         for (int k = 0; k < 3; k++) j.put("link_code" + (k + 1), k < links.size() ? str(links.get(k), "code") : "");
@@ -202,9 +214,17 @@ final class VideoApi {
         return j;
     }
 
-    /** {hash}/cmaf/{hash}.mpd: a static DASH manifest whose duration is the video's play time. */
+    /**
+     * {hash}/cmaf/{hash}.mpd: a static DASH manifest whose duration is the video's play time; and the segments it
+     * names, {hash}/cmaf/{v0|a0}/init.mp4 and {v0|a0}/{n}.m4s (n from 1 to the play time in 4 s steps, rounded up),
+     * whose bytes only name the video, stream and segment (no media is served).
+     */
     void manifest(HttpExchange ex) throws IOException {
         String[] p = ("/x" + ex.getRequestURI().getPath()).split("/");   // "", "x", hash, "cmaf", hash.mpd
+        if (p.length == 6 && p[3].equals("cmaf") && (p[4].equals("v0") || p[4].equals("a0"))) {
+            segment(ex, p[2], p[4], p[5]);
+            return;
+        }
         if (p.length != 5 || !p[3].equals("cmaf") || !p[4].equals(p[2] + ".mpd")) {
             Http.notFound(ex);
             return;
@@ -214,7 +234,7 @@ final class VideoApi {
             int sec = seconds(v.video());
             String mpd = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                     + "<!-- Server stand-in (not part of the app): manifest of " + Http.html(str(v.video(), "video_id"))
-                    + "; its media segments are not served. -->\n"
+                    + "; its segments hold no media. -->\n"
                     + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" profiles=\"urn:mpeg:dash:profile:isoff-live:2011\""
                     + " type=\"static\" minBufferTime=\"PT2S\" mediaPresentationDuration=\"PT" + sec / 60 + "M" + sec % 60 + "S\">\n"
                     + "  <ProgramInformation><Title>" + Http.html(str(v.video(), "video_title")) + "</Title></ProgramInformation>\n"
@@ -229,6 +249,25 @@ final class VideoApi {
                     + "      </Representation>\n    </AdaptationSet>\n  </Period>\n</MPD>\n";
             Http.send(ex, 200, "application/dash+xml", mpd.getBytes(StandardCharsets.UTF_8));
             return;
+        }
+        Http.notFound(ex);
+    }
+
+    private void segment(HttpExchange ex, String hash, String stream, String file) throws IOException {
+        for (Video v : videos()) {
+            if (!hash(v.course(), v.video()).equals(hash) || !open(v.course())) continue;
+            int count = (seconds(v.video()) + 3) / 4;
+            String name = null;
+            if (file.equals("init.mp4")) {
+                name = "init";
+            } else if (file.matches("[1-9][0-9]*\\.m4s") && Integer.parseInt(file.substring(0, file.length() - 4)) <= count) {
+                name = file.substring(0, file.length() - 4);
+            }
+            if (name != null) {
+                String body = str(v.video(), "video_id") + " " + stream + " " + name + "\n";
+                Http.send(ex, 200, stream.equals("v0") ? "video/mp4" : "audio/mp4", body.getBytes(StandardCharsets.UTF_8));
+                return;
+            }
         }
         Http.notFound(ex);
     }
