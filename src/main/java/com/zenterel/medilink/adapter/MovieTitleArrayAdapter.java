@@ -202,13 +202,13 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
             itemHolder.menuImageStar.setOnClickListener(v -> {
                 if (!itemHolder.is_star) {
                     GlideApp.with(mContext)
-                            .load(R.drawable.ic_star_black_18dp)
+                            .load(R.drawable.ic_star_border_black_18dp)
                             .transition(withCrossFade())
                             .into(itemHolder.menuImageStar);
                     itemHolder.is_star = true;
                 } else {
                     GlideApp.with(mContext)
-                            .load(R.drawable.ic_star_border_black_18dp)
+                            .load(R.drawable.ic_star_black_18dp)
                             .transition(withCrossFade())
                             .into(itemHolder.menuImageStar);
                     itemHolder.is_star = false;
@@ -228,7 +228,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                             if (task.isSuccessful()) {
                                 // With no existing document for the course, a new one is created.
                                 // Existing documents are updated in place, and delete_flg always
-                                // stores the opposite of is_star.
+                                // stores is_star (true while the course is not starred).
                                 if (task.getResult().size() < 1) {
                                     FirebaseFirestore.getInstance().collection("UsersMovieHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "movie_stars_datas").document().set(starItem)
                                             .addOnSuccessListener(documentReference -> {
@@ -240,7 +240,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                                             .addOnCompleteListener(task1 -> {
                                             });
                                 } else {
-                                    task.getResult().getDocuments().get(0).getReference().update("delete_flg", !itemHolder.is_star);
+                                    task.getResult().getDocuments().get(0).getReference().update("delete_flg", itemHolder.is_star);
                                 }
                             } else {
                                 // A failed lookup also falls back to creating a new document, so
@@ -945,7 +945,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
             // and course ids from the last bind.
             v.setOnClickListener(view -> {
                 try {
-                    MLMainApplication.invokeNativeMethod(mMLContentsActivity, "http://app-client.example/contents?contents_url=?contents_url=https://auth-lec.example/front/top/myCourse/all&is_native=true&contents_id=2G00000&chapter_id=" + chapter_id + "&course_id=" + course_id, null);
+                    MLMainApplication.invokeNativeMethod(mMLContentsActivity, "http://portal.example/contents?contents_url=?contents_url=https://auth-lec.example/front/top/myCourse/all&is_native=true&contents_id=2G00000&chapter_id=" + chapter_id + "&course_id=" + course_id, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
