@@ -4447,6 +4447,9 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                             // copyToRealmOrUpdate overwrites stored rows that have the same
                             // primary key.
                             mti.setList_tab(mList_chapter);
+                            // The purchase state the course list set (licence, free course) stays.
+                            MovieTopItem stored = realm.where(MovieTopItem.class).equalTo("course_id", course_id).findFirst();
+                            if (stored != null) mti.setPurchase_status(stored.getPurchase_status());
                             try {
                                 Realm.getDefaultInstance().beginTransaction();
                                 Realm.getDefaultInstance().copyToRealmOrUpdate(mti);

@@ -79,7 +79,8 @@ import java.util.List;
  * marked done (VideoUtil.setDone(document_path_movie_done, item, false)) once playback comes
  * within 3 s of its end. With the resume setting on, a video starts where it was left. With
  * background playback on, leaving the screen while playing hands the playlist and position to
- * AudioPlay, and coming back stops it.
+ * AudioPlay, and coming back stops it. A video of a locked course (purchase status 0) is not
+ * played.
  */
 public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTracker.Listener {
     private static final String TAG = "MLVideoActivity";
@@ -450,6 +451,9 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
             video_hash = getVideoHashOf(mediaItems.get(0));
             showVideoInfo(video_hash);
         }
+        if (isLocked(video_hash)) {
+            return false;
+        }
         trackSelector = new DefaultTrackSelector(this);
         player = new SimpleExoPlayer.Builder(this, VideoUtil.buildRenderersFactory(this, false))
                 .setTrackSelector(trackSelector)
@@ -464,6 +468,18 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
         player.prepare();
         last_position = startPosition;
         return true;
+    }
+
+    /**
+     * A video of a course the user may not watch (purchase status 0: no licence) or of a course not
+     * stored is not played; its details say it is for purchase.
+     */
+    private static boolean isLocked(String hash) {
+        Realm realm = Realm.getDefaultInstance();
+        MovieVideoItem video = realm.where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
+        MovieTopItem course = video == null ? null
+                : realm.where(MovieTopItem.class).equalTo("course_id", video.getCourse_id()).sort("display_order").findFirst();
+        return course == null || course.getPurchase_status() == 0;
     }
 
     private void updateStartPosition() {

@@ -248,16 +248,16 @@ public class MovieSettingAdapter extends RecyclerView.Adapter<MovieSettingAdapte
                     case 5 : {
                         // The errata URL has no query of its own, so it is appended without
                         // encoding.
-                        MLMainApplication.invokeNativeMethod(mActivity, ("http://app-client.medilink-study.com/goto_other_site?contents_url=" + seigohyou_url ), null );
+                        MLMainApplication.invokeNativeMethod(mActivity, ("http://portal.example/goto_other_site?contents_url=" + seigohyou_url ), null );
                         break;
                     }
                     case 2 : {
-                        Log.d(TAG, "http://app-client.medilink-study.com/other_site?contents_url=" + toiawase_url + video_code);
+                        Log.d(TAG, "http://portal.example/other_site?contents_url=" + toiawase_url + video_code);
                         try {
                             // The contact URL carries its own "?cid=10&q=" parameters, so it is
                             // encoded as a single value. Unencoded, those parameters would be read
                             // as part of the outer URL.
-                            MLMainApplication.invokeNativeMethod(mActivity, ("http://app-client.medilink-study.com/other_site?contents_url=" + URLEncoder.encode( toiawase_url + video_code, "UTF-8")), null );
+                            MLMainApplication.invokeNativeMethod(mActivity, ("http://portal.example/other_site?contents_url=" + URLEncoder.encode( toiawase_url + video_code, "UTF-8")), null );
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
