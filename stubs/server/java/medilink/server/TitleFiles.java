@@ -90,7 +90,8 @@ final class TitleFiles {
         Path tmp = Files.createTempFile("medilink-title", ".db");
         try {
             Files.delete(tmp);
-            try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + tmp)) {
+            // the driver itself, not DriverManager: each Robolectric sandbox loads its own driver class
+            try (Connection c = new org.sqlite.JDBC().connect("jdbc:sqlite:" + tmp, new java.util.Properties())) {
                 try (Statement s = c.createStatement()) {
                     s.execute("CREATE TABLE android_metadata (locale TEXT)");
                     s.execute("INSERT INTO android_metadata VALUES ('ja_JP')");
