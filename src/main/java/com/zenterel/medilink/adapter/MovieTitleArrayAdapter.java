@@ -945,7 +945,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
             // and course ids from the last bind.
             v.setOnClickListener(view -> {
                 try {
-                    MLMainApplication.invokeNativeMethod(mMLContentsActivity, "http://portal.example/contents?contents_url=?contents_url=https://auth-lec.example/front/top/myCourse/all&is_native=true&contents_id=2G00000&chapter_id=" + chapter_id + "&course_id=" + course_id, null);
+                    MLMainApplication.invokeNativeMethod(mMLContentsActivity, "http://app-client.example/contents?contents_url=?contents_url=https://auth-lec.example/front/top/myCourse/all&is_native=true&contents_id=2G00000&chapter_id=" + chapter_id + "&course_id=" + course_id, null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
