@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -79,7 +81,13 @@ public final class AppHost {
      */
     public static ActivityController<MLMainActivity> startSignedIn(String user, String password) throws Exception {
         server();
-        // WorkManager is the host's scheduler; on a device androidx.startup initialises it at process start
+        // WorkManager is the host's scheduler; on a device androidx.startup initialises it at process start,
+        // so an earlier test's instance (its statics outlive that test's application) is forgotten first
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = WorkManagerImpl.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         // the user allows what the app asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,

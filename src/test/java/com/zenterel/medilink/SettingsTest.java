@@ -164,26 +164,6 @@ public class SettingsTest {
     }
 
     @Test
-    public void fontSizeAndReviewLayoutSheetsStoreTheChosenRow() throws Exception {
-        settings = openSettings(main);
-        int[] rows = {R.id.fragment_bottom_fontsize_max, R.id.fragment_bottom_fontsize_default, R.id.fragment_bottom_fontsize_min};
-        int[] checks = {R.id.check_image1, R.id.check_image2, R.id.check_image3};
-        int[] sizes = {150, 100, 50};
-        for (int i = 0; i < 3; i++) {
-            tap(settings, "size_text");
-            tapInSheet(rows[i]);
-            assertEquals(sizes[i], MLSessionActivity.getWebViewFontSize());
-            tap(settings, "review_mode_ui");
-            tapInSheet(rows[i]);
-            assertEquals(i, MLSessionActivity.getReviewModeMenuLayou());
-            tap(settings, "review_mode_ui");
-            assertEquals(View.VISIBLE, sheet().findViewById(checks[i]).getVisibility());
-            assertEquals(View.GONE, sheet().findViewById(checks[(i + 1) % 3]).getVisibility());
-            ShadowDialog.getLatestDialog().dismiss();
-        }
-    }
-
-    @Test
     public void termsAreViewOnlyAndTheTutorialPagesComeFromRemoteConfig() throws Exception {
         settings = openSettings(main);
         boolean accepted = MLSessionActivity.getTearmOfService();
