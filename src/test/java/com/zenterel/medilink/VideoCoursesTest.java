@@ -19,11 +19,13 @@ import com.zenterel.medilink.models.MovieItem;
 import com.zenterel.medilink.models.MovieVideoItem;
 import com.zenterel.medilink.models.MovieTopItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import io.realm.Realm;
 
@@ -31,7 +33,13 @@ import java.util.Date;
 
 /** Video top (the course list) and the chapter screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoCoursesTest {
+
+    @After
+    public void endProcess() throws Exception {
+        VideoScreens.newProcess();
+    }
 
     @Before
     public void newProcess() throws Exception {

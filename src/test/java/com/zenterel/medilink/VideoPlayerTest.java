@@ -17,17 +17,25 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.zenterel.medilink.models.MovieVideoItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import io.realm.Realm;
 
 /** The player: its playlist, progress, resume and done marks, and its sheets. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoPlayerTest {
+
+    @After
+    public void endProcess() throws Exception {
+        VideoScreens.newProcess();
+    }
 
     @Before
     public void newProcess() throws Exception {

@@ -13,12 +13,19 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.impl.WorkManagerImpl;
 
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.offline.DownloadService;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.zenterel.medilink.loader.VideoUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Map;
 
 /** The user's way through the video screens in the tests: taps on what the screens show. */
 final class VideoScreens {
@@ -28,7 +35,8 @@ final class VideoScreens {
 
     /**
      * Every test starts the app anew, but the test JVM keeps WorkManager's instance in its static fields, where
-     * AppHost.startSignedIn would meet the last test's: forget it, as a new process would.
+     * AppHost.startSignedIn would meet the last test's: forget it, as a new process would (before and after each
+     * test, so the tests of other classes start clean too).
      */
     static void newProcess() throws Exception {
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
@@ -36,6 +44,26 @@ final class VideoScreens {
             field.setAccessible(true);
             field.set(null, null);
         }
+        // The same goes for the video downloads VideoUtil keeps (on the last test's files) and the services' managers.
+        Field manager = VideoUtil.class.getDeclaredField("downloadManager");
+        manager.setAccessible(true);
+        if (manager.get(null) != null) {
+            ((DownloadManager) manager.get(null)).release();
+        }
+        Field cache = VideoUtil.class.getDeclaredField("downloadCache");
+        cache.setAccessible(true);
+        if (cache.get(null) != null) {
+            ((Cache) cache.get(null)).release();
+        }
+        for (Field field : VideoUtil.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        Field helpers = DownloadService.class.getDeclaredField("downloadManagerHelpers");
+        helpers.setAccessible(true);
+        ((Map<?, ?>) helpers.get(null)).clear();
     }
 
     /** The first shown TextView (depth first) whose text contains the given text, or null. */
