@@ -242,7 +242,7 @@ public class MLMainApplication extends Application {
         } else if (uri.getQueryParameter("is_native") != null) {
           if (uri.getQueryParameter("contents_id").equals("2G00000") && uri.getQueryParameter("video_hash") != null) {
             if (uri.getQueryParameter("is_service") != null && uri.getQueryParameter("is_service").equals("true")) {
-              mainIntent = new Intent(a, AudioPlay.class);
+              mainIntent = new Intent(a, AudioPlay.class).setAction("com.google.android.exoplayer.demo.action.VIEW_LIST");
             } else {
               mainIntent = new Intent(a, MLVideoActivity.class);
             }
@@ -337,7 +337,9 @@ public class MLMainApplication extends Application {
         }
         mainIntent.setFlags(0);
         mainIntent.putExtras(argbundle);
-        if ((v != null) && (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) && (Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1)) {
+        if (mainIntent.getComponent().getClassName().equals(AudioPlay.class.getName())) {
+          a.startService(mainIntent);
+        } else if ((v != null) && (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) && (Build.VERSION.SDK_INT != Build.VERSION_CODES.O_MR1)) {
           a.startActivityForResult(mainIntent, 1001, ActivityOptions.makeSceneTransitionAnimation(a, v, a.getString(R.string.master_to_detail_trans_name)).toBundle());
         } else {
           a.startActivityForResult(mainIntent, 1001);
