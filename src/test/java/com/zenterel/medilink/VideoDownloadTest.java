@@ -76,7 +76,8 @@ public class VideoDownloadTest {
     }
 
     /** On the player: the download button, then the service until the download is done. */
-    private void download(ActivityController<MLMainActivity> main, String course, String chapter, String title, String videoId) {
+    private ActivityController<MLVideoActivity> download(ActivityController<MLMainActivity> main, String course, String chapter,
+                                                         String title, String videoId) {
         ActivityController<MLVideoActivity> player = VideoScreens.openVideo(
                 VideoScreens.openChapter(VideoScreens.openVideoTop(main), course, chapter).get(), title);
         VideoScreens.tapIn(VideoScreens.waitForText(player.get(), title), R.id.imgView_download);
@@ -84,6 +85,7 @@ public class VideoDownloadTest {
             runDownloadService();
             return state(videoId) == Download.STATE_COMPLETED;
         });
+        return player;
     }
 
     @Test
@@ -97,6 +99,15 @@ public class VideoDownloadTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertNotNull(VideoScreens.waitForText(sheet.getWindow().getDecorView(), "I音とII音"));
         assertNotNull(VideoScreens.text(sheet.getWindow().getDecorView(), "ダウンロードが完了しました"));
+
+        // the player's settings sheet offers to delete a downloaded video
+        ActivityController<MLVideoActivity> player = download(main, "循環器内科 基礎講座", "第1章 心電図の基本", "心電図の誘導", "V0101");
+        VideoScreens.tapIn(VideoScreens.waitForText(player.get(), "心電図の誘導"), R.id.imgView_other);
+        VideoScreens.tap(VideoScreens.waitForText(VideoPlayerTest.sheet(player, "modal_pdf"), "ダウンロードファイルの削除"));
+        AppHost.waitFor(() -> {
+            runDownloadService();
+            return state("V0101") == DownloadTracker.STATE_NONE;
+        });
 
         download(main, "循環器内科 基礎講座", "第1章 心電図の基本", "正常洞調律", "V0102");
         ActivityController<MLEditBookshelfActivity> edit = Robolectric.buildActivity(MLEditBookshelfActivity.class,

@@ -128,6 +128,14 @@ public class VideoPlayerTest {
         assertEquals(false, bookmark.getBoolean("delete_flg"));
         assertEquals(video("V0102").getVideo_hash(), bookmark.getData().get("url"));
 
+        // done by hand: the mark flips
+        String done = MLVideoActivity.document_path_movie_done;
+        AppHost.waitFor(() -> player.get().findViewById(R.id.imgView_displayed).isEnabled());
+        boolean wasDone = doc(done, "note_data_id", note) != null && !doc(done, "note_data_id", note).getBoolean("delete_flg");
+        VideoScreens.tapIn(header, R.id.imgView_displayed);
+        AppHost.waitFor(() -> doc(done, "note_data_id", note) != null && doc(done, "note_data_id", note).getBoolean("delete_flg") == wasDone);
+        assertEquals(!wasDone, video("V0102").isIs_comp());
+
         // the chapter's PDFs open in a viewer
         VideoScreens.tapIn(header, R.id.imgView_print);
         VideoScreens.tap(VideoScreens.waitForText(sheet(player, "modal_pdf"), "心電図の基本 資料"));
@@ -148,7 +156,9 @@ public class VideoPlayerTest {
         VideoScreens.text(settings, "レジューム機能").performClick();
         assertEquals(!background, MLSessionActivity.enableVideoPlayBackground());
         assertEquals(!resume, MLSessionActivity.getMovieResumeToggle());
-        VideoScreens.tap(VideoScreens.text(settings, "この動画について報告する"));
+        VideoScreens.tap(VideoScreens.text(settings, "正誤表を確認する"));
+        assertTrue(shadowOf(player.get()).getNextStartedActivity().getDataString().endsWith("/medilinkmovie_seigo/"));
+        VideoScreens.tap(VideoScreens.text(sheet(player, "modal_pdf"), "この動画について報告する"));
         assertNotNull(VideoScreens.next(player.get(), MLOtherSiteActivity.class));
     }
 }
