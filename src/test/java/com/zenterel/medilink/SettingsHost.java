@@ -94,12 +94,23 @@ final class SettingsHost {
         throw new AssertionError("no row " + key);
     }
 
-    static View sheet() {
-        return ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+    /** The open sheet (the latest dialog showing) that holds this view. */
+    static Dialog sheetWith(int id) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).findViewById(id) != null) {
+                return dialogs.get(i);
+            }
+        }
+        throw new AssertionError("no sheet shows " + id);
+    }
+
+    static View inSheet(int id) {
+        return sheetWith(id).findViewById(id);
     }
 
     static void tapInSheet(int id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = sheetWith(id);
         dialog.findViewById(id).performClick();
         AppHost.waitFor(() -> !dialog.isShowing());
     }

@@ -2,7 +2,8 @@ package com.zenterel.medilink;
 
 import static com.zenterel.medilink.SettingsHost.keys;
 import static com.zenterel.medilink.SettingsHost.openSettings;
-import static com.zenterel.medilink.SettingsHost.sheet;
+import static com.zenterel.medilink.SettingsHost.inSheet;
+import static com.zenterel.medilink.SettingsHost.sheetWith;
 import static com.zenterel.medilink.SettingsHost.tap;
 import static com.zenterel.medilink.SettingsHost.tapInSheet;
 import static org.junit.Assert.assertEquals;
@@ -40,7 +41,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
@@ -138,7 +138,7 @@ public class SettingsTest {
             tap(settings, key);
             // the sheet marks the stored value (online search, resume and pull-to-refresh on; Wi-Fi only off)
             boolean on = !key.equals("only_wifi_download");
-            assertEquals(on ? View.VISIBLE : View.GONE, sheet().findViewById(R.id.check_image).getVisibility());
+            assertEquals(on ? View.VISIBLE : View.GONE, inSheet(R.id.check_image).getVisibility());
             tapInSheet(on ? R.id.fragment_bottom_logout_cansel : R.id.fragment_bottom_logout_do);
         }
         assertFalse(MLSessionActivity.getOnlineSearch());
@@ -146,7 +146,7 @@ public class SettingsTest {
         assertTrue(MLSessionActivity.getOnlyWifiToggle());
         assertFalse(MLSessionActivity.getPullToRefreshToggle());
         tap(settings, "online_search");
-        assertEquals(View.VISIBLE, sheet().findViewById(R.id.check_image2).getVisibility());
+        assertEquals(View.VISIBLE, inSheet(R.id.check_image2).getVisibility());
         tapInSheet(R.id.fragment_bottom_logout_do);
         assertTrue(MLSessionActivity.getOnlineSearch());
 
@@ -160,6 +160,26 @@ public class SettingsTest {
                 assertEquals(DownloadManager.Request.NETWORK_WIFI,
                         ((ShadowDownloadManager.ShadowRequest) Shadow.extract(request)).getAllowedNetworkTypes());
             }
+        }
+    }
+
+    @Test
+    public void fontSizeAndReviewLayoutSheetsStoreTheChosenRow() throws Exception {
+        settings = openSettings(main);
+        int[] rows = {R.id.fragment_bottom_fontsize_max, R.id.fragment_bottom_fontsize_default, R.id.fragment_bottom_fontsize_min};
+        int[] checks = {R.id.check_image1, R.id.check_image2, R.id.check_image3};
+        int[] sizes = {150, 100, 50};
+        for (int i = 0; i < 3; i++) {
+            tap(settings, "size_text");
+            tapInSheet(rows[i]);
+            assertEquals(sizes[i], MLSessionActivity.getWebViewFontSize());
+            tap(settings, "review_mode_ui");
+            tapInSheet(rows[i]);
+            assertEquals(i, MLSessionActivity.getReviewModeMenuLayou());
+            tap(settings, "review_mode_ui");
+            assertEquals(View.VISIBLE, inSheet(checks[i]).getVisibility());
+            assertEquals(View.GONE, inSheet(checks[(i + 1) % 3]).getVisibility());
+            sheetWith(checks[i]).dismiss();
         }
     }
 
