@@ -112,6 +112,18 @@ public class SettingsTest {
         }
     }
 
+    /** The first title the user owns that is read from a download, in the given state on this device. */
+    static BookShelfItem ownedTitle(int status) {
+        AppHost.waitFor(() -> MLSessionActivity.makeEditArrayData().size() > 0);
+        for (BookShelfItem title : MLSessionActivity.makeEditArrayData()) {
+            if (!title.getOption().contains("is_online")) {
+                Realm.getDefaultInstance().executeTransaction(r -> title.setStatus(status));
+                return title;
+            }
+        }
+        throw new AssertionError("no downloadable title");
+    }
+
     static Map<String, Long> downloadIds() {
         Map<String, Long> ids = new HashMap<>();
         for (BookShelfItem item : Realm.getDefaultInstance().where(BookShelfItem.class).findAll()) {
@@ -123,7 +135,7 @@ public class SettingsTest {
     @Test
     @Config(shadows = HostDownloadManager.class)
     public void togglesAreStoredAndWifiOnlyRequeuesPendingDownloads() throws Exception {
-        AppHost.waitFor(() -> MLSessionActivity.getAllDownloadArray().size() > 0);
+        ownedTitle(0); // not downloaded yet
         // the bulk download (edit bookshelf's all_download) leaves downloads pending
         main.get().startAllDownload(MLSessionActivity.getAllDownloadArray());
         Map<String, Long> before = downloadIds();
@@ -212,14 +224,11 @@ public class SettingsTest {
     public void clearsFilesAndCacheOpensLicencesAndLinks() throws Exception {
         settings = openSettings(main);
         // a title downloaded and unpacked earlier
-        BookShelfItem title = MLSessionActivity.getAllDownloadArray().get(0);
+        BookShelfItem title = ownedTitle(8);
         File dir = new File(settings.get().getFilesDir(), "contents_files/" + title.getId());
         assertTrue(dir.mkdirs());
         Files.writeString(new File(dir, "index.html").toPath(), "<p>page</p>");
-        Realm.getDefaultInstance().executeTransaction(r -> {
-            title.setStatus(8);
-            title.setDir_path(dir.getPath());
-        });
+        Realm.getDefaultInstance().executeTransaction(r -> title.setDir_path(dir.getPath()));
 
         tap(settings, "clear_file_all");
         tapInSheet(R.id.fragment_bottom_logout_do);
