@@ -3172,6 +3172,8 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
 
         if (enableNetwork) {
             String loginURL = MLConst.getStoreApi() + "api/deldevice";
+            // read now: setLogout removes the token right after calling this
+            final String token = MLSessionActivity.getBaristaAccessToken();
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, loginURL,
                     new Response.Listener<String>() {
@@ -3303,7 +3305,6 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                         headers = new HashMap<String, String>();
                     }
                     CookieManager cookieManager = CookieManager.getInstance();
-                    String token = MLSessionActivity.getBaristaAccessToken();
                     String cookie = cookieManager.getCookie(MLConst.getCOOKIE_DOMAIN());
 
                     if (headers == null
