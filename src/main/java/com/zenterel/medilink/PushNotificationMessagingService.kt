@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
@@ -66,6 +67,9 @@ class PushNotificationMessagingService : FirebaseMessagingService() {
         bigTextStyle.setBigContentTitle(getString(R.string.app_name))
         bigTextStyle.bigText(message);
 
+        // Android 8 and later show nothing on a channel that was never created
+        NotificationManagerCompat.from(applicationContext).createNotificationChannel(NotificationChannelCompat.Builder(
+                getString(R.string.default_notification_channel_id), NotificationManagerCompat.IMPORTANCE_DEFAULT).setName(getString(R.string.app_name)).build())
         NotificationManagerCompat.from(applicationContext).notify(1, bigTextStyle.build())
     }
 
