@@ -85,9 +85,9 @@ class LoginJobService : JobService() {
                                 } else {
                                     val error_message = getTabResponse.getJSONObject("error").get("message").toString()
                                     Log.d(this@LoginJobService.javaClass.name, "login error" + error_message)
-                                    if (error_message == "ME001_016") {
+                                    if (getTabResponse.getJSONObject("error").get("code").toString() == "ME001_016") {
                                         val error_token = getTabResponse.getJSONObject("error_extra").get("cognito-token-refresh").toString()
-                                        sendMessage(error_token, getTabResponse.getJSONObject("error").get("message").toString())
+                                        sendMessage(getTabResponse.getJSONObject("error").get("message").toString(), error_token)
                                     }
                                 }
                             } catch (ex: Exception) {
