@@ -3173,7 +3173,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
         if (enableNetwork) {
             String loginURL = MLConst.getStoreApi() + "api/deldevice";
             // read now: setLogout removes the token right after calling this
-            final String token = MLSessionActivity.getBaristaAccessToken();
+            final String access_token = MLSessionActivity.getBaristaAccessToken();
 
             StringRequest stringRequest = new StringRequest(Request.Method.POST, loginURL,
                     new Response.Listener<String>() {
@@ -3305,6 +3305,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                         headers = new HashMap<String, String>();
                     }
                     CookieManager cookieManager = CookieManager.getInstance();
+                    String token = access_token;
                     String cookie = cookieManager.getCookie(MLConst.getCOOKIE_DOMAIN());
 
                     if (headers == null
