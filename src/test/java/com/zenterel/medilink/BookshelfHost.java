@@ -1,0 +1,150 @@
+package com.zenterel.medilink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.zenterel.medilink.adapter.MergeRecyclerAdapter;
+import com.zenterel.medilink.adapter.TitleArrayAdapter;
+import com.zenterel.medilink.adapter.TitleSingleViewAdapter;
+import com.zenterel.medilink.fragment.MLBookshelfFragment;
+import com.zenterel.medilink.fragment.MLBookshelfInnerFragment;
+import com.zenterel.medilink.fragment.MLGraphFragment;
+import com.zenterel.medilink.fragment.MLMyPageInnerFragment;
+import com.zenterel.medilink.models.BookShelfItem;
+
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The user's hand on the bookshelf page: pull to refresh, what the list shows, a tap on a title. */
+public final class BookshelfHost {
+
+    private BookshelfHost() {
+    }
+
+    /**
+     * AppHost.startSignedIn for a test that may not be the first of its JVM. Each test is a new app
+     * process, but statics outlive the previous test: WorkManager's instance (AppHost initialises it
+     * again), the app's singleton fragments, still attached to an earlier test's screens, and the
+     * snackbar queue, whose snackbar on an earlier test's screen would hold back every new one.
+     */
+    public static ActivityController<MLMainActivity> startSignedIn() throws Exception {
+        releaseWorkManager();
+        ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
+        ReflectionHelpers.setStaticField(MLBookshelfFragment.class, "instance", null);
+        ReflectionHelpers.setStaticField(MLGraphFragment.class, "instance", null);
+        ReflectionHelpers.setStaticField(MLMyPageInnerFragment.class, "instance", null);
+        MLBookshelfInnerFragment.instance1 = null;
+        return AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
+    }
+
+    /** Drops WorkManager's static instance (call after a test so that a later one can initialise it). */
+    public static void releaseWorkManager() throws Exception {
+        Class<?> impl = Class.forName("androidx.work.impl.WorkManagerImpl");
+        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
+            Field field = impl.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /**
+     * Pulls the bookshelf list down and lets go, as a finger would. The layout then settles its
+     * spinner with a view animation whose end (View.onAnimationEnd, called while drawing) starts the
+     * refresh; Robolectric does not draw, so that end is called here as the renderer would.
+     */
+    public static void pullToRefresh() throws Exception {
+        SwipeRefreshLayout swipe = MLBookshelfInnerFragment.instance1.swipeContainer;
+        long t = SystemClock.uptimeMillis();
+        float x = swipe.getWidth() / 2f;
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 30; y <= 400; y += 30) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, x, 400, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        if (!swipe.isRefreshing()) {
+            throw new AssertionError("the pull did not start the spinner");
+        }
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i) instanceof ImageView) { // the spinner, a view of the layout's own
+                animationEnd.invoke(swipe.getChildAt(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The bookshelf list as shown: "#category" for a section header, else the title's id. */
+    public static List<String> shelf(Activity activity) {
+        RecyclerView list = MLBookshelfInnerFragment.instance1.getView().findViewById(R.id.gridView);
+        List<String> shown = new ArrayList<>();
+        MergeRecyclerAdapter<?> merged = (MergeRecyclerAdapter<?>) list.getAdapter();
+        if (merged == null) {
+            return shown;
+        }
+        for (int i = 0; i < merged.getSubAdapterCount(); i++) {
+            Object sub = merged.getSubAdapter(i);
+            if (sub instanceof TitleSingleViewAdapter) {
+                shown.add("#" + ((TitleSingleViewAdapter) sub).section_name);
+            } else if (sub instanceof TitleArrayAdapter) {
+                for (BookShelfItem item : ((TitleArrayAdapter) sub).adapterData) {
+                    shown.add(item.getId());
+                }
+            }
+        }
+        return shown;
+    }
+
+    /** Taps the title's row on the bookshelf list. */
+    public static void tapTitle(String titleId) {
+        RecyclerView list = MLBookshelfInnerFragment.instance1.getView().findViewById(R.id.gridView);
+        AppHost.waitFor(() -> row(list, titleId) != null);
+        row(list, titleId).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static TitleArrayAdapter.ViewHolder row(RecyclerView list, String titleId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof TitleArrayAdapter.ViewHolder
+                    && titleId.equals(((TitleArrayAdapter.ViewHolder) holder).contents_id)) {
+                return (TitleArrayAdapter.ViewHolder) holder;
+            }
+        }
+        return null;
+    }
+
+    /** The shown view whose text is the given text (a snackbar's message or action, a banner), or null. */
+    public static TextView findText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
