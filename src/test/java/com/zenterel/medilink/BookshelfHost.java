@@ -3,6 +3,7 @@ package com.zenterel.medilink;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +24,7 @@ import com.zenterel.medilink.fragment.MLGraphFragment;
 import com.zenterel.medilink.fragment.MLMyPageInnerFragment;
 import com.zenterel.medilink.models.BookShelfItem;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,6 +33,9 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+
+import medilink.server.MedilinkServer;
 
 /** The user's hand on the bookshelf page: pull to refresh, what the list shows, a tap on a title. */
 public final class BookshelfHost {
@@ -42,9 +47,15 @@ public final class BookshelfHost {
      * AppHost.startSignedIn for a test that may not be the first of its JVM. Each test is a new app
      * process, but statics outlive the previous test: WorkManager's instance (AppHost initialises it
      * again), the app's singleton fragments, still attached to an earlier test's screens, and the
-     * snackbar queue, whose snackbar on an earlier test's screen would hold back every new one.
+     * snackbar queue, whose snackbar on an earlier test's screen would hold back every new one. And the
+     * test machine is one device: the app keeps its device key in its preferences, which each test
+     * starts without, while the server stand-in counts every new key against the user's device limit
+     * (two); the device is the one already registered, if any.
      */
     public static ActivityController<MLMainActivity> startSignedIn() throws Exception {
+        List<MedilinkServer.Device> known = AppHost.server().devices(AppHost.USER);
+        RuntimeEnvironment.getApplication().getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit()
+                .putString("uuid_device_key", known.isEmpty() ? UUID.randomUUID().toString() : known.get(0).key()).commit();
         releaseWorkManager();
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         ReflectionHelpers.setStaticField(MLBookshelfFragment.class, "instance", null);
@@ -65,12 +76,14 @@ public final class BookshelfHost {
     }
 
     /**
-     * Pulls the bookshelf list down and lets go, as a finger would. The layout then settles its
-     * spinner with a view animation whose end (View.onAnimationEnd, called while drawing) starts the
-     * refresh; Robolectric does not draw, so that end is called here as the renderer would.
+     * Pulls the bookshelf list down and lets go, as a finger would. The layout moves its spinner in
+     * and out with view animations whose end (View.onAnimationEnd, called while drawing) starts the
+     * refresh or resets the layout; Robolectric does not draw, so those ends are called here as the
+     * renderer would.
      */
     public static void pullToRefresh() throws Exception {
         SwipeRefreshLayout swipe = MLBookshelfInnerFragment.instance1.swipeContainer;
+        endSpinnerAnimation(swipe);
         long t = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 10, 0));
@@ -82,6 +95,10 @@ public final class BookshelfHost {
         if (!swipe.isRefreshing()) {
             throw new AssertionError("the pull did not start the spinner");
         }
+        endSpinnerAnimation(swipe);
+    }
+
+    private static void endSpinnerAnimation(SwipeRefreshLayout swipe) throws Exception {
         Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
         animationEnd.setAccessible(true);
         for (int i = 0; i < swipe.getChildCount(); i++) {
