@@ -33,6 +33,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import medilink.server.MedilinkServer;
@@ -82,6 +83,8 @@ public final class BookshelfHost {
      * renderer would.
      */
     public static void pullToRefresh() throws Exception {
+        // the answers still on their way would stop the spinner (each sync's last answer does)
+        waitForRequests();
         SwipeRefreshLayout swipe = MLBookshelfInnerFragment.instance1.swipeContainer;
         endSpinnerAnimation(swipe);
         long t = SystemClock.uptimeMillis();
@@ -107,6 +110,16 @@ public final class BookshelfHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app's request queue has handled every answer (Volley keeps a request until then). */
+    public static void waitForRequests() {
+        Set<?> current = ReflectionHelpers.getField(MLSessionActivity.mQueue, "mCurrentRequests");
+        AppHost.waitFor(() -> {
+            synchronized (current) {
+                return current.isEmpty();
+            }
+        });
     }
 
     /** The bookshelf list as shown: "#category" for a section header, else the title's id. */

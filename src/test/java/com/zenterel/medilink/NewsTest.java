@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenterel.medilink.adapter.InfomationArrayAdapter;
-import com.zenterel.medilink.fragment.MLBookshelfInnerFragment;
 import com.zenterel.medilink.models.InformationItem;
 
 import org.junit.After;
@@ -39,7 +38,7 @@ public class NewsTest {
 
     private static void pullAndWait() throws Exception {
         BookshelfHost.pullToRefresh();
-        AppHost.waitFor(() -> !MLBookshelfInnerFragment.instance1.swipeContainer.isRefreshing());
+        BookshelfHost.waitForRequests();
     }
 
     @Test
