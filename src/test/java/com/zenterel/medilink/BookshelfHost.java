@@ -2,7 +2,6 @@ package com.zenterel.medilink;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,11 +67,8 @@ public final class BookshelfHost {
     /** Drops WorkManager's static instance (call after a test so that a later one can initialise it). */
     public static void releaseWorkManager() throws Exception {
         Class<?> impl = Class.forName("androidx.work.impl.WorkManagerImpl");
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = impl.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        ReflectionHelpers.setStaticField(impl, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(impl, "sDefaultInstance", null);
     }
 
     /**
@@ -123,7 +118,7 @@ public final class BookshelfHost {
     }
 
     /** The bookshelf list as shown: "#category" for a section header, else the title's id. */
-    public static List<String> shelf(Activity activity) {
+    public static List<String> shelf() {
         RecyclerView list = MLBookshelfInnerFragment.instance1.getView().findViewById(R.id.gridView);
         List<String> shown = new ArrayList<>();
         MergeRecyclerAdapter<?> merged = (MergeRecyclerAdapter<?>) list.getAdapter();

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenterel.medilink.models.BookShelfItem;
 import com.zenterel.medilink.models.MovieLisenceItem;
+import com.zenterel.medilink.models.PurchaseItem;
 import com.zenterel.medilink.models.SearchIItem;
 import com.zenterel.medilink.models.TagItem;
 
@@ -63,21 +65,24 @@ public class BookshelfSyncTest {
     @Test
     public void pullToRefreshStoresTheUsersTitlesDropsUnlistedOnesAndMirrorsPurchasesAndLicences() throws Exception {
         start();
+        // what earlier syncs left: a title, its purchase mirror and a licence the server no longer lists
         storeUnlistedTitle("SYNC-OLD");
+        String purchases = "UserPurchase/" + MLSessionActivity.getUserId_2() + "/contents";
+        FirebaseFirestore.getInstance().collection(purchases).document("SYNC-OLD").set(new PurchaseItem("1.0.0", "SYNC-OLD", Timestamp.now()));
+        Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(r -> r.copyToRealmOrUpdate(new MovieLisenceItem("SYNC-C", null, true)));
 
         BookshelfHost.pullToRefresh();
 
-        Realm realm = Realm.getDefaultInstance();
         AppHost.waitFor(() -> DownloadHost.row("SYNC-OLD") == null
                 && realm.where(TagItem.class).equalTo("contents_id", "SYNC-OLD").findAll().size() == 0
                 && realm.where(SearchIItem.class).equalTo("contents_id", "SYNC-OLD").findAll().size() == 0);
         assertEquals(1, DownloadHost.row("ML0001").getPossession());
         assertEquals(1, DownloadHost.row("QB0001").getPossession());
         assertEquals(0, DownloadHost.row("ML0002").getPossession());
-        String uid = MLSessionActivity.getUserId_2();
-        AppHost.waitFor(() -> documentIds("UserPurchase/" + uid + "/contents").size() == 2);
-        assertTrue(documentIds("UserPurchase/" + uid + "/contents").containsAll(List.of("ML0001", "QB0001")));
-        AppHost.waitFor(() -> realm.where(MovieLisenceItem.class).equalTo("course_id", "C001").findFirst() != null);
+        AppHost.waitFor(() -> documentIds(purchases).size() == 2);
+        assertTrue(documentIds(purchases).containsAll(List.of("ML0001", "QB0001")));
+        AppHost.waitFor(() -> realm.where(MovieLisenceItem.class).equalTo("course_id", "SYNC-C").findFirst() == null);
         assertTrue(realm.where(MovieLisenceItem.class).equalTo("course_id", "C001").findFirst().isAvailable());
     }
 

@@ -44,7 +44,7 @@ public class DownloadTitleTest {
 
     private static ActivityController<MLMainActivity> start() throws Exception {
         ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();
-        AppHost.waitFor(() -> BookshelfHost.shelf(main.get()).contains(TITLE));
+        AppHost.waitFor(() -> BookshelfHost.shelf().contains(TITLE));
         DownloadHost.giveDataPartition();
         DownloadHost.deleteEarlierDownload(main.get(), TITLE);
         return main;
@@ -58,6 +58,7 @@ public class DownloadTitleTest {
 
         Realm realm = Realm.getDefaultInstance();
         BookShelfItem item = DownloadHost.row(TITLE);
+        assertEquals(8, item.getStatus());
         assertTrue(new File(item.getDir_path()).isDirectory());
         ReadItem read = realm.where(ReadItem.class).equalTo("content_id", TITLE).findFirst();
         ReadItemContents first = read.getContents().get(0);

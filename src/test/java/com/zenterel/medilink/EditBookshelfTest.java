@@ -41,7 +41,7 @@ public class EditBookshelfTest {
 
     private static ActivityController<MLMainActivity> start() throws Exception {
         ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();
-        AppHost.waitFor(() -> BookshelfHost.shelf(main.get()).contains("ML0001"));
+        AppHost.waitFor(() -> BookshelfHost.shelf().contains("ML0001"));
         DownloadHost.giveDataPartition();
         return main;
     }
@@ -90,7 +90,7 @@ public class EditBookshelfTest {
         assertTrue(DownloadHost.row("QB0001").isIs_display());
         sort.pause().stop().destroy();
         main.pause().resume();
-        AppHost.waitFor(() -> !BookshelfHost.shelf(main.get()).contains("QB0001"));
+        AppHost.waitFor(() -> !BookshelfHost.shelf().contains("QB0001"));
 
         // file_mode 2: the hidden title's box is unchecked; checking it shows the title again
         ActivityController<MLEditBookshelfActivity> display = openEdit(main.get(), "editlist");
@@ -102,7 +102,7 @@ public class EditBookshelfTest {
         assertFalse(DownloadHost.row("QB0001").isIs_display());
         display.pause().stop().destroy();
         main.pause().resume();
-        AppHost.waitFor(() -> BookshelfHost.shelf(main.get()).contains("QB0001"));
+        AppHost.waitFor(() -> BookshelfHost.shelf().contains("QB0001"));
     }
 
     @Test
