@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import medilink.server.MedilinkServer;
 /** AuthActivity, the id/password sign-in: no screen of the app starts it, so it is started as its manifest entry allows. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
+
+    @After
+    public void endProcess() throws Exception {
+        SessionHost.endProcess();
+    }
 
     private static void submit(AuthActivity auth, String user, String password) {
         ((EditText) auth.findViewById(R.id.loginEditText)).setText(user);

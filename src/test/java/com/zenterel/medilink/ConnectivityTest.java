@@ -16,6 +16,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.Collections;
 /** The network going and coming back while the main screen is up (ConnectionReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
+
+    @After
+    public void endProcess() throws Exception {
+        SessionHost.endProcess();
+    }
 
     private static View snackbar(View v) {
         if (v instanceof Snackbar.SnackbarLayout) {

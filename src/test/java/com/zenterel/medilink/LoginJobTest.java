@@ -4,6 +4,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenterel.medilink.loader.LoginJobService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -12,6 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 /** LoginJobService, the background sign-in with the stored id and password (JobScheduler runs it; nothing in the app schedules it). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
+
+    @After
+    public void endProcess() throws Exception {
+        SessionHost.endProcess();
+    }
 
     @Test
     public void aFullDeviceListReachesTheMainScreensDeviceDialog() throws Exception {

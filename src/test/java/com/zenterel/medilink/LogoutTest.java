@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenterel.medilink.models.BookShelfItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import io.realm.Realm;
 /** Logout from the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
+
+    @After
+    public void endProcess() throws Exception {
+        SessionHost.endProcess();
+    }
 
     @Test
     public void logoutRemovesTitlesAndThisDeviceClearsTheSessionAndReturnsToSignIn() throws Exception {

@@ -28,14 +28,25 @@ final class SessionHost {
      * application), so that this test's application gets its own, as at a process start.
      */
     static void newProcess(boolean initWorkManager) throws Exception {
+        endProcess();
+        AppHost.server();
+        if (initWorkManager) {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        }
+    }
+
+    /**
+     * Leaves no WorkManager behind for the next test (which may start through AppHost alone), and
+     * no answer of the app's requests still on their way to be delivered in the next test.
+     */
+    static void endProcess() throws Exception {
+        if (MLSessionActivity.mQueue != null) {
+            MLSessionActivity.mQueue.cancelAll(request -> true);
+        }
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
             Field f = WorkManagerImpl.class.getDeclaredField(name);
             f.setAccessible(true);
             f.set(null, null);
-        }
-        AppHost.server();
-        if (initWorkManager) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         }
     }
 

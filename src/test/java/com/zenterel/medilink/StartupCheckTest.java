@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.zenterel.medilink.models.IconItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import medilink.server.MedilinkServer;
 /** api/startup on the main screen's start: menus become badges, a newer store version is noted, a full device list asks for a device to remove. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupCheckTest {
+
+    @After
+    public void endProcess() throws Exception {
+        SessionHost.endProcess();
+    }
 
     private static String badge(MLMainActivity main, int position) {
         AHBottomNavigation nav = main.findViewById(R.id.bottom_navigation);

@@ -7,6 +7,7 @@ import android.provider.Settings;
 
 import androidx.fragment.app.DialogFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The automatic-time check every screen makes when it resumes. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeCheckTest {
+
+    @After
+    public void endProcess() throws Exception {
+        SessionHost.endProcess();
+    }
 
     @Test
     public void withAutomaticTimeOffADialogBlocksTheScreenAndItsButtonClosesIt() throws Exception {

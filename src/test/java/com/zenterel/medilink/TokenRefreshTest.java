@@ -17,6 +17,7 @@ import androidx.work.WorkManager;
 import com.zenterel.medilink.loader.AutoGetBaristaToken;
 import com.zenterel.medilink.loader.AutoStartup;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.android.controller.ActivityController;
 /** The access token's renewal on resume, and the two periodic workers that renew it and repeat the startup check. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenRefreshTest {
+
+    @After
+    public void endProcess() throws Exception {
+        SessionHost.endProcess();
+    }
 
     private static ActivityController<MLMainActivity> signedIn() throws Exception {
         SessionHost.newProcess(false);

@@ -2,6 +2,7 @@ package com.zenterel.medilink;
 
 import static org.junit.Assert.assertEquals;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,11 @@ import medilink.server.MedilinkServer;
 /** postAppLog: the sign-in's usage log entry reaches api/log. */
 @RunWith(RobolectricTestRunner.class)
 public class UsageLogTest {
+
+    @After
+    public void endProcess() throws Exception {
+        SessionHost.endProcess();
+    }
 
     @Test
     public void theSignInIsLoggedAtTheStore() throws Exception {
