@@ -274,7 +274,8 @@ final class StoreApi {
                 option = Json.obj("is_online", 1, "content_url", path, "tag_prefix", "OL_", "head_color", t.headColor());
             } else if (t.nativeApp()) {
                 path = base + "movie/";
-                option = Json.obj("is_native", 1, "tag_prefix", t.id(), "head_color", t.headColor());
+                // the app's own screens: not a zip, so is_online is there too, but not 1 (the row's menu and version check)
+                option = Json.obj("is_native", 1, "is_online", 2, "tag_prefix", t.id(), "head_color", t.headColor());
             } else {
                 path = base + "contents/" + t.id() + "/" + t.version() + "/" + t.id() + ".zip";
                 option = Json.obj("path", t.id(), "json", "contents.json", "tag_prefix", t.id(), "head_color", t.headColor());

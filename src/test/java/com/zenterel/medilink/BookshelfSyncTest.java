@@ -49,7 +49,7 @@ public class BookshelfSyncTest {
         });
     }
 
-    private static List<String> documentIds(String path) {
+    static List<String> documentIds(String path) {
         List<String> ids = new ArrayList<>();
         boolean[] done = {false};
         FirebaseFirestore.getInstance().collection(path).get().addOnCompleteListener(task -> {
@@ -80,8 +80,8 @@ public class BookshelfSyncTest {
         assertEquals(1, DownloadHost.row("ML0001").getPossession());
         assertEquals(1, DownloadHost.row("QB0001").getPossession());
         assertEquals(0, DownloadHost.row("ML0002").getPossession());
-        AppHost.waitFor(() -> documentIds(purchases).size() == 2);
-        assertTrue(documentIds(purchases).containsAll(List.of("ML0001", "QB0001")));
+        AppHost.waitFor(() -> documentIds(purchases).size() == 3);
+        assertTrue(documentIds(purchases).containsAll(List.of("ML0001", "QB0001", "2G00000")));
         AppHost.waitFor(() -> realm.where(MovieLisenceItem.class).equalTo("course_id", "SYNC-C").findFirst() == null);
         assertTrue(realm.where(MovieLisenceItem.class).equalTo("course_id", "C001").findFirst().isAvailable());
     }
