@@ -677,8 +677,8 @@ public class MLViewerOffline extends Fragment {
             txtName.setSelection(memo_item.getText().length());
         }
 
-        // Only one write_histories entry is loaded, so the spinner offers at most one note parent.
-        FirebaseFirestore.getInstance().collection("UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "write_histories").limit(1)
+        // Every write_histories entry is offered, so the memo can go into any note parent.
+        FirebaseFirestore.getInstance().collection("UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "write_histories")
                 .get()
                 .addOnCompleteListener(task -> {
                     if (task.isSuccessful() && task.getResult().size() >= 1) {
