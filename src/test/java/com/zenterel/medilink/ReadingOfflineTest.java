@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.CollectionReference;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
@@ -44,6 +45,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import io.realm.Realm;
 
@@ -132,8 +134,8 @@ public class ReadingOfflineTest {
         return notes.stream().filter(n -> n.getMode() == mode).findFirst().orElseThrow(AssertionError::new);
     }
 
-    private static String tag(NoteItem note) {
-        return note.getTags().get(note.getTags().size() - 1).getId();
+    private static String tags(NoteItem note) {
+        return note.getTags().stream().map(DocumentReference::getId).collect(Collectors.toList()).toString();
     }
 
     @Test
@@ -164,12 +166,12 @@ public class ReadingOfflineTest {
         assertEquals("電気的活動を体表面", marker.getText());
         assertEquals("3,12", marker.getRange());
         assertEquals("ffff00", marker.getColor());
-        assertEquals("marker_yellow", tag(marker));
+        assertEquals("[marker, marker_yellow]", tags(marker));
         NoteItem memo = note(notes, 0);
         assertEquals("PQ間隔を確認", memo.getText());
         assertEquals("reading-tab-2", memo.gettab_id());
-        assertEquals("memo", tag(memo));
-        assertEquals("bookmark", tag(note(notes, 1)));
+        assertEquals("[memo]", tags(memo));
+        assertEquals("[bookmark]", tags(note(notes, 1)));
         assertEquals(DownloadHost.row(TITLE).getTitle(), note(notes, 1).getTitle());
 
         // the next time the page finishes loading, the app puts all three back on it

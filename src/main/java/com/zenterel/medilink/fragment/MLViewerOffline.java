@@ -1033,7 +1033,7 @@ public class MLViewerOffline extends Fragment {
 
                     JSONObject marker_json = new JSONObject();
                     ArrayList<DocumentReference> category_ref = new ArrayList<>();
-                    category_ref.add(FirebaseFirestore.getInstance().collection("UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "tags").document("bookmark"));
+                    category_ref.add(FirebaseFirestore.getInstance().collection("UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "tags").document("marker"));
 
                     boolean need_delete = false;
                     try {
@@ -1057,7 +1057,7 @@ public class MLViewerOffline extends Fragment {
                             } else {
 
                                 // Only the four listed hex colours add a colour tag; any other
-                                // palette entry leaves just the "bookmark" tag in category_ref.
+                                // palette entry leaves just the "marker" tag in category_ref.
                                 if (MLConst.colorcode[Integer.parseInt(ranges[2]) - 1].equals("ffff00")) {
                                     category_ref.add(FirebaseFirestore.getInstance().collection("UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "tags").document("marker_yellow"));
                                 } else if (MLConst.colorcode[Integer.parseInt(ranges[2]) - 1].equals("7fff00")) {
