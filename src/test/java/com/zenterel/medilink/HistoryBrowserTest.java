@@ -38,6 +38,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -119,11 +120,11 @@ public class HistoryBrowserTest {
         MergeRecyclerAdapter<RecyclerView.Adapter> merged = page.mMergeRecyclerAdapter;
         for (int i = 0; i < merged.getSubAdapterCount(); i++) {
             RecyclerView.Adapter<RecyclerView.ViewHolder> sub = merged.getSubAdapter(i);
-            Object kind = sub;
+            boolean header = (Object) sub instanceof HistorySingleViewAdapter;
             for (int p = 0; p < sub.getItemCount(); p++) {
                 RecyclerView.ViewHolder holder = sub.createViewHolder(list, sub.getItemViewType(p));
                 sub.bindViewHolder(holder, p);
-                if (kind instanceof HistorySingleViewAdapter) {
+                if (header) {
                     rows.add("#" + ((HistorySingleViewAdapter.ViewHolder) holder).section_name.getText());
                 } else {
                     rows.add(((TextView) holder.itemView.findViewById(R.id.bookTitle2)).getText().toString());
@@ -323,13 +324,19 @@ public class HistoryBrowserTest {
         clear();
         ActivityController<MLMainActivity> main = start();
         DownloadHost.downloadTitle(main.get(), "ML0001");
-        SettingsHost.tapInSheet(R.id.button5);
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // what the start and the download left
+        }
+        // the download-complete sheet opens the title, whose first page loads (the viewer's WebView then keeps it in the history)
+        SettingsHost.tapInSheet(R.id.button6);
+        ActivityController<MLContentsActivity> contents = Robolectric.buildActivity(MLContentsActivity.class, nextStarted(main.get())).setup();
+        AppHost.waitFor(() -> contents.get().getSupportFragmentManager().findFragmentByTag("ContentsViewerBackStack") != null);
+        contents.get().addHistoryData("ML0001", "心電図の基本");
         Realm realm = Realm.getDefaultInstance();
         ReadItemContents p001 = realm.where(ReadItemContents.class).equalTo("contents_id", "ML0001").equalTo("filename", "p001.html").findFirst();
         String page = new JSONObject(realm.where(BookShelfItem.class).equalTo("id", "QB0001").findFirst().getOption()).getString("content_url");
         String hash = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest("C001/V0101".getBytes(StandardCharsets.UTF_8)), 0, 16);
-        // a page of the downloaded title, an online page, a video, and a page of a title not on this device
-        add(READS, new HistoryItem(ML0001, "心電図の基本", at(5, 1, 0), "{}", "ML000101T001", "file://" + p001.getPath() + p001.getFilename(), "ML0001"));
+        // with it an online page, a video, and a page of a title not on this device
         add(READS, new HistoryItem("問題集 オンライン", "問題集 1", at(5, 2, 0), "{}", "", page, "QB0001"));
         add(READS, new HistoryItem("2G00000", "心電図の誘導", at(5, 3, 0), "{}", "2G00000_C001", hash, "2G00000"));
         add(READS, new HistoryItem("消化器ハンドブック サンプル版", "消化器の基本", at(5, 4, 0), "{}", "ML000201T001", "p001.html", "ML0002"));
@@ -337,9 +344,6 @@ public class HistoryBrowserTest {
         NoteItem videoNote = note(1, "動画 1", "2G00000_C001_C001H01__V0101", "", at(5, 2, 0), at(5, 2, 0));
         videoNote.setUrl(hash);
         add(NOTES, videoNote);
-        while (shadowOf(main.get()).getNextStartedActivity() != null) {
-            // what the start and the download left
-        }
 
         // nothing had been read when the page loaded: the empty page's refresh button
         MLHistoryInnerFragment read = openHistory(main.get(), 0);
@@ -347,6 +351,12 @@ public class HistoryBrowserTest {
         AppHost.waitFor(() -> entries(read).size() == 4);
         RecyclerView list = read.getView().findViewById(R.id.gridView);
 
+        // the page read just now, first (newest) in the list
+        tap(row(list, "心電図の基本"));
+        Intent local = nextStarted(main.get());
+        assertEquals(MLContentsActivity.class.getName(), local.getComponent().getClassName());
+        assertEquals("file://" + p001.getPath() + "p001.html#ML000101T001", local.getStringExtra("url"));
+        assertEquals("ML0001", local.getStringExtra("contents_id"));
         // a title not downloaded opens nothing and says so; so does an online page while offline
         tap(row(list, "消化器の基本"));
         assertNull(shadowOf(main.get()).getNextStartedActivity());
@@ -371,12 +381,6 @@ public class HistoryBrowserTest {
         Intent video = nextStarted(main.get());
         assertEquals(MLVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(hash, video.getStringExtra("video_hash"));
-
-        tap(row(list, "心電図の基本"));
-        Intent local = nextStarted(main.get());
-        assertEquals(MLContentsActivity.class.getName(), local.getComponent().getClassName());
-        assertEquals("file://" + p001.getPath() + "p001.html#ML000101T001", local.getStringExtra("url"));
-        assertEquals("ML0001", local.getStringExtra("contents_id"));
 
         MLHistoryInnerFragment write = openHistory(main.get(), 1);
         tap(write.getView().findViewById(R.id.button_refresh));
