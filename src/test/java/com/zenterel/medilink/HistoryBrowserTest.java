@@ -274,6 +274,12 @@ public class HistoryBrowserTest {
         assertEquals(Arrays.asList("r3", "r2", "r1"), entries(read));
         sortBy(history, R.string.pop_up_menu_read_2);
         assertEquals(Arrays.asList("#2026/04/01", "r1", "#2026/04/02", "r2", "#2026/04/03", "r3"), shown(read));
+        // the filter button opens the panel of chips
+        View panel = history.getView().findViewById(R.id.dataNoneLayout22);
+        int closed = panel.getHeight();
+        tap(history.getView().findViewById(R.id.card_view_button));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(panel.getHeight() > closed);
         // the contents sheet: none ticked is refused; then the online title alone
         chip(history, R.string.filter_contents);
         Dialog sheet = SettingsHost.sheetWith(R.id.filter_marker_list);
