@@ -293,6 +293,7 @@ public class HistoryBrowserTest {
         MLHistoryInnerFragment write = openHistory(main.get(), 1);
         AppHost.waitFor(() -> write.mMergeRecyclerAdapter.getItemCount() > 0);
         assertEquals(Arrays.asList("n6", "n5", "n3", "n1", "n4", "n2"), entries(write));
+        // viewed, newest first (the default above), oldest first; added, newest first, oldest first
         sortBy(history, R.string.pop_up_menu_2);
         assertEquals(Arrays.asList("n2", "n4", "n1", "n3", "n5", "n6"), entries(write));
         sortBy(history, R.string.pop_up_menu_3);
@@ -311,7 +312,7 @@ public class HistoryBrowserTest {
         chip(history, R.string.filter_memo_on);
         assertEquals(Arrays.asList("n6", "n1", "n4"), entries(write));
         chip(history, R.string.filter_color);
-        choose(2);
+        choose(2); // the red swatch (MLConst.colorcode's third)
         assertEquals(Arrays.asList("n6", "n1"), entries(write));
         chip(history, R.string.filter_start_date);
         DatePickerDialog picker = null;
@@ -320,7 +321,7 @@ public class HistoryBrowserTest {
                 picker = (DatePickerDialog) d;
             }
         }
-        picker.updateDate(2026, 3, 13);
+        picker.updateDate(2026, 3, 13); // from 13 April on, in the sort's field (the day viewed)
         tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals(Arrays.asList("n6"), entries(write));
     }
