@@ -59,10 +59,13 @@ public class ReviewModeTest {
 
     @Test
     public void theButtonPagesThroughTheNotesWithACounter() throws Exception {
-        ActivityController<MLContentsFilterActivity> history = TitleHistoryTest.openTitleHistory();
-        // the review bar layout the settings sheet offers: page counter between the arrows
-        MLMainApplication.invokeNativeMethod(history.get(), "http://client.example/settings?mode=review_mode_ui", null);
-        HistoryHost.tapInSheet(R.id.fragment_bottom_fontsize_default);
+        ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();
+        ActivityController<MLContentsFilterActivity> history = TitleHistoryTest.openTitleHistory(main);
+        // the review bar layout chosen in the settings' sheet: page counter between the arrows
+        ActivityController<MLSettingActivity> settings = SettingsHost.openSettings(main);
+        SettingsHost.tap(settings, "review_mode_ui");
+        SettingsHost.tapInSheet(R.id.fragment_bottom_fontsize_default);
+        settings.pause().stop().destroy();
 
         MLContentsFilterActivity._tabLayout.getTabAt(1).select();
         AppHost.waitFor(() -> HistoryHost.shown(HistoryHost.list(TitleHistoryTest.history(history), 1)).size() > 0);
@@ -90,7 +93,7 @@ public class ReviewModeTest {
 
     @Test
     public void anEmptyQueryClosesTheScreenAndNotesOfATitleNoLongerDownloadedAreLeftOut() throws Exception {
-        ActivityController<MLContentsFilterActivity> history = TitleHistoryTest.openTitleHistory();
+        ActivityController<MLContentsFilterActivity> history = TitleHistoryTest.openTitleHistory(BookshelfHost.startSignedIn());
         MLMainApplication.invokeNativeMethod(history.get(), "http://app-client.example/contents?contents_url=&review_mode=true&review_query=", null);
         // a screen that finishes in onCreate is destroyed next, without being started (as Android does)
         ActivityController<MLReviewModeActivity> empty = Robolectric.buildActivity(MLReviewModeActivity.class,

@@ -24,9 +24,8 @@ public class TitleHistoryTest {
         BookshelfHost.releaseWorkManager();
     }
 
-    /** The signed-in user with ML0001 downloaded and read, then the reader's notes button. */
-    static ActivityController<MLContentsFilterActivity> openTitleHistory() throws Exception {
-        ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();
+    /** The user (signed in on the main screen) with ML0001 downloaded and read, then the reader's notes button. */
+    static ActivityController<MLContentsFilterActivity> openTitleHistory(ActivityController<MLMainActivity> main) throws Exception {
         AppHost.waitFor(() -> BookshelfHost.shelf().contains("ML0001"));
         DownloadHost.downloadTitle(main.get(), "ML0001");
         HistoryHost.tapInSheet(R.id.button5);
@@ -51,7 +50,7 @@ public class TitleHistoryTest {
 
     @Test
     public void bothTabsHoldOnlyThatTitle() throws Exception {
-        ActivityController<MLContentsFilterActivity> screen = openTitleHistory();
+        ActivityController<MLContentsFilterActivity> screen = openTitleHistory(BookshelfHost.startSignedIn());
         AppHost.waitFor(() -> HistoryHost.shown(HistoryHost.list(history(screen), 0)).size() > 0);
         assertEquals(List.of("心電図の基本"), HistoryHost.shown(HistoryHost.list(history(screen), 0)));
 
