@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -96,15 +95,6 @@ final class HistoryHost {
             if (text.contentEquals(((TextView) row.itemView.findViewById(R.id.bookTitle2)).getText())) {
                 row.itemView.performClick();
                 return;
-            }
-        }
-        throw new AssertionError("no row " + text);
-    }
-
-    static boolean checked(RecyclerView list, String text) {
-        for (RecyclerView.ViewHolder row : rows(list)) {
-            if (text.contentEquals(((TextView) row.itemView.findViewById(R.id.bookTitle2)).getText())) {
-                return ((CheckBox) row.itemView.findViewById(R.id.checkBox)).isChecked();
             }
         }
         throw new AssertionError("no row " + text);
