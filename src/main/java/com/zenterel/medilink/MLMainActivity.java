@@ -269,7 +269,9 @@ public class MLMainActivity extends SplashedActivity {
                     ft.hide(f);
                 }
             }
-            ft.commit();
+            // At once, as a pager adapter adds its pages: a page created here (MLNoteFragment.newInstance)
+            // has already asked for its data and must be attached before the answer comes.
+            ft.commitNow();
 
             if (position == PAGE_BOOKSHELF || position == PAGE_HISTORY) {
                 if (mBookshelfFragment._viewPager != null) {

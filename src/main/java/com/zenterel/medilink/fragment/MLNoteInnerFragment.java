@@ -324,6 +324,8 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
      */
     private void setup(ArrayList<NoteItem> mArray)
     {
+        // A page the notebook has replaced (each load of MLNoteFragment builds new pages) while its own load was out
+        if (!isAdded()) return;
         mMergeRecyclerAdapter = new MergeRecyclerAdapter<>(this.getContext());
         NoteSingleViewAdapter adapter_header =  new NoteSingleViewAdapter((Activity) Objects.requireNonNull(getActivity()), note_description, note_id, mMLNoteFragment, viewpager_index);
         mMergeRecyclerAdapter.addAdapter(adapter_header);

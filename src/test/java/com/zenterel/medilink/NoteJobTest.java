@@ -1,0 +1,203 @@
+package com.zenterel.medilink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
+import com.google.firebase.Timestamp;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.zenterel.medilink.fragment.MLNoteAddInnerFragment;
+import com.zenterel.medilink.fragment.MLNoteFragment;
+import com.zenterel.medilink.fragment.MLNoteInnerFragment;
+import com.zenterel.medilink.models.BookShelfItem;
+import com.zenterel.medilink.models.NoteItem;
+import com.zenterel.medilink.models.NotePearentItem;
+import com.zenterel.medilink.models.ReadItemContents;
+import com.zenterel.medilink.models.TagItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import io.realm.Realm;
+
+/** The main screen's notebook: tabs from write_histories, a tab's notes, filter and search, tab and note edits. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteJobTest {
+
+    private static final String TAB = "note-job-tab";
+    /** The tab whose page the rows are read from. */
+    private static String shown = TAB;
+
+    static String path(String collection) {
+        return "UsersWriteHistory/" + MLSessionActivity.getUserId_2() + "/" + collection;
+    }
+
+    static DocumentSnapshot doc(String path) {
+        return FirebaseFirestore.getInstance().document(path).get().getResult();
+    }
+
+    /** A note of the tab on the page that has the anchor tag; mode 0 memo, 1 bookmark. */
+    static void seedNote(String tab, String id, String tag, int mode, String text, long time) {
+        FirebaseFirestore.getInstance().document(path("write_history_datas") + "/" + id).set(new NoteItem(mode, text,
+                new Timestamp(new Date(time)), "", false, "循環器ハンドブック", "心電図の基本", tab, tag,
+                id, "", null, null, "", "じゅんかんき"));
+    }
+
+    /** The user's tab and, on a page of ML0001 (downloaded: its anchor and page rows are in the store), a memo and a bookmark. */
+    static void seedNotebook(String tab, String name, String tag) {
+        shown = tab;
+        FirebaseFirestore.getInstance().document(path("write_histories") + "/" + tab).set(
+                new NotePearentItem(1, name, "循環器のまとめ", new Date(), tab, false));
+        seedNote(tab, tab + "-memo", tag, 0, "ST上昇を見逃さない", 1700000100000L);
+        seedNote(tab, tab + "-bookmark", tag, 1, "", 1700000000000L);
+        Realm.getDefaultInstance().executeTransaction(r -> {
+            r.copyToRealmOrUpdate(new TagItem("NJ0001T001", "p001.html", 0, "ML0001"));
+            r.copyToRealmOrUpdate(new ReadItemContents("note-job-p001", "/data/ML0001/html/", "p001.html", 1, 1, 0, "ML0001"));
+        });
+    }
+
+    static MLNoteFragment openNotebook(ActivityController<MLMainActivity> main, String name) {
+        ((AHBottomNavigation) main.get().findViewById(R.id.bottom_navigation)).setCurrentItem(2);
+        MLNoteFragment note = (MLNoteFragment) main.get().getSupportFragmentManager().findFragmentByTag("MainNoteStack");
+        AppHost.waitFor(() -> tab(name) >= 0 && "追加する".contentEquals(
+                MLMainActivity._tabLayout.getTabAt(MLMainActivity._tabLayout.getTabCount() - 1).getText()));
+        return note;
+    }
+
+    /** The position of the tab with this name, or -1. */
+    static int tab(String name) {
+        for (int i = 0; i < MLMainActivity._tabLayout.getTabCount(); i++) {
+            if (name.contentEquals(MLMainActivity._tabLayout.getTabAt(i).getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The page of the current note tabs that is of this class and, for a note page, of this tab. */
+    static Fragment page(MLNoteFragment note, Class<?> type) {
+        for (Fragment f : note.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isResumed() && (type != MLNoteInnerFragment.class || shown.equals(f.getArguments().getString("note_id")))) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    /** The rows of the tab's list as bound: the header (the tab) first, then its notes. */
+    static List<RecyclerView.ViewHolder> rows(MLNoteFragment note) {
+        RecyclerView list = page(note, MLNoteInnerFragment.class).getView().findViewById(R.id.gridView);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            holders.add(holder);
+        }
+        return holders;
+    }
+
+    static void waitForRows(MLNoteFragment note, int count) {
+        AppHost.waitFor(() -> page(note, MLNoteInnerFragment.class) != null
+                && page(note, MLNoteInnerFragment.class).getView().<RecyclerView>findViewById(R.id.gridView).getAdapter() != null
+                && rows(note).size() == count);
+    }
+
+    @Test
+    public void notebookTabsNotesFiltersSearchAndEdits() throws Exception {
+        ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();
+        AppHost.waitFor(() -> Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", "ML0001").findFirst() != null);
+        seedNotebook(TAB, "循環器ノート", "NJ0001T001");
+
+        // the user's tabs, then 追加する; the tab lists its two notes under its header
+        MLNoteFragment note = openNotebook(main, "循環器ノート");
+        MLMainActivity._tabLayout.getTabAt(tab("循環器ノート")).select();
+        waitForRows(note, 3);
+
+        // the filter menu: bookmarks only, then all again
+        shadowOf(main.get()).clickMenuItem(R.id.filter_bookmark);
+        waitForRows(note, 2);
+        shadowOf(main.get()).clickMenuItem(R.id.filter_all);
+        waitForRows(note, 3);
+
+        // note search: the search bar's words narrow the tab's notes
+        shadowOf(main.get()).clickMenuItem(R.id.filter_search);
+        SearchView search = (SearchView) ((Toolbar) main.get().findViewById(R.id.search_note_toolbar)).getMenu().findItem(R.id.action_note_filter_search).getActionView();
+        search.setQuery("ST上昇", false);
+        waitForRows(note, 2);
+        search.setQuery("", false);
+        shadowOf(main.get()).clickMenuItem(R.id.filter_all);
+        waitForRows(note, 3);
+
+        // opening a note opens its page and touches its date
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // what the start left
+        }
+        rows(note).get(1).itemView.performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(MLContentsActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("file:///data/ML0001/html/p001.html#NJ0001T001", open.getStringExtra("url"));
+        AppHost.waitFor(() -> doc(path("write_history_datas") + "/note-job-tab-memo").toObject(NoteItem.class).getUpdated_date().getSeconds() > 1700000100L);
+
+        // deleting a note marks it deleted and the list drops it
+        rows(note).get(2).itemView.findViewById(R.id.menuImage).performClick();
+        SettingsHost.tapInSheet(R.id.fragment_bottom_do);
+        waitForRows(note, 2);
+        assertEquals(true, doc(path("write_history_datas") + "/note-job-tab-bookmark").getBoolean("delete_flg"));
+
+        // renaming the tab: its header's text goes to the tab's description
+        rows(note).get(0).itemView.findViewById(R.id.section_name).performClick();
+        ((EditText) SettingsHost.inSheet(R.id.txtSection)).setText("循環器の要点");
+        SettingsHost.tapInSheet(R.id.button2);
+        AppHost.waitFor(() -> "循環器の要点".equals(doc(path("write_histories") + "/" + TAB).toObject(NotePearentItem.class).getDescription()));
+
+        // adding a tab on the 追加する page
+        MLMainActivity._tabLayout.getTabAt(MLMainActivity._tabLayout.getTabCount() - 1).select();
+        AppHost.waitFor(() -> page(note, MLNoteAddInnerFragment.class) != null);
+        Fragment add = page(note, MLNoteAddInnerFragment.class);
+        ((EditText) add.getView().findViewById(R.id.note_name)).setText("消化器ノート");
+        ((EditText) add.getView().findViewById(R.id.note_description)).setText("消化器のまとめ");
+        add.getView().findViewById(R.id.button2).performClick();
+        AppHost.waitFor(() -> tab("消化器ノート") >= 0);
+
+        // deleting the tab: the tab goes
+        MLMainActivity._tabLayout.getTabAt(tab("循環器ノート")).select();
+        waitForRows(note, 2);
+        rows(note).get(0).itemView.findViewById(R.id.menuImage).performClick();
+        SettingsHost.tapInSheet(R.id.fragment_bottom_do);
+        AppHost.waitFor(() -> tab("循環器ノート") < 0);
+        assertEquals(true, doc(path("write_histories") + "/" + TAB).getBoolean("delete_flg"));
+    }
+
+    @Test
+    public void aNoteOfATitleNotOnTheDeviceOpensNothing() throws Exception {
+        ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();
+        seedNotebook(TAB + "-2", "未取得ノート", "NJ0002T001");
+        MLNoteFragment note = openNotebook(main, "未取得ノート");
+        MLMainActivity._tabLayout.getTabAt(tab("未取得ノート")).select();
+        waitForRows(note, 3);
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+            // what the start left
+        }
+        rows(note).get(1).itemView.performClick();
+        AppHost.waitFor(() -> true);
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
+        assertEquals(1700000100L, doc(path("write_history_datas") + "/" + TAB + "-2-memo").toObject(NoteItem.class).getUpdated_date().getSeconds());
+    }
+}
