@@ -1,12 +1,10 @@
 package com.zenterel.medilink;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +23,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.net.URLEncoder;
 
-/** Opening a search hit: its page with the query and the search history; a hit in a title not downloaded. */
+/**
+ * Opening a search hit: its page with the query, the search history and the analytics event. Alone in its class:
+ * the analytics library keeps one instance per process, made by the first app start (SearchHitDownloadTest has the
+ * error path).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHitTest {
 
@@ -70,6 +72,7 @@ public class SearchHitTest {
 
     @Test
     public void openingAHitOpensItsPageAndRecordsIt() throws Exception {
+        AnalyticsHost.install();
         MLMainActivity main = BookshelfHost.startSignedIn().get();
         DownloadHost.downloadTitle(main, "ML0001");
         MLContentsActivity contents = openSearch(main);
@@ -85,20 +88,6 @@ public class SearchHitTest {
                     .whereEqualTo("refid", "ML000102T001").get();
             return h.isComplete() && h.getResult().size() == 1;
         });
-    }
-
-    @Test
-    public void aHitInATitleNotDownloadedOffersTheDownload() throws Exception {
-        MLMainActivity main = BookshelfHost.startSignedIn().get();
-        DownloadHost.giveDataPartition();
-        DownloadHost.deleteEarlierDownload(main, "ML0001");
-        MLContentsActivity contents = openSearch(main);
-
-        tapHit(contents, "不整脈");
-        View root = contents.getWindow().getDecorView();
-        AppHost.waitFor(() -> BookshelfHost.findText(root, contents.getString(R.string.download_do_menu)) != null);
-        assertNotNull(BookshelfHost.findText(root, contents.getString(R.string.app_inner_error_2)));
-        BookshelfHost.findText(root, contents.getString(R.string.download_do_menu)).performClick();
-        AppHost.waitFor(() -> DownloadHost.shadowDownloads(contents).getRequest(DownloadHost.row("ML0001").getDownload_id()) != null);
+        AppHost.waitFor(() -> AnalyticsHost.events(contents).contains("search_word"));
     }
 }
