@@ -183,7 +183,7 @@ public class MLMainApplication extends Application {
 
     // the app's own links come under several host names
     if (Arrays.asList("portal.example", "client.example", "app-client.example", "app-client.study-portal.example",
-        "viewer.example", "app-host.example", "contents.example").contains(host)) {
+        "viewer.example", "app-host.example", "contents.example", "app.example").contains(host)) {
       if ("settings".equals(param.get(0))) {
         if (uri.getQueryParameter("mode") == null) {
           browserIntent = new Intent(activity, MLSettingActivity.class);

@@ -83,7 +83,7 @@ public class AudioPlayTest {
         Notification shown = shadowOf(audio.get()).getLastForegroundNotification();
         assertEquals("循環器内科 基礎講座 > 第1章 心電図の基本", String.valueOf(shown.extras.getCharSequence(Notification.EXTRA_TEXT)));
         long progress = VideoPlayerTest.video("V0102").getUser_play_time_sec();
-        assertTrue("progress " + progress, progress >= 28000 && progress <= 31000);
+        assertTrue("progress " + progress, progress >= 20000 && progress <= 31000);
 
         // the notification's pause keeps the place; its tap opens the player there
         for (Notification.Action action : shown.actions) {

@@ -50,7 +50,7 @@ public class ReadingRouterTest {
 
         MLMainApplication.invokeNativeMethod(main, "http://app-client.example/history_list_contents?contents_id=QB0001", null);
         assertEquals(MLContentsFilterActivity.class.getName(), started(shadow));
-        MLMainApplication.invokeNativeMethod(main, "http://app-client.example/contents?contents_url=" + Uri.encode(page) + "&contents_id=QB0001", null);
+        MLMainApplication.invokeNativeMethod(main, "http://app.example/contents?contents_url=" + Uri.encode(page) + "&contents_id=QB0001", null);
         assertEquals(MLContentsActivity.class.getName(), started(shadow));
         MLMainApplication.invokeNativeMethod(main, "http://app-client.example/contents?contents_url=&review_mode=true&review_query=", null);
         assertEquals(MLReviewModeActivity.class.getName(), started(shadow));
