@@ -76,18 +76,24 @@ public final class AppHost {
     }
 
     /**
-     * Starts the launcher as Android would and does the host's part of sign-in: the login page the
-     * app opens returns its code to BAuthActivity, whose result goes back to the launcher.
+     * WorkManager is the host's scheduler; on a device androidx.startup initialises it at process start, so an
+     * earlier test's instance (its statics outlive that test's application) is forgotten first.
      */
-    public static ActivityController<MLMainActivity> startSignedIn(String user, String password) throws Exception {
-        server();
-        // WorkManager is the host's scheduler; on a device androidx.startup initialises it at process start,
-        // so an earlier test's instance (its statics outlive that test's application) is forgotten first
+    static void forgetWorkManager() throws Exception {
         for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, null);
         }
+    }
+
+    /**
+     * Starts the launcher as Android would and does the host's part of sign-in: the login page the
+     * app opens returns its code to BAuthActivity, whose result goes back to the launcher.
+     */
+    public static ActivityController<MLMainActivity> startSignedIn(String user, String password) throws Exception {
+        server();
+        forgetWorkManager();
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         // the user allows what the app asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,

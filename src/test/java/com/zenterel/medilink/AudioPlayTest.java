@@ -78,6 +78,7 @@ public class AudioPlayTest {
         assertEquals(1, player.getCurrentWindowIndex());
         assertEquals(VideoPlayerTest.manifest("V0102"), player.getCurrentMediaItem().playbackProperties.uri.toString());
 
+        AppHost.waitFor(player::isPlaying);
         VideoScreens.play(30);
         AppHost.waitFor(() -> "正常洞調律".equals(String.valueOf(shadowOf(audio.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE))));
         Notification shown = shadowOf(audio.get()).getLastForegroundNotification();

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.google.firebase.Timestamp;
 import com.zenterel.medilink.models.HistoryItem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +21,6 @@ import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfBrowseTest {
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     /** The user picks a sort mode from the bookshelf's spinner. */
     private static void chooseSortMode(MLMainActivity main, int mode) {

@@ -55,20 +55,12 @@ public final class BookshelfHost {
         List<MedilinkServer.Device> known = AppHost.server().devices(AppHost.USER);
         RuntimeEnvironment.getApplication().getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit()
                 .putString("uuid_device_key", known.isEmpty() ? UUID.randomUUID().toString() : known.get(0).key()).commit();
-        releaseWorkManager();
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         ReflectionHelpers.setStaticField(MLBookshelfFragment.class, "instance", null);
         ReflectionHelpers.setStaticField(MLGraphFragment.class, "instance", null);
         ReflectionHelpers.setStaticField(MLMyPageInnerFragment.class, "instance", null);
         MLBookshelfInnerFragment.instance1 = null;
         return AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-    }
-
-    /** Drops WorkManager's static instance (call after a test so that a later one can initialise it). */
-    public static void releaseWorkManager() throws Exception {
-        Class<?> impl = Class.forName("androidx.work.impl.WorkManagerImpl");
-        ReflectionHelpers.setStaticField(impl, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(impl, "sDefaultInstance", null);
     }
 
     /**

@@ -13,7 +13,6 @@ import com.zenterel.medilink.models.PurchaseItem;
 import com.zenterel.medilink.models.SearchIItem;
 import com.zenterel.medilink.models.TagItem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,11 +25,6 @@ import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfSyncTest {
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     private static ActivityController<MLMainActivity> start() throws Exception {
         ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();

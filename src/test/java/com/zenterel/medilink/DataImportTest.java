@@ -25,7 +25,6 @@ import com.zenterel.medilink.loader.LocalDbSync;
 import com.zenterel.medilink.models.NoteItem;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,11 +51,6 @@ public class DataImportTest {
     private final FirebaseFirestore db = FirebaseFirestore.getInstance();
     private ActivityController<MLMainActivity> main;
     private ActivityController<MLSettingActivity> settings;
-
-    @Before
-    public void forgetWorkManager() throws Exception {
-        SettingsHost.forgetWorkManager();
-    }
 
     @After
     public void leave() throws Exception {

@@ -20,7 +20,6 @@ import com.zenterel.medilink.models.SearchIItem;
 import com.zenterel.medilink.models.TagItem;
 import com.zenterel.medilink.models.TocFirstItem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +33,6 @@ import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTitleTest {
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     private static final String TITLE = "ML0001";
 

@@ -17,7 +17,6 @@ import com.zenterel.medilink.models.ReadItem;
 import com.zenterel.medilink.models.TagItem;
 import com.zenterel.medilink.util.SwipeAndDragHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,11 +32,6 @@ import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditBookshelfTest {
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     private static ActivityController<MLMainActivity> start() throws Exception {
         ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();

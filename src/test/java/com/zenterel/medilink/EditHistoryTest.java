@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenterel.medilink.fragment.MLHistoryInnerFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import java.util.List;
 /** History edit (MLEditHistoryActivity through the router's edithistorylist): checked entries go. */
 @RunWith(RobolectricTestRunner.class)
 public class EditHistoryTest {
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     private static ActivityController<MLEditHistoryActivity> openEdit(MLMainActivity main, String mode) {
         MLMainApplication.invokeNativeMethod(main, "http://app-client.example/edithistorylist?edit_mode=" + mode, null);

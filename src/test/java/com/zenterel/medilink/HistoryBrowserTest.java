@@ -35,7 +35,6 @@ import com.zenterel.medilink.models.NoteItem;
 import com.zenterel.medilink.models.ReadItemContents;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,11 +65,6 @@ public class HistoryBrowserTest {
     private static final String READS = "UsersHistory/" + UID + "/browsing_histories";
     private static final String NOTES = "UsersWriteHistory/" + UID + "/write_history_datas";
     private static final String ML0001 = "循環器ハンドブック サンプル版";
-
-    @After
-    public void leave() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     /** The user's history in Firestore is only what the test gives it. */
     private static void clear() {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenterel.medilink.adapter.InfomationArrayAdapter;
 import com.zenterel.medilink.models.InformationItem;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import io.realm.Realm;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     private static final String NEWEST = "動画講座追加のお知らせ";
 

@@ -35,7 +35,6 @@ import com.zenterel.medilink.models.NoteItem;
 import com.zenterel.medilink.models.NotePearentItem;
 import com.zenterel.medilink.models.ReadItemContents;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -54,11 +53,6 @@ import io.realm.Realm;
 @Config(shadows = ReadingHost.PageScripts.class)
 public class ReadingOfflineTest {
     private static final String TITLE = "ML0001";
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     private static MLMainActivity downloaded() throws Exception {
         MLMainActivity main = BookshelfHost.startSignedIn().get();

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.webkit.CookieManager;
 
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.zenterel.medilink.fragment.MLViewerOnline;
 import com.zenterel.medilink.models.BookShelfItem;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +26,6 @@ import io.realm.Realm;
 /** Online reading: an online-only title opens in the online viewer with the sign-in cookies; its history is kept once per URL. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingOnlineTest {
-
-    @Before
-    public void freshScheduler() {
-        WorkManagerImpl.setDelegate(null);
-    }
 
     @Test
     public void onlineTitleLoadsWithCookiesAndKeepsOneHistoryPerUrl() throws Exception {

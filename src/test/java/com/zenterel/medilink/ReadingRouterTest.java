@@ -12,9 +12,7 @@ import android.webkit.WebView;
 
 import com.zenterel.medilink.fragment.MLViewerOnlineOther;
 
-import androidx.work.impl.WorkManagerImpl;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,12 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** The URL router: each link a caller in the tree builds reaches its screen or effect; the other-site viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingRouterTest {
-
-    @Before
-    public void freshScheduler() {
-        // each test starts the app afresh; the scheduler is a process singleton the host sets up again
-        WorkManagerImpl.setDelegate(null);
-    }
 
     private static String started(ShadowActivity shadow) {
         Intent intent = shadow.getNextStartedActivity();

@@ -12,7 +12,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zenterel.medilink.adapter.DynamicFragmentPagerAdapter;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import java.util.List;
 /** Review mode: the title history's button pages through the user's notes on downloaded pages, in the chosen bar layout. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewModeTest {
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     /** The pages as the pager holds them: each page's note anchor. */
     private static List<String> pages(ViewPager pager) {

@@ -8,12 +8,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.lang.reflect.Field;
 
 import medilink.server.MedilinkServer;
 
@@ -43,11 +40,7 @@ final class SessionHost {
         if (MLSessionActivity.mQueue != null) {
             MLSessionActivity.mQueue.cancelAll(request -> true);
         }
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field f = WorkManagerImpl.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppHost.forgetWorkManager();
     }
 
     /** The user has removed the phones of earlier tests on the store's device page. */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.zenterel.medilink.adapter.SettingArrayAdapter;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,18 +25,6 @@ final class SettingsHost {
     private SettingsHost() {
     }
 
-    /**
-     * WorkManager is initialised once per process on a device; the test JVM runs many app starts, so each
-     * start (AppHost.startSignedIn initialises it) begins and ends with none.
-     */
-    static void forgetWorkManager() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     /** The user leaves: the screens close (the later one first) and WorkManager is gone with the process. */
     static void leave(ActivityController<?>... screens) throws Exception {
         for (ActivityController<?> screen : screens) {
@@ -46,7 +32,7 @@ final class SettingsHost {
                 screen.pause().stop().destroy();
             }
         }
-        forgetWorkManager();
+        AppHost.forgetWorkManager();
     }
 
     /** My page's settings button, then the settings screen the router starts, as the host starts it. */

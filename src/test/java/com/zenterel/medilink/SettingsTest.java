@@ -60,7 +60,6 @@ public class SettingsTest {
 
     @Before
     public void start() throws Exception {
-        SettingsHost.forgetWorkManager();
         main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
     }
 

@@ -6,7 +6,6 @@ import androidx.fragment.app.Fragment;
 
 import com.zenterel.medilink.fragment.MLHistoryfromcontentsFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,11 +17,6 @@ import java.util.List;
 /** A title's own history (MLContentsFilterActivity, from the reader's notes button): both tabs hold only that title. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleHistoryTest {
-
-    @After
-    public void releaseWorkManager() throws Exception {
-        BookshelfHost.releaseWorkManager();
-    }
 
     /** The user (signed in on the main screen) with ML0001 downloaded and read, then the reader's notes button. */
     static ActivityController<MLContentsFilterActivity> openTitleHistory(ActivityController<MLMainActivity> main) throws Exception {

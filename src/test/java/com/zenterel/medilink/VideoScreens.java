@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadService;
@@ -39,11 +38,7 @@ final class VideoScreens {
      * test, so the tests of other classes start clean too).
      */
     static void newProcess() throws Exception {
-        for (String name : new String[]{"sDelegatedInstance", "sDefaultInstance"}) {
-            Field field = WorkManagerImpl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        AppHost.forgetWorkManager();
         // The same goes for the video downloads VideoUtil keeps (on the last test's files) and the services' managers.
         Field manager = VideoUtil.class.getDeclaredField("downloadManager");
         manager.setAccessible(true);
