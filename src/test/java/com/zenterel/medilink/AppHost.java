@@ -65,6 +65,25 @@ public final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Android gives the app's process the package name as its ApplicationInfo.processName; Robolectric's parser leaves
+     * it null and its package manager fills it only on a shared ApplicationInfo, which the application's own is not once
+     * the application has meta-data. WorkManager compares it with the process's name and schedules nothing in another.
+     */
+    static void processName() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+    }
+
+    /** The next service the app started, passing over the one the analytics library starts for itself. */
+    static Intent nextStartedService() {
+        Intent next;
+        do {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (next != null && next.getComponent() != null
+                && next.getComponent().getClassName().startsWith("com.google.android.gms.measurement."));
+        return next;
+    }
+
     /** The browser: signs in on the login page the app opened and returns the redirect to the app. */
     public static Uri signInOnLoginPage(Uri loginPage, String user, String password) throws Exception {
         URL url = new URL(loginPage + "&login=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8"));
@@ -93,6 +112,7 @@ public final class AppHost {
      */
     public static ActivityController<MLMainActivity> startSignedIn(String user, String password) throws Exception {
         server();
+        processName();
         forgetWorkManager();
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         // the user allows what the app asks for

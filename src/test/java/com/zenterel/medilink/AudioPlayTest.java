@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.zenterel.medilink.loader.AudioPlay;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Background audio: the router's is_service link starts AudioPlay, which plays with its notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,7 +54,7 @@ public class AudioPlayTest {
         }
         MLMainApplication.invokeNativeMethod(from, "http://portal.example/contents?contents_url=&is_native=true&contents_id=2G00000"
                 + "&video_hash=" + list + "&start_hash=" + hash(videoIds[videoIds.length - 1]) + "&is_service=true", null);
-        Intent start = shadowOf(from).getNextStartedService();
+        Intent start = AppHost.nextStartedService();
         assertEquals(AudioPlay.class.getName(), start.getComponent().getClassName());
         ServiceController<AudioPlay> audio = Robolectric.buildService(AudioPlay.class, start).create().startCommand(0, 1);
         AppHost.waitFor(() -> shadowOf(audio.get()).getLastForegroundNotification() != null);
@@ -78,7 +80,11 @@ public class AudioPlayTest {
         assertEquals(1, player.getCurrentWindowIndex());
         assertEquals(VideoPlayerTest.manifest("V0102"), player.getCurrentMediaItem().playbackProperties.uri.toString());
 
-        AppHost.waitFor(player::isPlaying);
+        // the stream loads in real time while the looper's clock stands still: the clock moves on by small steps
+        AppHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            return player.isPlaying();
+        });
         VideoScreens.play(30);
         AppHost.waitFor(() -> "正常洞調律".equals(String.valueOf(shadowOf(audio.get()).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE))));
         Notification shown = shadowOf(audio.get()).getLastForegroundNotification();

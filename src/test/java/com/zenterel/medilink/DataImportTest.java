@@ -65,7 +65,7 @@ public class DataImportTest {
 
     /** The host runs the service the app started. */
     private <T extends Service> ServiceController<T> runStarted(Class<T> service) {
-        Intent intent = shadowOf(app).getNextStartedService();
+        Intent intent = AppHost.nextStartedService();
         assertEquals(service.getName(), intent.getComponent().getClassName());
         return Robolectric.buildService(service, intent).create().startCommand(0, 1);
     }
@@ -242,7 +242,7 @@ public class DataImportTest {
 
         tap(settings, "write_history_migration");
         assertEquals("旧アカウントIDが存在しないため移行終了", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(AppHost.nextStartedService());
         assertEquals(before, notes(uid, "").size());
     }
 }

@@ -24,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.URLEncoder;
 
 /**
- * Opening a search hit: its page with the query and the search history (SearchHitDownloadTest has the error path).
+ * Opening a search hit: its page with the query, the search history and the analytics event. Alone in its class:
+ * the analytics library keeps one instance per process, made by the first app start (SearchHitDownloadTest has the
+ * error path).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHitTest {
@@ -70,6 +72,7 @@ public class SearchHitTest {
 
     @Test
     public void openingAHitOpensItsPageAndRecordsIt() throws Exception {
+        AnalyticsHost.install();
         MLMainActivity main = BookshelfHost.startSignedIn().get();
         DownloadHost.downloadTitle(main, "ML0001");
         MLContentsActivity contents = openSearch(main);
@@ -85,5 +88,6 @@ public class SearchHitTest {
                     .whereEqualTo("refid", "ML000102T001").get();
             return h.isComplete() && h.getResult().size() == 1;
         });
+        AppHost.waitFor(() -> AnalyticsHost.events(contents).contains("search_word"));
     }
 }

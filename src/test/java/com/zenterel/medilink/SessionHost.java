@@ -28,6 +28,7 @@ final class SessionHost {
         endProcess();
         AppHost.server();
         if (initWorkManager) {
+            AppHost.processName();
             WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
         }
     }
