@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.zenterel.medilink.loader.AudioPlay;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioPlayTest {
-
-    @After
-    public void endProcess() throws Exception {
-        VideoScreens.newProcess();
-    }
 
     @Before
     public void newProcess() throws Exception {

@@ -58,10 +58,7 @@ final class HistoryHost {
     /** The rows of a history list as bound (headers left out), each holder with its row's page title or note. */
     static List<RecyclerView.ViewHolder> rows(RecyclerView list) {
         List<RecyclerView.ViewHolder> rows = new ArrayList<>();
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
+        for (RecyclerView.ViewHolder holder : AppHost.bind(list)) {
             if (holder.itemView.findViewById(R.id.bookTitle2) != null) {
                 rows.add(holder);
             }

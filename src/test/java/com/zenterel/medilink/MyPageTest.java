@@ -31,10 +31,7 @@ public class MyPageTest {
         }
 
         // the history card, then the note card; each button's link (historylist, notelist) is taken and opens nothing
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        for (int i = 0; i < 2; i++) {
-            RecyclerView.ViewHolder card = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(card, i);
+        for (RecyclerView.ViewHolder card : AppHost.bind(list)) {
             assertNotNull(card.itemView.findViewById(R.id.horizontal_recycler_view));
             card.itemView.findViewById(R.id.button3).performClick();
         }

@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -102,15 +101,7 @@ public class NoteJobTest {
 
     /** The rows of the tab's list as bound: the header (the tab) first, then its notes. */
     static List<RecyclerView.ViewHolder> rows(MLNoteFragment note) {
-        RecyclerView list = page(note, MLNoteInnerFragment.class).getView().findViewById(R.id.gridView);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            holders.add(holder);
-        }
-        return holders;
+        return AppHost.bind(page(note, MLNoteInnerFragment.class).getView().findViewById(R.id.gridView));
     }
 
     static void waitForRows(MLNoteFragment note, int count) {

@@ -58,11 +58,7 @@ public class SearchHitTest {
     }
 
     static RecyclerView.ViewHolder hit(MLContentsActivity contents) {
-        RecyclerView list = SearchJobTest.list(contents);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
+        for (RecyclerView.ViewHolder holder : AppHost.bind(SearchJobTest.list(contents))) {
             if (holder instanceof SearchArrayOnlineAdapter.ViewHolder) {
                 return holder;
             }

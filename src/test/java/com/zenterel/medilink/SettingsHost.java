@@ -57,15 +57,7 @@ final class SettingsHost {
     }
 
     static List<RecyclerView.ViewHolder> bind(ActivityController<MLSettingActivity> settings) {
-        RecyclerView list = settings.get().findViewById(R.id.gridView);
-        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
-        List<RecyclerView.ViewHolder> holders = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
-            adapter.bindViewHolder(holder, i);
-            holders.add(holder);
-        }
-        return holders;
+        return AppHost.bind(settings.get().findViewById(R.id.gridView));
     }
 
     /** Taps the row with this key. */

@@ -19,7 +19,6 @@ import com.zenterel.medilink.models.MovieItem;
 import com.zenterel.medilink.models.MovieVideoItem;
 import com.zenterel.medilink.models.MovieTopItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +34,6 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoCoursesTest {
-
-    @After
-    public void endProcess() throws Exception {
-        VideoScreens.newProcess();
-    }
 
     @Before
     public void newProcess() throws Exception {

@@ -17,7 +17,6 @@ import com.zenterel.medilink.loader.VideoUtil;
 import com.zenterel.medilink.models.MovieLisenceItem;
 import com.zenterel.medilink.models.MovieVideoItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +39,6 @@ import java.util.Date;
 public class VideoDownloadTest {
 
     private ServiceController<VideoDownloadService> service;
-
-    @After
-    public void endProcess() throws Exception {
-        VideoScreens.newProcess();
-    }
 
     @Before
     public void newProcess() throws Exception {

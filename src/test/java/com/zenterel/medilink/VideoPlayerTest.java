@@ -17,7 +17,6 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.zenterel.medilink.models.MovieVideoItem;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +30,6 @@ import io.realm.Realm;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VideoPlayerTest {
-
-    @After
-    public void endProcess() throws Exception {
-        VideoScreens.newProcess();
-    }
 
     @Before
     public void newProcess() throws Exception {

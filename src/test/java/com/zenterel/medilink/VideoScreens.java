@@ -34,8 +34,7 @@ final class VideoScreens {
 
     /**
      * Every test starts the app anew, but the test JVM keeps WorkManager's instance in its static fields, where
-     * AppHost.startSignedIn would meet the last test's: forget it, as a new process would (before and after each
-     * test, so the tests of other classes start clean too).
+     * AppHost.startSignedIn would meet the last test's: forget it, as a new process would (before each test).
      */
     static void newProcess() throws Exception {
         AppHost.forgetWorkManager();
