@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
+import com.zenterel.medilink.adapter.SearchArrayAdapter;
 import com.zenterel.medilink.dialog.SearchPredictionDialog;
 import com.zenterel.medilink.fragment.MLSearchInnerFragment;
 import com.zenterel.medilink.fragment.MLSearchInnerResultFragment;
@@ -30,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import io.realm.Realm;
 
@@ -113,19 +117,34 @@ public class SearchJobTest {
         Fragment noHits = searchFragment(contents);
         AppHost.waitFor(() -> noHits.getChildFragmentManager().findFragmentByTag("device_fragment_dialog") instanceof SearchPredictionDialog);
 
-        // with online search off the hits come from the title's own search rows
+        // with online search off the hits come from the title's own search rows: a keyword in any case, by level then title
         MLSessionActivity.setOnlineSearch(false);
         try {
             Realm realm = Realm.getDefaultInstance();
-            realm.executeTransaction(r -> r.copyToRealmOrUpdate(new SearchIItem("search-job-S0004", "不整脈", "ふせいみゃく", 1,
-                    "ML000102T001", "不整脈", "不整脈は頻脈性と徐脈性に大別される。", 0, "ML0001", "title", "")));
-            contents.searchView.setQuery("不整", false);
+            realm.executeTransaction(r -> {
+                r.copyToRealmOrUpdate(new SearchIItem("search-job-E1", "ECG", "いーしーじー", 1, "ML000102T003", "心電図B", "", 0, "ML0001", "title", ""));
+                r.copyToRealmOrUpdate(new SearchIItem("search-job-E2", "12誘導ecg", "じゅうにゆうどう", 2, "ML000102T004", "心電図C", "", 0, "ML0001", "title", ""));
+                r.copyToRealmOrUpdate(new SearchIItem("search-job-E3", "Ecg monitor", "もにた", 1, "ML000102T005", "心電図A", "", 0, "ML0001", "title", ""));
+                r.copyToRealmOrUpdate(new SearchIItem("search-job-E4", "EEG", "のうは", 3, "ML000102T006", "脳波", "", 0, "ML0001", "title", ""));
+            });
+            contents.searchView.setQuery("ec", false);
             AppHost.waitFor(() -> searchFragment(contents) instanceof MLSearchInnerFragment);
-            contents.searchView.setQuery("不整脈", true);
+            contents.searchView.setQuery("eCg", true);
             AppHost.waitFor(() -> searchFragment(contents) instanceof MLSearchInnerResultFragment && searchFragment(contents) != noHits);
-            AppHost.waitFor(() -> list(contents).getAdapter() != null && list(contents).getAdapter().getItemCount() >= 2);
+            AppHost.waitFor(() -> hitTitles(list(contents)).size() == 3);
+            assertEquals(List.of("心電図C", "心電図A", "心電図B"), hitTitles(list(contents)));
         } finally {
             MLSessionActivity.setOnlineSearch(true);
         }
+    }
+
+    /** The titles of the offline hits, as their rows show them. */
+    static List<String> hitTitles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (RecyclerView.ViewHolder holder : AppHost.bind(list)) {
+            TextView title = holder.itemView.findViewById(R.id.subtitle);
+            if (holder instanceof SearchArrayAdapter.ViewHolder && title != null) titles.add(title.getText().toString());
+        }
+        return titles;
     }
 }
