@@ -65,12 +65,19 @@ public class BookshelfSyncTest {
         FirebaseFirestore.getInstance().collection(purchases).document("SYNC-OLD").set(new PurchaseItem("1.0.0", "SYNC-OLD", Timestamp.now()));
         Realm realm = Realm.getDefaultInstance();
         realm.executeTransaction(r -> r.copyToRealmOrUpdate(new MovieLisenceItem("SYNC-C", null, true)));
+        // a title the server changed is written again and keeps the user's own shelf order (local_index)
+        realm.executeTransaction(r -> {
+            DownloadHost.row("ML0001").setLocal_index(7);
+            DownloadHost.row("ML0001").setActivate(0);
+        });
 
         BookshelfHost.pullToRefresh();
 
         AppHost.waitFor(() -> DownloadHost.row("SYNC-OLD") == null
                 && realm.where(TagItem.class).equalTo("contents_id", "SYNC-OLD").findAll().size() == 0
                 && realm.where(SearchIItem.class).equalTo("contents_id", "SYNC-OLD").findAll().size() == 0);
+        AppHost.waitFor(() -> DownloadHost.row("ML0001").getActivate() == 1);
+        assertEquals(7, DownloadHost.row("ML0001").getLocal_index());
         assertEquals(1, DownloadHost.row("ML0001").getPossession());
         assertEquals(1, DownloadHost.row("QB0001").getPossession());
         assertEquals(0, DownloadHost.row("ML0002").getPossession());
