@@ -63,8 +63,7 @@ public class AudioPlayTest {
 
     @Test
     public void isServiceLinkPlaysThePlaylistWithItsNotificationAndKeepsThePosition() throws Exception {
-        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-        ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(VideoScreens.openVideoTop(main),
+        ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(VideoScreens.openVideoTop(),
                 "循環器内科 基礎講座", "第1章 心電図の基本");
         VideoScreens.waitForText(chapter.get(), "正常洞調律");
 
@@ -107,8 +106,7 @@ public class AudioPlayTest {
     /** A course without a licence: the notification leads nowhere. */
     @Test
     public void lockedCourseNotificationOpensNothing() throws Exception {
-        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-        ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(VideoScreens.openVideoTop(main),
+        ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(VideoScreens.openVideoTop(),
                 "消化器内科 実践講座", "第1章 上部消化管");
         VideoScreens.waitForText(chapter.get(), "胃潰瘍");
 

@@ -55,8 +55,7 @@ public class VideoCoursesTest {
 
     @Test
     public void videoTopListsCoursesWithTheirPurchaseStateAndStarsOne() throws Exception {
-        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop(main);
+        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop();
 
         VideoScreens.waitForText(top.get(), "循環器内科 基礎講座");
         VideoScreens.waitForText(top.get(), "はじめての聴診");
@@ -74,8 +73,7 @@ public class VideoCoursesTest {
     /** The stored filter settings (video_filter_mode, starred only) pick the listed courses on a pull to refresh. */
     @Test
     public void storedFilterModesPickTheListedCourses() throws Exception {
-        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop(main);
+        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop();
         MLVideoTopInnerFragment list = (MLVideoTopInnerFragment) top.get().getSupportFragmentManager().findFragmentByTag("VideoTopBackStack");
 
         MLSessionActivity.pref_login.edit().putInt("video_filter_mode", 4).apply();   // purchased
@@ -102,8 +100,7 @@ public class VideoCoursesTest {
 
     @Test
     public void chapterShowsItsVideosDoneMarksAndCategoriesThatOpenAndClose() throws Exception {
-        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop(main);
+        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop();
         ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(top, "循環器内科 基礎講座", "第2章 不整脈");
 
         // categories in order, closed
@@ -132,8 +129,7 @@ public class VideoCoursesTest {
     /** Without a licence a course stays locked: its chapter shows the notice and no PDFs, its player only the header. */
     @Test
     public void courseWithoutLicenceStaysLocked() throws Exception {
-        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop(main);
+        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop();
         ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(top, "消化器内科 実践講座", "第1章 上部消化管");
 
         VideoScreens.waitForText(chapter.get(), "胃潰瘍");

@@ -59,8 +59,7 @@ public class VideoPlayerTest {
 
     @Test
     public void playerPlaysThePlaylistSkipsAndKeepsResumeAndDoneMarks() throws Exception {
-        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop(main);
+        ActivityController<MLVideoTopActivity> top = VideoScreens.openVideoTop();
         // the course's first video, from the start
         VideoScreens.tap(VideoScreens.waitForText(top.get(), "循環器内科 基礎講座"));
         VideoScreens.tap(VideoScreens.waitForText(top.get(), "最初から再生"));
@@ -105,8 +104,7 @@ public class VideoPlayerTest {
 
     @Test
     public void playerSheetsBookmarkPdfReferencesAndSettings() throws Exception {
-        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
-        ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(VideoScreens.openVideoTop(main),
+        ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(VideoScreens.openVideoTop(),
                 "循環器内科 基礎講座", "第1章 心電図の基本");
         ActivityController<MLVideoActivity> player = VideoScreens.openVideo(chapter.get(), "正常洞調律");
         View header = VideoScreens.waitForText(player.get(), "正常洞調律");

@@ -151,6 +151,11 @@ final class VideoScreens {
         return top;
     }
 
+    /** Signed in as the test user: the video service's title opens the course list. */
+    static ActivityController<MLVideoTopActivity> openVideoTop() throws Exception {
+        return openVideoTop(AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD));
+    }
+
     /** On the course list: the course row opens its chapters, a chapter row opens the chapter screen. */
     static ActivityController<MLVideoChapterActivity> openChapter(ActivityController<MLVideoTopActivity> top,
                                                                   String course, String chapter) {
