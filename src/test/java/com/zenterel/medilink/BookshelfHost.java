@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 import medilink.server.MedilinkServer;
 
@@ -151,12 +152,17 @@ public final class BookshelfHost {
 
     /** The shown view whose text is the given text (a snackbar's message or action, a banner), or null. */
     public static TextView findText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()) {
+        return findText(root, shown -> text.contentEquals(shown));
+    }
+
+    /** The first shown TextView (depth first) whose text matches, or null. */
+    static TextView findText(View root, Predicate<CharSequence> matches) {
+        if (root instanceof TextView && root.isShown() && matches.test(((TextView) root).getText())) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                TextView found = findText(((ViewGroup) root).getChildAt(i), matches);
                 if (found != null) {
                     return found;
                 }

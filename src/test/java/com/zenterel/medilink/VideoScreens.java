@@ -62,18 +62,7 @@ final class VideoScreens {
 
     /** The first shown TextView (depth first) whose text contains the given text, or null. */
     static TextView text(View root, String text) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return BookshelfHost.findText(root, shown -> shown.toString().contains(text));
     }
 
     static TextView text(Activity activity, String text) {
