@@ -199,10 +199,10 @@ class LocalDbSync : Service() {
                 stopForeground(true)
             }
         }
+        // forground開始 (before the thread, whose stopForeground must come after it)
+        startForeground(2, notification)
         val thread = Thread(QueueManager())
         thread.start()
-        // forground開始
-        startForeground(2, notification)
         // START_STICKY lets the system recreate the service after it is killed. In that case the
         // intent may be null, and it is not read here.
         return START_STICKY
