@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.RequestQueue;
 import com.zenterel.medilink.adapter.MergeRecyclerAdapter;
 import com.zenterel.medilink.adapter.TitleArrayAdapter;
 import com.zenterel.medilink.adapter.TitleSingleViewAdapter;
@@ -100,14 +101,19 @@ public final class BookshelfHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits until the app's request queue has handled every answer (Volley keeps a request until then). */
-    public static void waitForRequests() {
-        Set<?> current = ReflectionHelpers.getField(MLSessionActivity.mQueue, "mCurrentRequests");
-        AppHost.waitFor(() -> {
-            synchronized (current) {
-                return current.isEmpty();
-            }
-        });
+    /**
+     * Waits until the app's request queues (the one it uses now if none is given; an earlier screen's
+     * first) have handled every answer (Volley keeps a request until then).
+     */
+    public static void waitForRequests(RequestQueue... queues) {
+        for (RequestQueue queue : queues.length == 0 ? new RequestQueue[]{MLSessionActivity.mQueue} : queues) {
+            Set<?> current = ReflectionHelpers.getField(queue, "mCurrentRequests");
+            AppHost.waitFor(() -> {
+                synchronized (current) {
+                    return current.isEmpty();
+                }
+            });
+        }
     }
 
     /** The bookshelf list as shown: "#category" for a section header, else the title's id. */

@@ -58,6 +58,7 @@ public class LogoutTest {
         assertFalse(AppHost.server().devices(AppHost.USER).stream().anyMatch(d -> d.key().equals(device)));
         assertNull(UserStorageKt.getBaristaToken(settings));
         // (the usage log of the removal may answer with a store session cookie after the clearing)
+        BookshelfHost.waitForRequests();
         assertFalse(String.valueOf(CookieManager.getInstance().getCookie(MLConst.getCOOKIE_DOMAIN())).contains("Authorization"));
 
         ShadowActivity shadow = shadowOf(settings);

@@ -26,6 +26,7 @@ import android.widget.Button;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.zenterel.medilink.models.BookShelfItem;
 
@@ -221,6 +222,7 @@ public class SettingsTest {
 
     @Test
     public void clearsFilesAndCacheOpensLicencesAndLinks() throws Exception {
+        RequestQueue mainQueue = MLSessionActivity.mQueue;
         settings = openSettings(main);
         // a title downloaded and unpacked earlier
         BookShelfItem title = ownedTitle(8);
@@ -234,10 +236,15 @@ public class SettingsTest {
         assertFalse(dir.exists());
         assertEquals(0, Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", title.getId()).findFirst().getStatus());
 
+        // the screens' answers, each with the store's cookie, have all come in; the tap's own usage log, sent after the
+        // clear, gets a new session cookie, so it waits in the app's queue until the clear has been checked
+        BookshelfHost.waitForRequests(mainQueue, MLSessionActivity.mQueue);
         String domain = MLConst.getCOOKIE_DOMAIN();
         assertTrue(CookieManager.getInstance().getCookie(domain) != null);
+        MLSessionActivity.mQueue.stop();
         tap(settings, "clear_cache");
         assertNull(CookieManager.getInstance().getCookie(domain));
+        MLSessionActivity.mQueue.start();
 
         tap(settings, "disp_lisence");
         assertEquals(OssLicensesMenuActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getComponent().getClassName());

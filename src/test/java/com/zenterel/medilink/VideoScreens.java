@@ -134,7 +134,10 @@ final class VideoScreens {
 
     /** From the bookshelf: the video service's title opens the course list. */
     static ActivityController<MLVideoTopActivity> openVideoTop(ActivityController<MLMainActivity> main) {
-        tap(waitForText(main.get(), "動画講座"));
+        TextView service = waitForText(main.get(), "動画講座");
+        // the shelf's answer (api/contents) asked for the video licences (api/courses), which the course list reads once
+        BookshelfHost.waitForRequests();
+        tap(service);
         ActivityController<MLVideoTopActivity> top = next(main.get(), MLVideoTopActivity.class);
         waitForText(top.get(), "消化器内科 実践講座");
         return top;
