@@ -36,11 +36,13 @@ import java.util.Map;
  * here (launchMode singleTask, so it arrives through onNewIntent). The code is exchanged at
  * MLConst.baristaToken() (grant_type authorization_code); the tokens are stored as
  * MLSessionActivity.getBaristaToken stores refreshed ones, the user id ("sub" from
- * MLConst.baristaUserInfo()) becomes "login", and the activity finishes with RESULT_OK.
+ * MLConst.baristaUserInfo()) becomes "login" and its member_id the medilink id, and the sign-in
+ * ends as AuthActivity's does: initFirebaseNoteTab sets up a new user's first note tab, tags and
+ * user data, then gotoMainPage finishes with RESULT_OK.
  * A refused, failed or abandoned sign-in finishes with RESULT_CANCELED, and so does a start while a
  * token is already stored: SplashedActivity then recreates the screen that started it.
  */
-public class BAuthActivity extends MLSessionActivity {
+public class BAuthActivity extends AuthActivity {
 
     private static final String TAG = "BAuthActivity";
     private static final String STATE_LOGIN_OPENED = "login_opened";
@@ -228,8 +230,8 @@ public class BAuthActivity extends MLSessionActivity {
 
     /**
      * Stores the signed-in user's id ("sub") as "login", the id the rest of the app keys its data
-     * and its startup check on (getUserId_2). The sign-in counts as done even when this fails: the
-     * tokens are stored.
+     * and its startup check on (getUserId_2), and seeds that user's notebook. The sign-in counts as
+     * done even when this fails: the tokens are stored.
      */
     private void getBaristaUserId(final String accsess_tolken) {
         StringRequest request = new StringRequest(Request.Method.POST, MLConst.baristaUserInfo(), response -> {
@@ -237,12 +239,15 @@ public class BAuthActivity extends MLSessionActivity {
                 JSONObject jsonObject = new JSONObject(response);
                 if (jsonObject.isNull("error")) {
                     pref_login.edit().putString("login", jsonObject.getString("sub")).commit();
+                    setMedilinkId(jsonObject.getString("member_id"));
+                    initFirebaseNoteTab(jsonObject.getString("sub"));
+                    return;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            onSignedIn();
-        }, error -> onSignedIn()) {
+            gotoMainPage();
+        }, error -> gotoMainPage()) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 Map<String, String> params = super.getHeaders();
@@ -265,7 +270,8 @@ public class BAuthActivity extends MLSessionActivity {
         mQueue.add(request);
     }
 
-    private void onSignedIn() {
+    @Override
+    public void gotoMainPage() {
         setResult(RESULT_OK);
         // A callback that arrived after the app's task was gone has no main screen to return to.
         if (isTaskRoot()) {

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.zenterel.medilink.adapter.SettingLogoutAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +26,10 @@ import java.util.List;
 
 import medilink.server.MedilinkServer;
 
-/** AuthActivity, the id/password sign-in: no screen of the app starts it, so it is started as its manifest entry allows. */
+/**
+ * AuthActivity's sign-ins: the id/password one (no screen of the app starts it, so it is started as its manifest entry
+ * allows) and the launcher's (BAuthActivity, an AuthActivity), both ending in its seeding of a new user's notebook.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AuthActivityTest {
 
@@ -68,6 +72,22 @@ public class AuthActivityTest {
                 && db.document("UsersDatas/" + AppHost.USER).get().getResult().exists());
         assertTrue(db.document(notes + "/write_histories/first_note_tab").get().getResult().exists());
         assertEquals(Boolean.FALSE, db.document("UsersDatas/" + AppHost.USER).get().getResult().getBoolean("is_convert_from_evernote"));
+    }
+
+    @Test
+    public void aNewUsersFirstSignInThroughTheLauncherSetsUpTheNotebookAndTheMemberId() throws Exception {
+        ActivityController<MLMainActivity> main = SessionHost.startSignedIn("user3@medilink.test", "medilink-pass3");
+        String sub = MLSessionActivity.getUserId_2();
+        assertEquals("5f0c1a2e-0003-4a00-9000-000000000003", sub);
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        AppHost.waitFor(() -> db.collection("UsersWriteHistory/" + sub + "/tags").get().getResult().size() == 8
+                && db.document("UsersDatas/" + sub).get().getResult().exists());
+
+        NoteJobTest.openNotebook(main, "最初のノート");
+        ActivityController<MLSettingActivity> settings = SettingsHost.openSettings(main);
+        assertTrue(SettingsHost.bind(settings).stream().anyMatch(row -> row instanceof SettingLogoutAdapter.ViewHolder
+                && "M000003".contentEquals(((SettingLogoutAdapter.ViewHolder) row).medilink_id.getText())));
+        SettingsHost.leave(settings, main);
     }
 
     @Test

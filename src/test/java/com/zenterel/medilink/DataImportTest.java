@@ -97,8 +97,6 @@ public class DataImportTest {
     public void evernoteNotesArePagedIntoWriteHistoryUntilNoneAreLeft() throws Exception {
         start();
         String uid = MLSessionActivity.getUserId_2();
-        // made at the user's earlier sign-in (AuthActivity.initUserData)
-        db.document("UsersDatas/" + uid).set(Collections.singletonMap("is_convert_from_evernote", false));
         SharedPreferences pref = app.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         tap(settings, "evernote_2_firestore");

@@ -58,11 +58,14 @@ public class NoteJobTest {
                 id, "", null, null, "", "じゅんかんき"));
     }
 
-    /** The user's tab and, on a page of ML0001 (downloaded: its anchor and page rows are in the store), a memo and a bookmark. */
+    /**
+     * The user's tab (made before its notes, so it comes before the first note tab the sign-in made) and, on a page of
+     * ML0001 (downloaded: its anchor and page rows are in the store), a memo and a bookmark.
+     */
     static void seedNotebook(String tab, String name, String tag) {
         shown = tab;
         FirebaseFirestore.getInstance().document(path("write_histories") + "/" + tab).set(
-                new NotePearentItem(1, name, "循環器のまとめ", new Date(), tab, false));
+                new NotePearentItem(1, name, "循環器のまとめ", new Date(1700000000000L), tab, false));
         seedNote(tab, tab + "-memo", tag, 0, "ST上昇を見逃さない", 1700000100000L);
         seedNote(tab, tab + "-bookmark", tag, 1, "", 1700000000000L);
         Realm.getDefaultInstance().executeTransaction(r -> {

@@ -135,11 +135,9 @@ public class ReadingOfflineTest {
     @Test
     public void markerMemoAndBookmarkAreSavedWithTheirTagsAndShownAgainOnThePage() throws Exception {
         MLMainActivity main = downloaded();
-        // the user's note tabs
+        // the user's second note tab (the first, first_note_tab, the sign-in made)
         String tabs = "UsersWriteHistory/" + MLSessionActivity.getUserId_2() + "/write_histories";
-        for (String id : new String[]{"reading-tab-1", "reading-tab-2"}) {
-            FirebaseFirestore.getInstance().collection(tabs).document(id).set(new NotePearentItem(0, id, "", new Date(), id, false));
-        }
+        FirebaseFirestore.getInstance().collection(tabs).document("reading-tab-2").set(new NotePearentItem(0, "reading-tab-2", "", new Date(), "reading-tab-2", false));
         MLContentsActivity contents = ReadingHost.openFromShelf(main, TITLE).get();
         MLViewerOffline viewer = ReadingHost.pageFinished(contents);
 

@@ -43,11 +43,8 @@ import org.json.JSONObject;
 public class NoteArrayAdapter extends RecyclerView.Adapter<NoteArrayAdapter.ViewHolder> {
 
     private ArrayList<NoteItem> adapterData = new ArrayList<NoteItem>();
-    /**
-     * Static so the static ViewHolder can reach the fragment. Each new adapter replaces it, so
-     * every holder uses the fragment of the most recently built adapter.
-     */
-    private static MLNoteInnerFragment context = null;
+    /** The page this adapter lists; its holders open, delete and reload through it. */
+    private MLNoteInnerFragment context = null;
     private ArrayList<DocumentSnapshot> adapterTagData = new ArrayList<DocumentSnapshot>();
 
     public NoteArrayAdapter(ArrayList<NoteItem> data, MLNoteInnerFragment _context, ArrayList<DocumentSnapshot> tagdata) {
@@ -218,7 +215,7 @@ public class NoteArrayAdapter extends RecyclerView.Adapter<NoteArrayAdapter.View
      * We implement that using OnClickListener
      */
 
-    public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+    public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         public ImageView category;
         public ImageView delete;
         public TextView book_title;
