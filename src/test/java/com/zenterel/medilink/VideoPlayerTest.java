@@ -16,6 +16,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.zenterel.medilink.models.MovieVideoItem;
+import com.zenterel.medilink.models.ReadItemContents;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,7 +105,9 @@ public class VideoPlayerTest {
 
     @Test
     public void playerSheetsBookmarkPdfReferencesAndSettings() throws Exception {
-        ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(VideoScreens.openVideoTop(),
+        ActivityController<MLMainActivity> main = AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
+        DownloadHost.downloadTitle(main.get(), "ML0001");   // the title the chapter's videos refer to
+        ActivityController<MLVideoChapterActivity> chapter = VideoScreens.openChapter(VideoScreens.openVideoTop(main),
                 "循環器内科 基礎講座", "第1章 心電図の基本");
         ActivityController<MLVideoActivity> player = VideoScreens.openVideo(chapter.get(), "正常洞調律");
         View header = VideoScreens.waitForText(player.get(), "正常洞調律");
@@ -134,6 +137,14 @@ public class VideoPlayerTest {
         Intent pdf = shadowOf(player.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertTrue(pdf.getDataString(), pdf.getDataString().endsWith("/C001H01_ecg.pdf"));
+
+        // the video's reference chip opens the page it refers to, at its anchor
+        VideoScreens.tap(VideoScreens.waitForText(player.get(), "循環器ハンドブック 正常洞調律"));
+        Intent page = shadowOf(player.get()).getNextStartedActivity();
+        assertEquals(MLContentsActivity.class.getName(), page.getComponent().getClassName());
+        ReadItemContents p001 = Realm.getDefaultInstance().where(ReadItemContents.class).equalTo("filename", "p001.html").findFirst();
+        assertEquals("file://" + p001.getPath() + "p001.html", page.getStringExtra("url"));
+        assertEquals("ML000101T002", page.getStringExtra("opt"));
 
         // the reference sheet lists the reference texts
         VideoScreens.tapIn(header, R.id.imgView_kijun);
