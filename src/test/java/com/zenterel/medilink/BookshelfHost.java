@@ -54,7 +54,11 @@ public final class BookshelfHost {
      * (two); the device is the one already registered, if any.
      */
     public static ActivityController<MLMainActivity> startSignedIn() throws Exception {
-        List<MedilinkServer.Device> known = AppHost.server().devices(AppHost.USER);
+        return startSignedIn(AppHost.USER, AppHost.PASSWORD);
+    }
+
+    public static ActivityController<MLMainActivity> startSignedIn(String user, String password) throws Exception {
+        List<MedilinkServer.Device> known = AppHost.server().devices(user);
         RuntimeEnvironment.getApplication().getSharedPreferences("pref_login", Context.MODE_PRIVATE).edit()
                 .putString("uuid_device_key", known.isEmpty() ? UUID.randomUUID().toString() : known.get(0).key()).commit();
         ReflectionHelpers.setStaticField(Class.forName("com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
@@ -62,7 +66,7 @@ public final class BookshelfHost {
         ReflectionHelpers.setStaticField(MLGraphFragment.class, "instance", null);
         ReflectionHelpers.setStaticField(MLMyPageInnerFragment.class, "instance", null);
         MLBookshelfInnerFragment.instance1 = null;
-        return AppHost.startSignedIn(AppHost.USER, AppHost.PASSWORD);
+        return AppHost.startSignedIn(user, password);
     }
 
     /**

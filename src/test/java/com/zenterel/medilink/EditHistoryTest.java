@@ -79,7 +79,7 @@ public class EditHistoryTest {
     public void nothingCheckedDeletesNothingAndNoMoreThan500AreChecked() throws Exception {
         ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn();
         for (int i = 0; i < 501; i++) {
-            HistoryHost.read(String.format("edit-many-%03d", i), "ML0002", "ML000201T001", "p001.html", "頁" + i, 100 + i);
+            HistoryHost.read(String.format("edit-many-%03d", i), "ML0002", "ML000201T001", "p201.html", "頁" + i, 100 + i);
         }
         ActivityController<MLEditHistoryActivity> edit = openEdit(main.get(), "browsinghistory");
         RecyclerView list = list(edit);

@@ -94,8 +94,12 @@ public class HistoryBrowserTest {
 
     /** A new app process (the history page's tab position is a static of the last test's page). */
     private static ActivityController<MLMainActivity> start() throws Exception {
+        return start(AppHost.USER, AppHost.PASSWORD);
+    }
+
+    private static ActivityController<MLMainActivity> start(String user, String password) throws Exception {
         ReflectionHelpers.setStaticField(MLHistoryFragment.class, "pager_position", 0);
-        return BookshelfHost.startSignedIn();
+        return BookshelfHost.startSignedIn(user, password);
     }
 
     /** The bottom navigation's history page, then its read (0) or write (1) tab. */
@@ -202,6 +206,20 @@ public class HistoryBrowserTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertNotNull(intent);
         return intent;
+    }
+
+    /**
+     * The download-complete sheet opens the title just downloaded, whose first page loads (the viewer's WebView then
+     * keeps it in the history under the page's title).
+     */
+    private static void readFirstPage(MLMainActivity main, String titleId, String pageTitle) {
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // what the start and the download left
+        }
+        SettingsHost.tapInSheet(R.id.button6);
+        ActivityController<MLContentsActivity> contents = Robolectric.buildActivity(MLContentsActivity.class, nextStarted(main)).setup();
+        AppHost.waitFor(() -> contents.get().getSupportFragmentManager().findFragmentByTag("ContentsViewerBackStack") != null);
+        contents.get().addHistoryData(titleId, pageTitle);
     }
 
     @Test
@@ -325,14 +343,7 @@ public class HistoryBrowserTest {
         clear();
         ActivityController<MLMainActivity> main = start();
         DownloadHost.downloadTitle(main.get(), "ML0001");
-        while (shadowOf(main.get()).getNextStartedActivity() != null) {
-            // what the start and the download left
-        }
-        // the download-complete sheet opens the title, whose first page loads (the viewer's WebView then keeps it in the history)
-        SettingsHost.tapInSheet(R.id.button6);
-        ActivityController<MLContentsActivity> contents = Robolectric.buildActivity(MLContentsActivity.class, nextStarted(main.get())).setup();
-        AppHost.waitFor(() -> contents.get().getSupportFragmentManager().findFragmentByTag("ContentsViewerBackStack") != null);
-        contents.get().addHistoryData("ML0001", "心電図の基本");
+        readFirstPage(main.get(), "ML0001", "心電図の基本");
         Realm realm = Realm.getDefaultInstance();
         ReadItemContents p001 = realm.where(ReadItemContents.class).equalTo("contents_id", "ML0001").equalTo("filename", "p001.html").findFirst();
         String page = new JSONObject(realm.where(BookShelfItem.class).equalTo("id", "QB0001").findFirst().getOption()).getString("content_url");
@@ -340,7 +351,7 @@ public class HistoryBrowserTest {
         // with it an online page, a video, and a page of a title not on this device
         add(READS, new HistoryItem("問題集 オンライン", "問題集 1", at(5, 2, 0), "{}", "", page, "QB0001"));
         add(READS, new HistoryItem("2G00000", "心電図の誘導", at(5, 3, 0), "{}", "2G00000_C001", hash, "2G00000"));
-        add(READS, new HistoryItem("消化器ハンドブック サンプル版", "消化器の基本", at(5, 4, 0), "{}", "ML000201T001", "p001.html", "ML0002"));
+        add(READS, new HistoryItem("消化器ハンドブック サンプル版", "消化器の基本", at(5, 4, 0), "{}", "ML000201T001", "p201.html", "ML0002"));
         add(NOTES, note(0, "メモ 1", "ML000101T002", "", at(5, 1, 0), at(5, 1, 0)));
         NoteItem videoNote = note(1, "動画 1", "2G00000_C001_C001H01__V0101", "", at(5, 2, 0), at(5, 2, 0));
         videoNote.setUrl(hash);
@@ -397,5 +408,27 @@ public class HistoryBrowserTest {
         DocumentSnapshot memo = FirebaseFirestore.getInstance().collection(NOTES).whereEqualTo("note_data_id", "ML000101T002").get().getResult().getDocuments().get(0);
         // opening a note marks it viewed now
         assertTrue(memo.getData().get("view_date") + "", ((Timestamp) memo.getData().get("view_date")).compareTo(at(5, 2, 0)) > 0);
+    }
+
+    @Test
+    public void aPageOfTheSecondTitleOnTheDeviceIsKeptAndOpenedAsThatTitles() throws Exception {
+        // user2 holds both sample titles; the app finds a downloaded page by its file name alone
+        ActivityController<MLMainActivity> main = start("user2@medilink.test", "medilink-pass2");
+        DownloadHost.downloadTitle(main.get(), "ML0001");
+        DownloadHost.downloadTitle(main.get(), "ML0002");
+        readFirstPage(main.get(), "ML0002", "胃潰瘍");
+
+        // the reading is kept with the anchor of ML0002's page, and its row opens that page
+        String reads = "UsersHistory/" + MLSessionActivity.getUserId_2() + "/browsing_histories";
+        AppHost.waitFor(() -> FirebaseFirestore.getInstance().collection(reads).get().getResult().size() == 1);
+        assertEquals("ML000201T001", FirebaseFirestore.getInstance().collection(reads).get().getResult().getDocuments().get(0)
+                .toObject(HistoryItem.class).getId());
+        MLHistoryInnerFragment read = openHistory(main.get(), 0);
+        tap(read.getView().findViewById(R.id.button_refresh));
+        tap(row(read.getView().findViewById(R.id.gridView), "胃潰瘍"));
+        Intent opened = nextStarted(main.get());
+        ReadItemContents p201 = Realm.getDefaultInstance().where(ReadItemContents.class).equalTo("filename", "p201.html").findFirst();
+        assertEquals("file://" + p201.getPath() + "p201.html#ML000201T001", opened.getStringExtra("url"));
+        assertEquals("ML0002", opened.getStringExtra("contents_id"));
     }
 }

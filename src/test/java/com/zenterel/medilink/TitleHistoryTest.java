@@ -24,10 +24,10 @@ public class TitleHistoryTest {
         DownloadHost.downloadTitle(main.get(), "ML0001");
         HistoryHost.tapInSheet(R.id.button5);
         HistoryHost.read("title-r1", "ML0001", "ML000101T001", "p001.html", "心電図の基本", 60);
-        HistoryHost.read("title-r2", "ML0002", "ML000201T001", "p001.html", "胃の構造", 30);
+        HistoryHost.read("title-r2", "ML0002", "ML000201T001", "p201.html", "胃の構造", 30);
         HistoryHost.note("title-n1", 0, "ML000101T001", "p001.html", "ST上昇に注意", 50);
         HistoryHost.note("title-n2", 1, "ML000102T001", "p002.html", "不整脈の分類", 45);
-        HistoryHost.note("title-n3", 0, "ML000201T001", "p001.html", "胃酸の分泌", 40);
+        HistoryHost.note("title-n3", 0, "ML000201T001", "p201.html", "胃酸の分泌", 40);
 
         BookshelfHost.tapTitle("ML0001");
         HistoryHost.tapInSheet(R.id.button6);
