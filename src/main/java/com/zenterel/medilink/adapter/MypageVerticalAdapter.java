@@ -19,7 +19,10 @@ import com.google.firebase.firestore.QuerySnapshot;
 import com.zenterel.medilink.MLMainApplication;
 import com.zenterel.medilink.MLSessionActivity;
 import com.zenterel.medilink.R;
+import com.zenterel.medilink.models.HistoryItem;
+import com.zenterel.medilink.models.HistoryItemLocal;
 import com.zenterel.medilink.models.NoteItem;
+import com.zenterel.medilink.models.NoteItemLocal;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -138,6 +141,12 @@ public class MypageVerticalAdapter extends RecyclerView.Adapter {
                                     if (task.isSuccessful()) {
                                         QuerySnapshot queryDocumentSnapshots1 = task.getResult();
                                         List<DocumentSnapshot> documentSnapshots = queryDocumentSnapshots1.getDocuments();
+                                        List<HistoryItemLocal> items = new ArrayList<>();
+                                        for (DocumentSnapshot doc : documentSnapshots) {
+                                            HistoryItem item = doc.toObject(HistoryItem.class);
+                                            items.add(new HistoryItemLocal(item.getTitle(), item.getSubtitle(), item.getUpdated_date(), item.getOption(), item.getId(), item.getUrl(), item.getContents_id(), doc.getReference().getId()));
+                                        }
+                                        horizontal_recycler_view.setAdapter(new MypageHorizontalAdapter(activity, items, true, false));
                                     }
                                 });
                     } catch (Exception e) {
@@ -166,6 +175,12 @@ public class MypageVerticalAdapter extends RecyclerView.Adapter {
                                     if (task.isSuccessful()) {
                                         QuerySnapshot queryDocumentSnapshots2 = task.getResult();
                                         List<DocumentSnapshot> documentSnapshots = queryDocumentSnapshots2.getDocuments();
+                                        ArrayList<NoteItemLocal> items = new ArrayList<>();
+                                        for (DocumentSnapshot doc : documentSnapshots) {
+                                            NoteItem item = doc.toObject(NoteItem.class);
+                                            items.add(new NoteItemLocal(item.getMode(), item.getText(), item.getUpdated_date(), item.getOption(), item.isDelete_flg(), item.getTitle(), item.getSubtitle(), item.gettab_id(), item.getNote_data_id(), item.getRange(), item.getUrl(), item.getView_date(), item.getTags(), item.getColor(), doc.getReference().getId()));
+                                        }
+                                        horizontal_recycler_view_note.setAdapter(new MypageNoteHistoryItemAdapter(activity, SortNoteItemData(items), true, false));
                                     }
                                 });
                     } catch (Exception e) {
@@ -180,7 +195,7 @@ public class MypageVerticalAdapter extends RecyclerView.Adapter {
      * Sorts in place and returns the same list. When either date is null the pair compares as
      * equal, and the stable sort keeps their original order.
      */
-    private static ArrayList<NoteItem> SortNoteItemData(ArrayList<NoteItem> list){
+    private static <T extends NoteItem> ArrayList<T> SortNoteItemData(ArrayList<T> list){
         Collections.sort(list, (o1, o2) -> {
             int result = 0;
             if( (o1.getUpdated_date().toDate() != null) && (o2.getUpdated_date().toDate() != null) ) {
