@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -51,11 +54,11 @@ public class NoteJobTest {
         return FirebaseFirestore.getInstance().document(path).get().getResult();
     }
 
-    /** A note of the tab on the page that has the anchor tag; mode 0 memo, 1 bookmark. */
-    static void seedNote(String tab, String id, String tag, int mode, String text, long time) {
+    /** A note of the tab on the page that has the anchor tag; mode 0 memo, 1 bookmark, 2 marker of this colour. */
+    static void seedNote(String tab, String id, String tag, int mode, String text, long time, String color) {
         FirebaseFirestore.getInstance().document(path("write_history_datas") + "/" + id).set(new NoteItem(mode, text,
                 new Timestamp(new Date(time)), "", false, "循環器ハンドブック", "心電図の基本", tab, tag,
-                id, "", null, null, "", "じゅんかんき"));
+                id, "", null, null, color, "じゅんかんき"));
     }
 
     /**
@@ -63,15 +66,20 @@ public class NoteJobTest {
      * ML0001 (downloaded: its anchor and page rows are in the store), a memo and a bookmark.
      */
     static void seedNotebook(String tab, String name, String tag) {
-        shown = tab;
-        FirebaseFirestore.getInstance().document(path("write_histories") + "/" + tab).set(
-                new NotePearentItem(1, name, "循環器のまとめ", new Date(1700000000000L), tab, false));
-        seedNote(tab, tab + "-memo", tag, 0, "ST上昇を見逃さない", 1700000100000L);
-        seedNote(tab, tab + "-bookmark", tag, 1, "", 1700000000000L);
+        seedTab(tab, name);
+        seedNote(tab, tab + "-memo", tag, 0, "ST上昇を見逃さない", 1700000100000L, "");
+        seedNote(tab, tab + "-bookmark", tag, 1, "", 1700000000000L, "");
         Realm.getDefaultInstance().executeTransaction(r -> {
             r.copyToRealmOrUpdate(new TagItem("NJ0001T001", "p001.html", 0, "ML0001"));
             r.copyToRealmOrUpdate(new ReadItemContents("note-job-p001", "/data/ML0001/html/", "p001.html", 1, 1, 0, "ML0001"));
         });
+    }
+
+    /** A tab of the user's, made before its notes and before the first note tab (the notebook lists tabs oldest first). */
+    static void seedTab(String tab, String name) {
+        shown = tab;
+        FirebaseFirestore.getInstance().document(path("write_histories") + "/" + tab).set(
+                new NotePearentItem(1, name, "循環器のまとめ", new Date(1700000000000L), tab, false));
     }
 
     static MLNoteFragment openNotebook(ActivityController<MLMainActivity> main, String name) {
@@ -177,6 +185,45 @@ public class NoteJobTest {
         SettingsHost.tapInSheet(R.id.fragment_bottom_do);
         AppHost.waitFor(() -> tab("循環器ノート") < 0);
         assertEquals(true, doc(path("write_histories") + "/" + TAB).getBoolean("delete_flg"));
+    }
+
+    /** Waits until the tab's note rows (its header left out) show these texts. */
+    static void waitForTexts(MLNoteFragment note, String... texts) {
+        AppHost.waitFor(() -> {
+            if (page(note, MLNoteInnerFragment.class) == null
+                    || page(note, MLNoteInnerFragment.class).getView().<RecyclerView>findViewById(R.id.gridView).getAdapter() == null) {
+                return false;
+            }
+            List<RecyclerView.ViewHolder> rows = rows(note);
+            List<String> shown = new ArrayList<>();
+            for (RecyclerView.ViewHolder row : rows.subList(1, rows.size())) {
+                shown.add(((TextView) row.itemView.findViewById(R.id.memo_text)).getText().toString());
+            }
+            return shown.equals(Arrays.asList(texts));
+        });
+    }
+
+    @Test
+    public void theMarkerColourFiltersListThatColoursMarkers() throws Exception {
+        // another user, so the other tests' tabs are not in this notebook; the tab comes before the first note tab
+        ActivityController<MLMainActivity> main = BookshelfHost.startSignedIn("user2@medilink.test", "medilink-pass2");
+        String tab = TAB + "-3";
+        seedTab(tab, "マーカーノート");
+        seedNote(tab, tab + "-memo", "NJ0003T001", 0, "メモ", 1700000300000L, "");
+        seedNote(tab, tab + "-red", "NJ0003T001", 2, "赤の箇所", 1700000200000L, MLConst.colorcode[2]);
+        seedNote(tab, tab + "-yellow", "NJ0003T001", 2, "黄の箇所", 1700000100000L, MLConst.colorcode[0]);
+        MLNoteFragment note = openNotebook(main, "マーカーノート");
+        MLMainActivity._tabLayout.getTabAt(tab("マーカーノート")).select();
+        waitForRows(note, 4);
+
+        shadowOf(main.get()).clickMenuItem(R.id.filter_marker_red);
+        waitForTexts(note, "赤の箇所");
+        shadowOf(main.get()).clickMenuItem(R.id.filter_marker_yellow);
+        waitForTexts(note, "黄の箇所");
+        shadowOf(main.get()).clickMenuItem(R.id.filter_marker_blue);
+        waitForTexts(note);
+        shadowOf(main.get()).clickMenuItem(R.id.filter_all);
+        waitForRows(note, 4);
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.zenterel.medilink.MLConst;
 import com.zenterel.medilink.MLSessionActivity;
 import com.zenterel.medilink.R;
 import com.zenterel.medilink.adapter.MergeRecyclerAdapter;
@@ -204,7 +205,8 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
     }
     /**
      * Returns a new list of items whose title, subtitle or text contains text as a case-sensitive
-     * substring. A null or empty text gives an empty list.
+     * substring. With a null or empty text, filterMode 4 to 7 keep the markers of that menu colour
+     * (red, blue, green, yellow); any other mode gives an empty list.
      */
     public  ArrayList<NoteItem> filter(String text, int filterMode) {
         //New array list that will hold the filtered data
@@ -229,6 +231,14 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
                     }
                 }
                 if(is_find){
+                    filterdNames.add(data);
+                }
+            }
+        } else if (filterMode >= 4 && filterMode <= 7) {
+            // MLConst.colorcode holds yellow, green, red, blue
+            String color = MLConst.colorcode[new int[]{2, 3, 1, 0}[filterMode - 4]];
+            for (NoteItem data : mArray) {
+                if (color.equals(data.getColor())) {
                     filterdNames.add(data);
                 }
             }
@@ -302,8 +312,7 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
                         }
                         //第一段階をすべて受け取る。
                         if (mode == 4 || mode == 5 || mode == 6 || mode == 7) {
-                            // filter with null text returns an empty list, so modes 4 to 7 always
-                            // display no notes.
+                            // keeps the markers of the menu's colour
                             mArray = filter(null, mode);
                         }
                         //クライアント側でソート
