@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -200,9 +201,10 @@ public class DataImportTest {
             db.collection(String.format(copy, old)).document("old-1").set(Collections.singletonMap("title", "旧データ"));
         }
         String tags = "UsersWriteHistory/" + old + "/tags";
-        NoteItem memo = new NoteItem(0, "旧アカウントのメモ", null, "{}", false, "", "第1章", "first_note_tab", "MIGR-1", null, "", null,
+        // dated, as every note the app writes is
+        NoteItem memo = new NoteItem(0, "旧アカウントのメモ", Timestamp.now(), "{}", false, "", "第1章", "first_note_tab", "MIGR-1", null, "", null,
                 Arrays.asList(db.collection(tags).document("memo"), db.collection(tags).document("my_own_tag")), "", "");
-        NoteItem marker = new NoteItem(2, "", null, "{}", false, "", "第2章", "first_note_tab", "MIGR-2", "1,5", "", null,
+        NoteItem marker = new NoteItem(2, "", Timestamp.now(), "{}", false, "", "第2章", "first_note_tab", "MIGR-2", "1,5", "", null,
                 Arrays.asList(db.collection(tags).document("marker_red"), db.collection(tags).document("marker")), "ff0000", "");
         db.document("UsersWriteHistory/" + old + "/write_history_datas/migr-1").set(memo);
         db.document("UsersWriteHistory/" + old + "/write_history_datas/migr-2").set(marker);
