@@ -60,8 +60,9 @@ public class DownloadTitleTest {
         assertTrue(realm.where(TagItem.class).equalTo("contents_id", TITLE).findAll().size() > 0);
         assertTrue(realm.where(SearchIItem.class).equalTo("contents_id", TITLE).findAll().size() > 0);
         assertTrue(realm.where(TocFirstItem.class).equalTo("contents_id", TITLE).findAll().size() > 0);
-        // DO_ACTION: the download-complete sheet names the title
-        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        // DO_ACTION: the download-complete sheet names the title (it can come after the start's tutorial sheet is up)
+        AppHost.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.textView3) != null);
         assertEquals(item.getTitle(), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textView3)).getText().toString());
         ShadowDialog.getLatestDialog().findViewById(R.id.button5).performClick();
 
