@@ -1,6 +1,7 @@
 package com.zenterel.medilink;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class AppUpdataeDialog extends TermofServiceDialog {
 
 
         // Only the first call creates the dialog. Every later call returns that same static
-        // object, so the empty arguments bundle is set once.
+        // object until the dialog is destroyed, so the empty arguments bundle is set once.
         if(instance1 == null)
         {
             //インスタンスがまだ存在しない場合、インスタンスを生成。
@@ -44,6 +45,14 @@ public class AppUpdataeDialog extends TermofServiceDialog {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance1 == this) {
+            instance1 = null;
+        }
     }
 
     @Override
@@ -65,7 +74,11 @@ public class AppUpdataeDialog extends TermofServiceDialog {
         button1.setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(update_action));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.w("debug", "No activity can open update_action", e);
+            }
             Log.d("debug", "button1, Perform action on click");
                 }
         );
