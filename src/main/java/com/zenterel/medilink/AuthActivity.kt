@@ -276,10 +276,12 @@ open class AuthActivity : MLSessionActivity() {
                                         )
                                         batch.commit().addOnCompleteListener { }
                                     })
-                                    .addOnFailureListener({ e -> Log.w("", "Error adding document", e) })
+                                    .addOnFailureListener({ e -> Log.w("", "Error adding document", e); gotoMainPage() })
                                     .addOnCompleteListener { }
 
                         }
+                    } else {
+                        gotoMainPage()
                     }
                 })
 
@@ -361,6 +363,8 @@ open class AuthActivity : MLSessionActivity() {
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
+                loginEditText.error = String.format(getString(R.string.volley_error_05),"ME001")
+                startDisplay()
             }
         }, Response.ErrorListener { error ->
             var error_msg = ""
@@ -499,11 +503,12 @@ open class AuthActivity : MLSessionActivity() {
                         }
                     } else {
                         val code = (obj.getJSONObject("error").get("code")).toString()
+                        startDisplay()
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
-            }, Response.ErrorListener { }) {
+            }, Response.ErrorListener { startDisplay() }) {
                 override fun getHeaders(): Map<String, String> {
                     var params: MutableMap<String, String>? = super.getHeaders()
                     if (params == null || params == emptyMap<String, String>()) {
@@ -589,7 +594,38 @@ open class AuthActivity : MLSessionActivity() {
                         loginApi(login,password)
                     }
                 }
-            }, Response.ErrorListener { }) {
+            }, Response.ErrorListener {
+                if(is_logout){
+                    val editor = pref_login.edit()
+                    editor.putString("login", "")
+                    editor.putString("password", "")
+                    editor.apply()
+
+                    // api接続のcookie削除
+                    if (Build.VERSION.SDK_INT >= 21) {
+                        CookieManager.getInstance().removeAllCookies(null)
+                        CookieManager.getInstance().flush()
+                    } else {
+                        val cookieSyncMngr = CookieSyncManager.createInstance(applicationContext)
+                        cookieSyncMngr.startSync()
+                        val cookieManager = CookieManager.getInstance()
+                        cookieManager.removeAllCookie()
+                        cookieManager.removeSessionCookie()
+                        cookieSyncMngr.stopSync()
+                        cookieSyncMngr.sync()
+                    }
+                    try {
+                        WebStorage.getInstance().deleteAllData()
+                    } catch (ex: Exception) {
+                        ex.printStackTrace()
+                    }
+                    onTop()
+                }else{
+                    val login = MLSessionActivity.getTmpUserId()
+                    val password = MLSessionActivity.getTmpUserPass()
+                    loginApi(login,password)
+                }
+            }) {
                 override fun getHeaders(): Map<String, String> {
                     var params: MutableMap<String, String>? = super.getHeaders()
                     if (params == null || params == emptyMap<String, String>()) {
