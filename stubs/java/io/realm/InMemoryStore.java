@@ -274,6 +274,34 @@ final class InMemoryStore {
         return (E) target;
     }
 
+    /** copyFromRealm: a new unmanaged instance with the stored values; links and lists are copied the same way. */
+    @SuppressWarnings("unchecked")
+    <E extends RealmObject> E unmanagedCopy(E source, IdentityHashMap<Object, RealmObject> done) {
+        RealmObject already = done.get(source);
+        if (already != null) {
+            return (E) already;
+        }
+        RealmObject target = newInstance(source.getClass());
+        done.put(source, target);
+        for (Field f : info(source.getClass()).fields) {
+            Object v = read(f, source);
+            Kind k = kindOf(f.getType());
+            if (k == Kind.OBJECT) {
+                v = v == null ? null : unmanagedCopy((RealmObject) v, done);
+            } else if (k == Kind.LIST && v != null) {
+                RealmList<Object> list = new RealmList<>();
+                for (Object e : (RealmList<Object>) v) {
+                    list.add(e instanceof RealmObject ? unmanagedCopy((RealmObject) e, done) : detach(e));
+                }
+                v = list;
+            } else {
+                v = detach(v);
+            }
+            write(f, target, v);
+        }
+        return (E) target;
+    }
+
     private static boolean hasPrimaryKey(RealmObject o) {
         return info(o.getClass()).primaryKey != null;
     }

@@ -160,6 +160,10 @@ public class Realm implements Closeable {
         }
     }
 
+    public boolean isClosed() {
+        return closed;
+    }
+
     void checkIfValid() {
         if (closed) {
             throw new IllegalStateException("This Realm instance has already been closed, making it unusable.");
@@ -187,7 +191,7 @@ public class Realm implements Closeable {
         }
     }
 
-    boolean holdsWriteTransaction() {
+    public boolean isInTransaction() {
         synchronized (store) {
             return store.writer == this;
         }
@@ -276,12 +280,12 @@ public class Realm implements Closeable {
         try {
             transaction.execute(this);
         } catch (Throwable e) {
-            if (holdsWriteTransaction()) {
+            if (isInTransaction()) {
                 cancelTransaction();
             }
             throw e;
         }
-        if (holdsWriteTransaction()) {
+        if (isInTransaction()) {
             commitTransaction();
         }
     }
@@ -346,7 +350,7 @@ public class Realm implements Closeable {
                 new Handler(looper).post(callback);
             }
         };
-        if (holdsWriteTransaction() && looper != null) {
+        if (isInTransaction() && looper != null) {
             new Handler(looper).post(work);
         } else {
             work.run();
@@ -358,6 +362,26 @@ public class Realm implements Closeable {
             return Looper.myLooper();
         } catch (RuntimeException notOnAndroid) {
             return null;
+        }
+    }
+
+    /** An unmanaged copy of a stored object, still readable after this instance is closed. */
+    public <E extends RealmObject> E copyFromRealm(E object) {
+        synchronized (store) {
+            checkIfValid();
+            return store.unmanagedCopy(object, new IdentityHashMap<>());
+        }
+    }
+
+    public <E extends RealmObject> List<E> copyFromRealm(Iterable<E> objects) {
+        synchronized (store) {
+            checkIfValid();
+            List<E> copies = new ArrayList<>();
+            IdentityHashMap<Object, RealmObject> done = new IdentityHashMap<>();
+            for (E object : objects) {
+                copies.add(store.unmanagedCopy(object, done));
+            }
+            return copies;
         }
     }
 

@@ -403,8 +403,6 @@ public class MLContentsActivity extends SplashedActivity {
         // The online menu is used only for the online viewer when pull-to-refresh is off.
         if (is_onLine && !getPullToRefreshToggle()) {
             menuInflater.inflate(R.menu.toolber_menu_online, menu);
-        } else {
-            menuInflater.inflate(R.menu.toolber_menu_contents, menu);
         }
         return true;
     }
@@ -1177,14 +1175,14 @@ public class MLContentsActivity extends SplashedActivity {
         if (flg) {
             mToolbarTitleLayout = (LinearLayout) findViewById(R.id.toolbar_title_field);
             mToolbarTitleLayout.setVisibility(View.VISIBLE);
-            mMLNoteFragment.setHasOptionsMenu(false);
+            if (mMLNoteFragment != null) mMLNoteFragment.setHasOptionsMenu(false);
             serachLayout.setVisibility(View.GONE);
             mBottomNavigationView.setVisibility(View.VISIBLE);
             sub_disp_kind = 0;
         } else {
             mToolbarTitleLayout = (LinearLayout) findViewById(R.id.toolbar_title_field);
             mToolbarTitleLayout.setVisibility(View.GONE);
-            mMLNoteFragment.setHasOptionsMenu(true);
+            if (mMLNoteFragment != null) mMLNoteFragment.setHasOptionsMenu(true);
             serachLayout.setVisibility(View.VISIBLE);
             mBottomNavigationView.setVisibility(View.GONE);
             sub_disp_kind = 2;
@@ -1232,6 +1230,14 @@ public class MLContentsActivity extends SplashedActivity {
     public void onResume() {
         super.onResume();
         getBaristaToken("", "");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+        super.onDestroy();
     }
 
 
