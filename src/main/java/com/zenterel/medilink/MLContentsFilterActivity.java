@@ -244,9 +244,9 @@ public class MLContentsFilterActivity extends SplashedActivity {
         // filter_contents alone.
         if (currentFragment != null) {
             try {
-                // Flag 0 pops the entries above the named one but keeps that entry. The replace
-                // below then pushes another entry under the same name.
-                fragmentManager.popBackStack(STACK_NAME, 0);
+                // The inclusive flag pops the named entry as well, so the replace below leaves a
+                // single entry under that name.
+                fragmentManager.popBackStack(STACK_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -254,7 +254,7 @@ public class MLContentsFilterActivity extends SplashedActivity {
 
         } else {
             try {
-                fragmentManager.popBackStack(STACK_NAME, 0);
+                fragmentManager.popBackStack(STACK_NAME, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
