@@ -261,7 +261,7 @@ public class MLDownloadActivity extends MLEvernoteActivity {
                     //status成功の場合、ダウンロード済みファイルを削除
                     localUri = cursor.getString(
                             cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-                    if ( localUri != null  ) {
+                    if ( localUri != null && (bookShelfItem == null || bookShelfItem.getStatus() != 1) ) {
                         String path1 = Uri.parse(localUri).getPath();
                         File local_file = new File(path1);
                         if ( local_file.exists()) {
@@ -302,9 +302,11 @@ public class MLDownloadActivity extends MLEvernoteActivity {
             query.setFilterById(bookShelfItem.getDownload_id());
             Cursor cursor1 = downloadManager.query(query);
             cursor1.moveToFirst();
+            boolean known = cursor1.getCount() > 0;
+            cursor1.close();
             // The old id is still known to DownloadManager, for example a paused download that was
             // kept above. Returning here avoids a second copy being queued.
-            if (cursor1.getCount() > 0) {
+            if (known) {
                 return;
             }
         } else {
@@ -464,8 +466,7 @@ public class MLDownloadActivity extends MLEvernoteActivity {
                 // ダウンロード中リストからIDを外し、ダウンロード結果を取得する
 
                 query = new DownloadManager.Query();
-                query.setFilterByStatus(DownloadManager.STATUS_FAILED);
-                query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
+                query.setFilterByStatus(DownloadManager.STATUS_FAILED | DownloadManager.STATUS_SUCCESSFUL);
                 query.setFilterById(completeDownloadId);
                 Cursor cursor = downloadManager.query(query);
 
@@ -495,8 +496,7 @@ public class MLDownloadActivity extends MLEvernoteActivity {
                         case DownloadManager.STATUS_SUCCESSFUL:
                             Log.d("BroadcastReceiver ", " Realm read  ");
                             // Realmインスタンス取得
-                            try {
-                                realm = Realm.getDefaultInstance();
+                            try (Realm realm = Realm.getDefaultInstance()) {
                                 Log.e("INSIDE", "succsess " + completeDownloadId);
                                 BookShelfItem result = realm.where(BookShelfItem.class).equalTo("download_id", completeDownloadId).findFirst();
 
@@ -593,6 +593,7 @@ public class MLDownloadActivity extends MLEvernoteActivity {
         ReadItemContents readItemContents = realm.where(ReadItemContents.class)
                 .equalTo("filename", tagItem.getFilename())
                 .findFirst();
+        if(readItemContents == null) return;
         //BookShelfItemをクエリ
         BookShelfItem bookShelfItem = realm.where(BookShelfItem.class)
                 .equalTo("id", readItemContents.getContents_id())
@@ -643,6 +644,7 @@ public class MLDownloadActivity extends MLEvernoteActivity {
         ReadItemContents readItemContents = realm.where(ReadItemContents.class)
                 .equalTo("filename", tagItem.getFilename())
                 .findFirst();
+        if(readItemContents == null) return;
         //BookShelfItemをクエリ
         BookShelfItem bookShelfItem = realm.where(BookShelfItem.class)
                 .equalTo("id", readItemContents.getContents_id())
@@ -790,7 +792,7 @@ public class MLDownloadActivity extends MLEvernoteActivity {
         // bottomsheetのピーク高さを1440にする
         behavior.setPeekHeight(1440);
 
-        BookShelfItem bookShelfItem = Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", lisence_code).findFirst();
+        BookShelfItem bookShelfItem = realm.where(BookShelfItem.class).equalTo("id", lisence_code).findFirst();
 
         Button moveResume = (Button)bottomSheetView.findViewById(R.id.button7);
         Button moveTop = (Button)bottomSheetView.findViewById(R.id.button6);
