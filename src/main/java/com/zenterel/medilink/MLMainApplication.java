@@ -183,7 +183,7 @@ public class MLMainApplication extends Application {
 
     // the app's own links come under several host names
     if (Arrays.asList("portal.example", "client.example", "app-client.example", "app-client.study-portal.example",
-        "viewer.example", "app-host.example", "contents.example", "app.example").contains(host)) {
+        "viewer.example", "app-host.example", "contents.example", "app.example").contains(host) && !param.isEmpty()) {
       if ("settings".equals(param.get(0))) {
         if (uri.getQueryParameter("mode") == null) {
           browserIntent = new Intent(activity, MLSettingActivity.class);
@@ -240,13 +240,13 @@ public class MLMainApplication extends Application {
         if (uri.getQueryParameter("review_mode") != null) {
           mainIntent = new Intent(a, MLReviewModeActivity.class);
         } else if (uri.getQueryParameter("is_native") != null) {
-          if (uri.getQueryParameter("contents_id").equals("2G00000") && uri.getQueryParameter("video_hash") != null) {
+          if ("2G00000".equals(uri.getQueryParameter("contents_id")) && uri.getQueryParameter("video_hash") != null) {
             if (uri.getQueryParameter("is_service") != null && uri.getQueryParameter("is_service").equals("true")) {
               mainIntent = new Intent(a, AudioPlay.class).setAction("com.google.android.exoplayer.demo.action.VIEW_LIST");
             } else {
               mainIntent = new Intent(a, MLVideoActivity.class);
             }
-          } else if (uri.getQueryParameter("contents_id").equals("2G00000") && uri.getQueryParameter("chapter_id") != null) {
+          } else if ("2G00000".equals(uri.getQueryParameter("contents_id")) && uri.getQueryParameter("chapter_id") != null) {
             mainIntent = new Intent(a, MLVideoChapterActivity.class);
           } else {
             mainIntent = new Intent(a, MLVideoTopActivity.class);
