@@ -53,12 +53,12 @@ public class MLReviewModeActivity
 
 	private static final int BOTTOM_HEIGHT = 500;
 	/**
-	 * These fields are static, so they are shared by every instance of this activity. onCreate
-	 * reassigns them each time.
+	 * These fields belong to this instance of the activity. onCreate
+	 * assigns them each time.
 	 */
-	private static FrameLayout mReviewLayout;
-	private static AppCompatTextView page_counter;
-	private static MLReviewViewerFragment rootfragment;
+	private FrameLayout mReviewLayout;
+	private AppCompatTextView page_counter;
+	private MLReviewViewerFragment rootfragment;
 
 
 	@Override
@@ -140,7 +140,7 @@ public class MLReviewModeActivity
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// After recreation the fragment manager still holds the fragment under this tag. It is
-		// reused rather than built again, and the static rootfragment is pointed back at it.
+		// reused rather than built again, and rootfragment is pointed back at it.
 		if(fragmentManager.findFragmentByTag("FugaBackStack") == null) {
 			rootfragment = MLReviewViewerFragment.newInstance(review_query, this);
 			fragmentTransaction.replace(R.id.main_contents, rootfragment, "FugaBackStack");
@@ -149,9 +149,6 @@ public class MLReviewModeActivity
 		}else {
 			rootfragment = (MLReviewViewerFragment) fragmentManager.findFragmentByTag("FugaBackStack");
 			Objects.requireNonNull(rootfragment);
-			fragmentTransaction.replace(R.id.main_contents, rootfragment, "FugaBackStack");
-			fragmentTransaction.addToBackStack("FugaBackStack");
-			fragmentTransaction.commit();
 		}
 	}
 
@@ -253,7 +250,7 @@ public class MLReviewModeActivity
 		if (rootfragment != null) {
 			rootfragment.setbeforeContentsfromIndex();
 		}else {
-			// A null static reference is recovered from the fragment manager by tag.
+			// A null reference is recovered from the fragment manager by tag.
 			// requireNonNull throws if no fragment is registered under it.
 			FragmentManager fragmentManager = getSupportFragmentManager();
 			rootfragment = (MLReviewViewerFragment) fragmentManager.findFragmentByTag("FugaBackStack");
