@@ -232,12 +232,12 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                 (ConnectivityManager) MLSessionActivity.this.getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobileNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        if (wifiNetwork.isConnectedOrConnecting()) {
+        if (wifiNetwork != null && wifiNetwork.isConnectedOrConnecting()) {
             if (getDebugLogToast()) {
                 Toast.makeText(this, "Wifi", Toast.LENGTH_LONG).show();
             }
             return 0;
-        } else if (mobileNetwork.isConnectedOrConnecting()) {
+        } else if (mobileNetwork != null && mobileNetwork.isConnectedOrConnecting()) {
             if (getDebugLogToast()) {
                 Toast.makeText(this, "Mobile 3G ", Toast.LENGTH_LONG).show();
             }
@@ -263,7 +263,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.isConnected()) {
             if (enableNetwork == false) {
-                dispSnackBar(enableNetwork);
+                dispSnackBar(true);
             }
             enableNetwork = true;
             FirebaseFirestore db = FirebaseFirestore.getInstance();
@@ -1168,14 +1168,14 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                 title=json_news.getString("title");
                 text=json_news.getString("message");
             }
-            // The maintenance check compares the current time plus one day against the stored
-            // value. The stored value is also written as display time plus one day.
+            // The maintenance check compares the current time against the stored value. The
+            // stored value is written as display time plus one day.
             Calendar cal_now = Calendar.getInstance();
             cal_now.add(Calendar.DATE, +1 );
             Calendar cal_last_mainte = Calendar.getInstance();
             newsDate= myFormat.parse(MLSessionActivity.pref_login.getString("mainte_disp_lastdate", "1900/04/04 01:37:28"));
             cal_last_mainte.setTime(newsDate);
-            if(cal_now.compareTo(cal_last_mainte)>0) {
+            if(Calendar.getInstance().compareTo(cal_last_mainte)>0) {
                 title_mainte = json_mainte.getString("name");
                 text_mainte = json_mainte.getString("text");
             }
@@ -4264,10 +4264,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
         final ArrayList<String> delete_ids = new ArrayList<String>();
         ArrayList<BookShelfItem> files_temp = getFileDeleteArray();
         for(BookShelfItem item : files_temp) delete_ids.add(item.getId());
-        // This runs when the sheet opens, not on confirm, so every download is already removed
-        // even if the user then cancels. The ids are also collected now, so files added later are
-        // not deleted.
-        VideoUtil.getDownloadTracker(getApplicationContext()).removeDownloadAll();
+        // The ids are collected when the sheet opens, so files added later are not deleted.
 
         delete_do = modal_logout.findViewById(R.id.fragment_bottom_logout_do);
         delete_cansel = modal_logout.findViewById(R.id.fragment_bottom_logout_cansel);
@@ -4282,6 +4279,8 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                 mBottomSheetDialog.setCancelable(false);
                 delete_do.setEnabled(false);
                 delete_cansel.setEnabled(false);
+
+                VideoUtil.getDownloadTracker(getApplicationContext()).removeDownloadAll();
 
                 Bundle bundle = new Bundle();
                 bundle.putString("hoge", "hoge");
@@ -4452,12 +4451,13 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                             // The purchase state the course list set (licence, free course) stays.
                             MovieTopItem stored = realm.where(MovieTopItem.class).equalTo("course_id", course_id).findFirst();
                             if (stored != null) mti.setPurchase_status(stored.getPurchase_status());
+                            Realm courseRealm = Realm.getDefaultInstance();
                             try {
-                                Realm.getDefaultInstance().beginTransaction();
-                                Realm.getDefaultInstance().copyToRealmOrUpdate(mti);
-                                Realm.getDefaultInstance().commitTransaction();
+                                courseRealm.beginTransaction();
+                                courseRealm.copyToRealmOrUpdate(mti);
+                                courseRealm.commitTransaction();
                             } finally {
-                                Realm.getDefaultInstance().close();
+                                courseRealm.close();
                             }
 
                             // With no video_id given, the course's first video by ascending
@@ -4466,7 +4466,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                             if (video_id != null) {
                                 MLMainApplication.invokeNativeMethod(this, ViewUtil.getVideoHash(video_id), null);
                             } else {
-                                MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("course_id", course_id).sort("display_order").findFirst();
+                                MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("course_id", course_id).sort("display_order").findFirst();
                                 MLMainApplication.invokeNativeMethod(this, ViewUtil.getVideoHash(item.getVideo_hash()), null);
                             }
 
@@ -4536,9 +4536,9 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                 retu.setList_tab(mclist);
                 // This commit happens before the course transaction in getCourseContents. Videos
                 // stay stored even if a later chapter or course field fails.
-                Realm.getDefaultInstance().beginTransaction();
-                Realm.getDefaultInstance().copyToRealmOrUpdate(miList);
-                Realm.getDefaultInstance().commitTransaction();
+                realm.beginTransaction();
+                realm.copyToRealmOrUpdate(miList);
+                realm.commitTransaction();
                 return retu;
             } else {
                 // Without categories the chapter takes its video_ids directly, and no category
@@ -4556,9 +4556,9 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                         cItem.getVideo_number(),
                         jsonChapter.getString("pdf_files")
                 );
-                Realm.getDefaultInstance().beginTransaction();
-                Realm.getDefaultInstance().copyToRealmOrUpdate(miList);
-                Realm.getDefaultInstance().commitTransaction();
+                realm.beginTransaction();
+                realm.copyToRealmOrUpdate(miList);
+                realm.commitTransaction();
                 return retu;
             }
         } catch (Exception e) {
@@ -4670,10 +4670,6 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
 
         @Override
         public void onLoadFinished(Loader<String> loader, String data) {
-            // Destroying the loader by its id keeps it from delivering again. A later start with
-            // the same id then creates a new DeleteFileLorder.
-            getLoaderManager().destroyLoader(loader.getId());
-
             // Any exception skips the remaining steps, including the logout.
             try {
                 setScreenUnFix();
@@ -4691,13 +4687,17 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // Destroying the loader by its id keeps it from delivering again. A later start with
+            // the same id then creates a new DeleteFileLorder.
+            getSupportLoaderManager().destroyLoader(loader.getId());
 
         }
 
         @Override
         public void onLoaderReset(Loader<String> loader) {
             // Does the same cleanup as onLoadFinished, so the UI is unlocked even when the loader
-            // is reset without finishing.
+            // is reset without finishing. After a finished load the list is already cleared.
+            if (mBookshelfDelete.isEmpty()) return;
             try {
                 setScreenUnFix();
                 progressBar_background.setVisibility(LinearLayout.GONE);
