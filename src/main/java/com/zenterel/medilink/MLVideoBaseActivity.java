@@ -123,11 +123,22 @@ public abstract class MLVideoBaseActivity extends SplashedActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_arrow_back_ios_24px);
 
-        BookShelfItem mBookShelfItem = Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", contents_id).findFirst();
-        setToolbarContentsInfo(mBookShelfItem != null ? mBookShelfItem.getTitle() : null, "");
+        String shelfTitle = null;
+        String shelfThumbnail = null;
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            BookShelfItem mBookShelfItem = realm.where(BookShelfItem.class).equalTo("id", contents_id).findFirst();
+            if (mBookShelfItem != null) {
+                shelfTitle = mBookShelfItem.getTitle();
+                shelfThumbnail = mBookShelfItem.getThumbnail_url();
+            }
+        } finally {
+            realm.close();
+        }
+        setToolbarContentsInfo(shelfTitle, "");
         String thumbnail = intent.getStringExtra("contents_thumbnail");
-        if (thumbnail == null && mBookShelfItem != null) {
-            thumbnail = mBookShelfItem.getThumbnail_url();
+        if (thumbnail == null) {
+            thumbnail = shelfThumbnail;
         }
         setImageforToolbar(thumbnail);
 
