@@ -54,6 +54,7 @@ public class MLVideoChapterActivity extends MLVideoBaseActivity {
         if (thumb == null && contents != null) {
             thumb = contents.getThumbnail_url();
         }
+        realm.close();
 
         // After recreation the FragmentManager restores the list itself.
         FragmentManager fragmentManager = getSupportFragmentManager();
