@@ -2,6 +2,7 @@ package com.zenterel.medilink;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -60,6 +61,25 @@ public class SettingAutoTimeDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (mAuthActivity == null && context instanceof Activity) {
+            mAuthActivity = (Activity) context;
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mAuthActivity == getActivity()) {
+            mAuthActivity = null;
+        }
+        if (instance1 == this) {
+            instance1 = null;
+        }
     }
 
     @Nullable
