@@ -65,6 +65,18 @@ public class TermofServiceDialog extends BottomSheetDialogFragment {
         super.onCreate(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Activity activity = getActivity();
+        if (activity == null || !activity.isChangingConfigurations()) {
+            mAuthActivity = null;
+        }
+        if (instance1 == this) {
+            instance1 = null;
+        }
+    }
+
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
