@@ -289,6 +289,7 @@ public class TocDialog extends BottomSheetDialogFragment {
                 tocList.add(item);
             }
         }
+        realm.close();
         return tocList;
     }
 }
