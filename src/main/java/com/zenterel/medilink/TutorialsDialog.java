@@ -69,8 +69,8 @@ public class TutorialsDialog extends BottomSheetDialogFragment {
         // Inflated on every call and stored in a static field that is shared by all instances.
         view = inflater.inflate(R.layout.bottomsheet_tutorial, container, false);
 
-        // Any failure here returns a view with no adapter, listeners or accept action, and
-        // setDispTutorial is not called.
+        // Any failure here returns a view with no adapter, listeners or accept action, the sheet
+        // is made cancelable, and setDispTutorial is not called.
         try{
 
             String remote_config = FirebaseRemoteConfig.getInstance().getString(remote_tag);
@@ -142,8 +142,15 @@ public class TutorialsDialog extends BottomSheetDialogFragment {
             MLSessionActivity.setDispTutorial(true);
         } catch (Exception e) {
             e.printStackTrace();
+            setCancelable(true);
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
     @NonNull
@@ -152,8 +159,8 @@ public class TutorialsDialog extends BottomSheetDialogFragment {
 
         Dialog dialog = super.onCreateDialog(savedInstanceState);
 
-        // The back press and outside touches do not close the sheet; only the accept button or
-        // hiding it does.
+        // Unless the pages fail to load, the back press and outside touches do not close the
+        // sheet; only the accept button or hiding it does.
         setCancelable(false);
         dialog.setOnShowListener(dialog1 -> {
             BottomSheetDialog d = (BottomSheetDialog) dialog1;
