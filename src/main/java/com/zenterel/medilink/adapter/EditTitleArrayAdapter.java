@@ -138,9 +138,6 @@ public class EditTitleArrayAdapter extends RecyclerView.Adapter<EditTitleArrayAd
         try{
             item.getId();
             viewHolder.tvSpecies.setText(item.getTitle());
-            // Invalid option JSON throws here. The catch then shows the blank thumbnail, and
-            // contents_id, is_undisplay and the mask are not updated for this row.
-            viewHolder.option = new JSONObject(item.getOption());
             viewHolder.contents_id = item.getId();
             viewHolder.is_undisplay = item.isIs_display();
 
@@ -150,6 +147,9 @@ public class EditTitleArrayAdapter extends RecyclerView.Adapter<EditTitleArrayAd
             }else{
                 viewHolder.coverLayout.setVisibility(View.GONE);
             }
+
+            // Invalid option JSON throws here. The catch then shows the blank thumbnail.
+            viewHolder.option = new JSONObject(item.getOption());
 
             GlideApp.with(context.getApplicationContext()).load(item.getThumbnail_url()).transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.imgThumbnail);
         }catch(Exception e){
@@ -194,10 +194,12 @@ public class EditTitleArrayAdapter extends RecyclerView.Adapter<EditTitleArrayAd
     @Override
     public void onViewSwiped(int position) {
         BookShelfItem shelfItem = adapterData.get(position);
-        Realm.getDefaultInstance().beginTransaction();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         // The flip happens inside a Realm write transaction. A second swipe flips it back.
         shelfItem.setIs_display(!shelfItem.isIs_display());
-        Realm.getDefaultInstance().commitTransaction();
+        realm.commitTransaction();
+        realm.close();
 
         // Rebinding the row makes the mask follow the new flag. The item stays in the list.
         notifyItemChanged(position);
@@ -208,11 +210,13 @@ public class EditTitleArrayAdapter extends RecyclerView.Adapter<EditTitleArrayAd
      * gives B=0, C=1 and A=2.
      */
     private void doSave() {
-        Realm.getDefaultInstance().beginTransaction();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
         for(int i = 0;i < adapterData.size(); i++){
             adapterData.get(i).setLocal_index(i);
         }
-        Realm.getDefaultInstance().commitTransaction();
+        realm.commitTransaction();
+        realm.close();
     }
 
     @Override
