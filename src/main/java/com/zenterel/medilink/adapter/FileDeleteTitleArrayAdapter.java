@@ -125,10 +125,6 @@ public class FileDeleteTitleArrayAdapter extends RecyclerView.Adapter<FileDelete
         final BookShelfItem item = adapterData.get(position);
         try {
             holder.tvSpecies.setText(item.getTitle());
-            // If getOption is not valid JSON, this throws and the rest of the try block is
-            // skipped. The title is already set, but the size, checkbox and thumbnail keep
-            // whatever the recycled holder showed.
-            holder.option = new JSONObject(item.getOption());
             holder.contents_id = item.getId();
             switch (mode){
                 case 0:{
@@ -192,6 +188,9 @@ public class FileDeleteTitleArrayAdapter extends RecyclerView.Adapter<FileDelete
 
             GlideApp.with(context.getApplicationContext()).load(item.getThumbnail_url())
                     .transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgThumbnail);
+            // Parsed last: if getOption is not valid JSON, this throws after the title, size,
+            // checkbox and thumbnail have already been bound.
+            holder.option = new JSONObject(item.getOption());
         } catch (Exception e) {
 
             e.printStackTrace();
@@ -233,6 +232,7 @@ public class FileDeleteTitleArrayAdapter extends RecyclerView.Adapter<FileDelete
         realm.beginTransaction();
         item.setIs_display(isDisplay);
         realm.commitTransaction();
+        realm.close();
     }
 
     /**
