@@ -82,6 +82,7 @@ public class FilterContentsViewAdapter extends RecyclerView.Adapter<FilterConten
 
             }else if (is_contents) {
                 holder.thumb.setVisibility(View.VISIBLE);
+                holder.thumb.clearColorFilter();
                GlideApp.with(mContext).load(thumb).circleCrop()
                         .transition(DrawableTransitionOptions.withCrossFade()).into(holder.thumb);
             }else {
