@@ -33,9 +33,9 @@ public class FilterSearchTitleArrayAdapter extends RecyclerView.Adapter<FilterSe
 
     private ArrayList<BookShelfItem> adapterData;
     public ArrayList<String> filterData = new ArrayList<>();
-    private static Context context;
-    private static Activity mActivity;
-    private static RecyclerView mRecyclerView;
+    private Context context;
+    private Activity mActivity;
+    private RecyclerView mRecyclerView;
     public boolean is_all;
 
     public static class ViewHolder extends RecyclerView.ViewHolder
@@ -236,7 +236,7 @@ public class FilterSearchTitleArrayAdapter extends RecyclerView.Adapter<FilterSe
                 onItemChanged(item);
             }
         } finally {
-            Realm.getDefaultInstance().close();
+            realm.close();
         }
     }
 
