@@ -39,12 +39,12 @@ public class FilterTitleArrayAdapter extends RecyclerView.Adapter<FilterTitleArr
     private ArrayList<BookShelfItem> adapterData;
     public ArrayList<String> filterData = new ArrayList<>();
     public boolean is_all;
-    private static Context context;
-    private static Activity mActivity;
+    private Context context;
+    private Activity mActivity;
     private Fragment mMLHistoryFragment;
     private String contents_id;
     private boolean is_write_history;
-    private static RecyclerView mRecyclerView;
+    private RecyclerView mRecyclerView;
 
     public FilterTitleArrayAdapter(ArrayList<BookShelfItem> items, Context c, Activity a, RecyclerView r, boolean is_write_history, String contents_id, Fragment mMLHistoryFragment) {
         adapterData = items;
@@ -210,12 +210,14 @@ public class FilterTitleArrayAdapter extends RecyclerView.Adapter<FilterTitleArr
             }
         }
 
-        // Only counts are compared. For example, 5 keys against 5 rows gives true and 4 against 5
-        // gives false.
-        if (filterData.size() == adapterData.size()) {
-            is_all = true;
-        } else {
-            is_all = false;
+        // The whole list counts as selected only when every listed row with a key is in filterData.
+        is_all = true;
+        for (BookShelfItem row : adapterData) {
+            String key = is_write_history ? row.getTag_prefix() : row.getId();
+            if (key != null && !filterData.contains(key)) {
+                is_all = false;
+                break;
+            }
         }
     }
 
