@@ -26,7 +26,7 @@ import java.util.Locale;
  */
 public class HistoryFilterArrayAdapter extends RecyclerView.Adapter<HistoryFilterArrayAdapter.ViewHolder> {
     private ArrayList<DeviceItem> adapterData;
-    private static Context context;
+    private Context context;
     private Activity mActivity;
     private String error_extra;
     private DeviceDialog mDeviceDialog;
@@ -93,11 +93,11 @@ public class HistoryFilterArrayAdapter extends RecyclerView.Adapter<HistoryFilte
         DeviceItem item = adapterData.get(pos);
         try {
             holder.deviceName.setText(item.getName());
+            holder.key = item.getKey();
             // Shows year, month and day with Japanese markers and a 24-hour time. The Locale is
             // fixed to Japan.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.JAPAN);
             holder.deviceDate.setText(sdf.format(item.getDate()));
-            holder.key = item.getKey();
 
         } catch (Exception e) {
             // A failure here is only logged. The click handler below is still attached.
