@@ -3,6 +3,7 @@ package com.zenterel.medilink.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -32,11 +33,10 @@ import org.json.JSONObject;
 public class InfomationArrayAdapter extends RecyclerView.Adapter<InfomationArrayAdapter.ViewHolder> {
     private ArrayList<InformationItem> adapterData;
     /**
-     * These fields are static, so every instance uses the activity and RecyclerView passed to the
-     * most recently constructed adapter.
+     * Each instance uses the activity and RecyclerView passed to its own constructor.
      */
-    private static Activity mActivity;
-    private static RecyclerView mRecyclerView;
+    private Activity mActivity;
+    private RecyclerView mRecyclerView;
 
 
     public InfomationArrayAdapter(ArrayList<InformationItem> typeAListItems, @NonNull Context context, Activity activity, RecyclerView recyclerView) {
@@ -90,7 +90,7 @@ public class InfomationArrayAdapter extends RecyclerView.Adapter<InfomationArray
         // both land here.
         holder.setClickListener((view, position1, isLongClick) -> {
             String uri_string = "http://app-client.study-portal.example/other_site?contents_url=" + holder.url;
-            MLMainApplication.invokeNativeMethod(mActivity, uri_string, null);
+            MLMainApplication.invokeNativeMethod(mActivity, "http://app-client.study-portal.example/other_site?contents_url=" + Uri.encode(holder.url), null);
             // copyToRealmOrUpdate inserts or replaces the stored item inside this transaction. The
             // write must stay between begin and commit.
             MLSessionActivity.realm.beginTransaction();
