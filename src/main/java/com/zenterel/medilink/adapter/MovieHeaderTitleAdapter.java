@@ -70,10 +70,9 @@ import org.json.JSONObject;
 
 public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTitleAdapter.ViewHolder> {
     /**
-     * Built once when the class is first loaded, so the user id captured then is used by every
-     * later instance, even if the session user changes.
+     * Built when each adapter instance is constructed, so it uses the session user at that time.
      */
-    private static final String document_path = "UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "write_history_datas";
+    private final String document_path = "UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "write_history_datas";
     private static final String SHARP = "#";
     private static final String string_option = ".*";
     /**
@@ -431,15 +430,18 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
                                                 item_tmp.getTitle());
                             }
                         } else {
-                            // A failed lookup still writes a new document, so a transient query
-                            // error can leave two bookmark documents for one note_data_id.
-                            FirebaseFirestore.getInstance().collection(document_path)
-                                    .document()
-                                    .set(item_tmp)
-                                    .addOnSuccessListener(aVoid -> Log.d("", "DocumentSnapshot successfully written!"))
-                                    .addOnFailureListener(e -> Log.w("", "Error adding document", e))
-                                    .addOnCompleteListener(aVoid -> {
-                                    });
+                            // A failed lookup writes a new document only when adding a bookmark,
+                            // so a transient query error can still leave two bookmark documents
+                            // for one note_data_id.
+                            if (holder.is_bookmark) {
+                                FirebaseFirestore.getInstance().collection(document_path)
+                                        .document()
+                                        .set(item_tmp)
+                                        .addOnSuccessListener(aVoid -> Log.d("", "DocumentSnapshot successfully written!"))
+                                        .addOnFailureListener(e -> Log.w("", "Error adding document", e))
+                                        .addOnCompleteListener(aVoid -> {
+                                        });
+                            }
                         }
                         // Re-enabled whether or not the lookup succeeded, so a failure never locks
                         // the button.
@@ -495,10 +497,10 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
                     builder.setUri(Uri.parse(url))
                             .setMediaMetadata(
                                     new MediaMetadata.Builder()
-                                            .setTitle("title")
+                                            .setTitle(title)
                                             .build())
                             .setMimeType(mimeType);
-                    MLMainApplication.PlaylistHolder playlistHolder = new MLMainApplication.PlaylistHolder("title", Collections.singletonList(builder.build()));
+                    MLMainApplication.PlaylistHolder playlistHolder = new MLMainApplication.PlaylistHolder(title, Collections.singletonList(builder.build()));
                     ((MLVideoActivity) mActivity).onSampleDownloadButtonClicked(playlistHolder);
                 }
             });
@@ -615,8 +617,7 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
      * instead.
      */
     private boolean refContents(String opt) {
-        try {
-            Realm database = Realm.getDefaultInstance();
+        try (Realm database = Realm.getDefaultInstance()) {
             BookShelfItem target = null;
             TagItem tagItem = database.where(TagItem.class).equalTo("id", opt).findFirst();
 
@@ -636,7 +637,7 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
                         // characters in a prefix are interpreted. Items are sorted by local_index
                         // and "OL_" items are left out, so the first matching owned item wins.
                         if (opt.matches(item.getTag_prefix() + string_option)) {
-                            target = item;
+                            target = database.copyFromRealm(item);
                             break;
                         }
                     }
