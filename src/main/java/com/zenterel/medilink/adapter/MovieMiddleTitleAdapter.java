@@ -111,6 +111,8 @@ public class MovieMiddleTitleAdapter extends RecyclerView.Adapter<MovieMiddleTit
         if (currentItem.getRead_time() != null) {
 
             holder.mSubtitle.setText(mActivity.getString(R.string.video_user_view_label) + currentItem.getRead_time());
+        } else {
+            holder.mSubtitle.setText("");
         }
 
 
@@ -203,6 +205,7 @@ public class MovieMiddleTitleAdapter extends RecyclerView.Adapter<MovieMiddleTit
 
                 }
                 Log.d(TAG, "         diffdateTimeInMillis  = " +diffdateTimeInMillis );
+                realm.close();
                 // The label appears only while now is at or before the cutoff; after it, the label
                 // stays hidden.
                 if (calendar.getTimeInMillis() <=  diffdateTimeInMillis ) {
@@ -217,6 +220,7 @@ public class MovieMiddleTitleAdapter extends RecyclerView.Adapter<MovieMiddleTit
                 }
             }
         }
+        realm.close();
     }
     @Override
     public int getItemCount() {
