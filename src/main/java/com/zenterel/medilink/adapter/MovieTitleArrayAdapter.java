@@ -178,7 +178,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                     .limit(1)
                     .get()
                     .addOnCompleteListener(task -> {
-                        if (task.isSuccessful()) {
+                        if (task.isSuccessful() && Objects.equals(course_id, itemHolder.course_id)) {
                             // Throws if a successful task has a null result.
                             List<DocumentSnapshot> datas = Objects.requireNonNull(task.getResult()).getDocuments();
                             if (datas.size() == 0) {
@@ -265,7 +265,8 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
             // Uses the course's most recently viewed video, if any, for the thumbnail, the resume
             // label, and the hash and chapter used by the click. Otherwise it shows the course
             // thumbnail and the start label.
-            MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("course_id", innerItem.getCourse_id()).sort("last_view_date", Sort.DESCENDING).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("course_id", innerItem.getCourse_id()).sort("last_view_date", Sort.DESCENDING).findFirst();
             if (item != null) {
                 itemHolder.video_hash = item.getVideo_hash();
                 itemHolder.chapter_id = item.getChapter_id();
@@ -282,6 +283,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                         .into(itemHolder.thumb);
                 itemHolder.course_title.setText(mMLContentsActivity.getResources().getString(R.string.movie_init_play));
             }
+            realm.close();
         } else if (mListItems.get(position) instanceof MovieChild2Item) {
             if (mMLContentsActivity instanceof MLVideoChapterActivity) {
                 final Chapter2Holder itemHolder = (Chapter2Holder) holder;
