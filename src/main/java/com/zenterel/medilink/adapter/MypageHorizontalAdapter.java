@@ -82,8 +82,7 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
     public void onBindViewHolder(@NonNull ContentViewHolder holder, int position) {
 
         final HistoryItemLocal local = list.get(position);
-        try {
-            Realm realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             holder.title.setText(local.getTitle());
             holder.subtitle.setText(local.getSubtitle());
 
@@ -143,9 +142,10 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
             else {
                 holder.delete_checkbox.setVisibility(View.GONE);
                 if (!local.getUrl().contains("http://") && !local.getUrl().contains("https://")) {
+                    Realm shelfRealm = Realm.getDefaultInstance();
                     try {
                         // check original file downloaded
-                        BookShelfItem bookShelfItem = Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", local.getContents_id()).findFirst();
+                        BookShelfItem bookShelfItem = shelfRealm.where(BookShelfItem.class).equalTo("id", local.getContents_id()).findFirst();
                         if (bookShelfItem != null) {
                             // check book status
                             if (local.getContents_id().equals("2G00000")) {
@@ -171,7 +171,7 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
                         // is kept.
                         e.printStackTrace();
                     } finally {
-                        Realm.getDefaultInstance().close();
+                        shelfRealm.close();
                     }
                 }
                 else {
@@ -191,6 +191,7 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
                 // Assigned on every bind, so a recycled holder never keeps the listener of its
                 // previous row.
                 holder.setClickListener((view, position12, isLongClick) -> {
+                    try (Realm tapRealm = Realm.getDefaultInstance()) {
                     if (local.getUrl().contains("http://") || local.getUrl().contains("https://")){
                         // The network flag is checked again at tap time because it may have
                         // changed since binding.
@@ -199,13 +200,13 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
                             return;
                         }
                         ViewCompat.setTransitionName(view, "user_icon");
-                        BookShelfItem book = realm.where(BookShelfItem.class).equalTo("id", local.getContents_id()).findFirst();
+                        BookShelfItem book = tapRealm.where(BookShelfItem.class).equalTo("id", local.getContents_id()).findFirst();
                         try {
                             String url = "http://viewer.example/contents";
-                            // Only the content URL is encoded, as a UTF-8 query value; "a b"
-                            // becomes "a+b". The thumbnail URL is appended unencoded. If no shelf
+                            // The content URL and the thumbnail URL are each encoded as a UTF-8
+                            // query value; "a b" becomes "a+b". If no shelf
                             // record exists, book is null, the catch only logs, and nothing opens.
-                            url = url + "?contents_url=" + URLEncoder.encode(local.getUrl(), "UTF-8") + "&thumbnail=" + book.getThumbnail_url();
+                            url = url + "?contents_url=" + URLEncoder.encode(local.getUrl(), "UTF-8") + "&thumbnail=" + URLEncoder.encode(String.valueOf(book.getThumbnail_url()), "UTF-8");
                             MLMainApplication.invokeNativeMethod(context, url, null);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -217,7 +218,7 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
                             return;
                         }
                         if (local.getContents_id().equals("2G00000")) {
-                            MovieVideoItem videoItem = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash",local.getUrl()).findFirst();
+                            MovieVideoItem videoItem = tapRealm.where(MovieVideoItem.class).equalTo("video_hash",local.getUrl()).findFirst();
                             // getId is expected to hold an underscore-separated pair. The second
                             // part becomes the course id, e.g. "x_20" gives "20".
                             String[] ids = local.getId().split("_");
@@ -231,23 +232,24 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
                         } else {
                             // The history id is looked up as a tag id. When no tag matches, the
                             // tap does nothing.
-                            TagItem item = realm.where(TagItem.class).equalTo("id", local.getId()).findFirst();
+                            TagItem item = tapRealm.where(TagItem.class).equalTo("id", local.getId()).findFirst();
                             if(item == null) {
                                 return;
                             }
-                            ReadItemContents contents = realm.where(ReadItemContents.class).equalTo("filename", item.getFilename()).findFirst();
-                            BookShelfItem bookShelfItem = contents != null ? realm.where(BookShelfItem.class).equalTo("id", contents.getContents_id()).findFirst() : null;
+                            ReadItemContents contents = tapRealm.where(ReadItemContents.class).equalTo("filename", item.getFilename()).findFirst();
+                            BookShelfItem bookShelfItem = contents != null ? tapRealm.where(BookShelfItem.class).equalTo("id", contents.getContents_id()).findFirst() : null;
 
                             if (contents != null) {
                                 String tag_url = (item != null && !item.getId().equals("")) ? "#" + item.getId() : "";
                                 String contentsUrl = "file://" + contents.getPath() + contents.getFilename() + tag_url;
                                 try {
-                                    MLMainApplication.invokeNativeMethod(context, "http://viewer.example/contents" + "?contents_url=" +URLEncoder.encode(contentsUrl,"utf-8") + "&contents_id="+ contents.getContents_id() + "&contents_index="+ contents.getIndex() + "&thumbnail=" + bookShelfItem.getThumbnail_url(), null);
+                                    MLMainApplication.invokeNativeMethod(context, "http://viewer.example/contents" + "?contents_url=" +URLEncoder.encode(contentsUrl,"utf-8") + "&contents_id="+ contents.getContents_id() + "&contents_index="+ contents.getIndex() + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookShelfItem.getThumbnail_url()),"utf-8"), null);
                                 } catch (Exception  e) {
                                     e.printStackTrace();
                                 }
                             }
                         }
+                    }
                     }
                 });
             }
