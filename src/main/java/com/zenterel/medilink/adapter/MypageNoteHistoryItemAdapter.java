@@ -86,8 +86,9 @@ public class MypageNoteHistoryItemAdapter extends RecyclerView.Adapter<MypageNot
     public void onBindViewHolder(@NonNull final ContentViewHolder holder, int position) {
 
         final NoteItemLocal local = list.get(position);
+        Realm realm = null;
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             holder.contents_title.setText(local.getTitle());
             holder.subtitle.setText(local.getSubtitle());
             holder.title.setText(local.getText());
@@ -128,8 +129,9 @@ public class MypageNoteHistoryItemAdapter extends RecyclerView.Adapter<MypageNot
             }
             // throws when the option is not valid JSON
             new JSONObject(local.getOption());
-            // If the option is not valid JSON, the outer catch is reached first. The mode icon,
-            // checkbox and listener then keep whatever the recycled holder last showed.
+            // If the option is not valid JSON, the outer catch is reached first. The mode icon
+            // then keeps whatever the recycled holder last showed; the outer catch clears the
+            // checkbox and listener.
             switch (local.getMode()) {
                 // Modes 0 and 1 show a padded icon on the circle; mode 2 shows the marker
                 // unpadded, tinted with the note's color. Any other mode leaves the icon
@@ -200,7 +202,7 @@ public class MypageNoteHistoryItemAdapter extends RecyclerView.Adapter<MypageNot
                         // do nothing on tap.
                         if (ids[0].equals("2G00000")) {
                             // video
-                            MovieVideoItem videoItem = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash",local.getUrl()).findFirst();
+                            MovieVideoItem videoItem = realm1.where(MovieVideoItem.class).equalTo("video_hash",local.getUrl()).findFirst();
                             if(videoItem == null) {
                                 MLMainActivity.mMLMainActivity.getCourseContents(ids[1], local.getUrl());
                             } else {
@@ -212,6 +214,7 @@ public class MypageNoteHistoryItemAdapter extends RecyclerView.Adapter<MypageNot
                         // When no tag matches the note id, the tap does nothing.
                         TagItem item = realm1.where(TagItem.class).equalTo("id", local.getNote_data_id()).findFirst();
                         if(item == null) {
+                            realm1.close();
                             return;
                         }
                         try {
@@ -224,7 +227,7 @@ public class MypageNoteHistoryItemAdapter extends RecyclerView.Adapter<MypageNot
                                 String tag_url = (item != null && !item.getId().equals("")) ? "#" + item.getId() : "";
                                 String contentsUrl = "file://" + contents.getPath() + contents.getFilename() + tag_url;
                                 try {
-                                    MLMainApplication.invokeNativeMethod(context, "http://viewer.example/contents" + "?contents_url=" + URLEncoder.encode(contentsUrl, "utf-8") + "&contents_id=" + contents.getContents_id() + "&contents_index=" + contents.getIndex() + "&thumbnail=" + bookShelfItem.getThumbnail_url(), null);
+                                    MLMainApplication.invokeNativeMethod(context, "http://viewer.example/contents" + "?contents_url=" + URLEncoder.encode(contentsUrl, "utf-8") + "&contents_id=" + contents.getContents_id() + "&contents_index=" + contents.getIndex() + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookShelfItem.getThumbnail_url()), "utf-8"), null);
                                     // Firestore path UsersWriteHistory/<user
                                     // id>/write_history_datas; File.separator is "/" on Android.
                                     String view_history_path = "UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "write_history_datas";
@@ -249,15 +252,21 @@ public class MypageNoteHistoryItemAdapter extends RecyclerView.Adapter<MypageNot
                             e.printStackTrace();
                         }
                     }
+                    realm1.close();
                 });
             }
         }
         catch (Exception e) {
             e.printStackTrace();
+            holder.setClickListener(null);
+            holder.mCheckBox.setOnClickListener(null);
+            holder.mCheckBox.setVisibility(View.GONE);
         }
         finally {
             try {
-                Realm.getDefaultInstance().close();
+                if (realm != null) {
+                    realm.close();
+                }
             } catch (Exception ignored) {}
         }
     }
@@ -313,12 +322,16 @@ public class MypageNoteHistoryItemAdapter extends RecyclerView.Adapter<MypageNot
         public void onClick(View v) {
             // The bound listeners ignore the position passed here and use the note captured at
             // bind time.
-            clickListener.onClick(v, getLayoutPosition(), false);
+            if (clickListener != null) {
+                clickListener.onClick(v, getLayoutPosition(), false);
+            }
         }
 
         @Override
         public boolean onLongClick(View view) {
-            clickListener.onClick(view, getLayoutPosition(), true);
+            if (clickListener != null) {
+                clickListener.onClick(view, getLayoutPosition(), true);
+            }
             // Returning true consumes the long press so no ordinary click follows it.
             return  true ;
         }
