@@ -120,7 +120,9 @@ public class MypageVerticalAdapter extends RecyclerView.Adapter {
                             = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
                     horizontal_recycler_view.setLayoutManager(horizontalLayoutManagaer);
                     DividerItemDecoration itemDecorator = new DividerItemDecoration(horizontal_recycler_view.getContext(), horizontalLayoutManagaer.getOrientation());
-                    horizontal_recycler_view.addItemDecoration(itemDecorator);
+                    if (horizontal_recycler_view.getItemDecorationCount() == 0) {
+                        horizontal_recycler_view.addItemDecoration(itemDecorator);
+                    }
 
                     // Builds a three-segment path, collection/document/collection, e.g.
                     // "UsersHistory/u1/browsing_histories". Firestore needs an odd segment count
@@ -160,7 +162,9 @@ public class MypageVerticalAdapter extends RecyclerView.Adapter {
                             = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
                     horizontal_recycler_view_note.setLayoutManager(horizontalLayoutManagaer_note);
                     DividerItemDecoration itemDecorator_Word = new DividerItemDecoration(horizontal_recycler_view_note.getContext(), horizontalLayoutManagaer_note.getOrientation());
-                    horizontal_recycler_view_note.addItemDecoration(itemDecorator_Word);
+                    if (horizontal_recycler_view_note.getItemDecorationCount() == 0) {
+                        horizontal_recycler_view_note.addItemDecoration(itemDecorator_Word);
+                    }
                     final String user_collection_note =  "UsersWriteHistory"  + File.separator + MLSessionActivity.getUserId_2() + File.separator + "write_history_datas";
 
                     /* Firebase Query */
@@ -192,15 +196,17 @@ public class MypageVerticalAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Sorts in place and returns the same list. When either date is null the pair compares as
-     * equal, and the stable sort keeps their original order.
+     * Sorts in place and returns the same list, newest first. Notes with no date come after the
+     * dated ones, and the stable sort keeps their original order.
      */
     private static <T extends NoteItem> ArrayList<T> SortNoteItemData(ArrayList<T> list){
         Collections.sort(list, (o1, o2) -> {
             int result = 0;
-            if( (o1.getUpdated_date().toDate() != null) && (o2.getUpdated_date().toDate() != null) ) {
+            if( (o1.getUpdated_date() != null) && (o2.getUpdated_date() != null) ) {
                 //降順（逆順）
                 result = o2.getUpdated_date().toDate().compareTo(o1.getUpdated_date().toDate());
+            } else {
+                result = Boolean.compare(o1.getUpdated_date() == null, o2.getUpdated_date() == null);
             }
             return result;
         });
