@@ -67,14 +67,16 @@ public class NoteArrayAdapter extends RecyclerView.Adapter<NoteArrayAdapter.View
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         final NoteItem _noteData = adapterData.get(position);
-        // Any exception here skips the rest of this block, including the date and the flexbox
-        // reset. The click listener below is still set.
+        // Any exception here skips the rest of this block; the date and the flexbox are cleared
+        // first. The click listener below is still set.
         try {
             /* Set Data */
             holder.message.setText(_noteData.getText());
             // Cleared first so a recycled row keeps no old text if the getters below throw.
             holder.book_title.setText("");
             holder.book_subtitle.setText("");
+            holder.date.setText("");
+            holder.flexboxDrawable.removeAllViews();
             holder.delete.setImageResource(R.drawable.ic_baseline_delete_24px);
             holder.book_title.setText(_noteData.getTitle());
             holder.book_subtitle.setText(_noteData.getSubtitle());
@@ -88,6 +90,7 @@ public class NoteArrayAdapter extends RecyclerView.Adapter<NoteArrayAdapter.View
             switch (_noteData.getMode()) {
                 case 0: {
                     holder.category.setImageResource(R.drawable.ic_baseline_create_24px);
+                    holder.category.clearColorFilter();
                     holder.category.setBackgroundColor(Color.WHITE);//背景
                     holder.message.setVisibility(View.VISIBLE);
                 }
@@ -105,6 +108,7 @@ public class NoteArrayAdapter extends RecyclerView.Adapter<NoteArrayAdapter.View
 
                 case 1: {
                     holder.category.setImageResource(R.drawable.ic_baseline_bookmark_24px);
+                    holder.category.clearColorFilter();
                     holder.category.setBackgroundColor(Color.WHITE);//背景
                     holder.message.setVisibility(View.GONE);
                 }
@@ -138,12 +142,14 @@ public class NoteArrayAdapter extends RecyclerView.Adapter<NoteArrayAdapter.View
             tag = db.where(TagItem.class).equalTo("id", _noteData.getNote_data_id()).findFirst();
 
             if (tag == null) {
+                db.close();
                 return;
             }
 
             _contentsData = db.where(ReadItemContents.class).equalTo("filename", tag.getFilename()).findFirst();
 
             if (_contentsData == null) {
+                db.close();
                 return;
             }
 
@@ -170,7 +176,7 @@ public class NoteArrayAdapter extends RecyclerView.Adapter<NoteArrayAdapter.View
                                     + URLEncoder.encode(contents_path, "utf-8")
                                     + "&contents_id=" + _contentsData.getContents_id()
                                     + "&contents_index=" + _contentsData.getIndex()
-                                    + "&thumbnail=" + bookShelfItem.getThumbnail_url(), null);
+                                    + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookShelfItem.getThumbnail_url()), "utf-8"), null);
 
 
                     // After opening, refreshes updated_date on the first entry matching note id,
@@ -200,6 +206,7 @@ public class NoteArrayAdapter extends RecyclerView.Adapter<NoteArrayAdapter.View
                     e.printStackTrace();
                 }
             }
+            db.close();
 
         });
     }
