@@ -112,8 +112,10 @@ public class PdfArrayAdapter extends RecyclerView.Adapter<PdfArrayAdapter.ViewHo
     @Override
     public void onBindViewHolder(@NonNull PdfArrayAdapter.ViewHolder holder, int position) {
 
-        // A missing key is only logged; the holder then keeps the text and pdf_path of whatever
-        // row it showed before.
+        // A missing key is only logged; the holder is cleared first so it keeps no text or
+        // pdf_path from whatever row it showed before.
+        holder.prediction.setText("");
+        holder.pdf_path = null;
         try {
 
             JSONObject object = adapterData.getJSONObject(position);
@@ -130,6 +132,11 @@ public class PdfArrayAdapter extends RecyclerView.Adapter<PdfArrayAdapter.ViewHo
         holder.setClickListener(new ItemClickListener() {
             @Override
             public void onClick(View view, int position, boolean isLongClick){
+
+                if (holder.pdf_path == null) {
+                    mDeviceDialog.dismiss();
+                    return;
+                }
 
                 // On API 26 and later, if MLVideoActivity's player is set to play, the URL goes to
                 // minimize. Any exception, including a ClassCastException when the activity is
