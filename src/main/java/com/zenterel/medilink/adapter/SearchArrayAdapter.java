@@ -35,6 +35,8 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -48,11 +50,11 @@ public class SearchArrayAdapter extends RecyclerView.Adapter<SearchArrayAdapter.
 
 	// Define listview/Data
 	private ArrayList<SearchIItem> adapterData;
-	private static RecyclerView mRecyclerView;
+	private RecyclerView mRecyclerView;
 
 	// Define Context
-	private static Context context;
-	private static Activity mActivity;
+	private Context context;
+	private Activity mActivity;
 	private String search_query;
 
 	private int search_mode;
@@ -71,7 +73,7 @@ public class SearchArrayAdapter extends RecyclerView.Adapter<SearchArrayAdapter.
 			, int is_online)
 	{
 		this.adapterData = items;
-		// These fields are static, so every new adapter overwrites them for all instances.
+		// These fields belong to this adapter instance.
 		context = c;
 		mActivity = activity;
 		mRecyclerView = recyclerView;
@@ -102,14 +104,13 @@ public class SearchArrayAdapter extends RecyclerView.Adapter<SearchArrayAdapter.
 		{
 			viewHolder.title.setText(item.getContents_title());
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-				// search_query is used as a regular expression and is case-sensitive. An invalid
-				// pattern throws, and the outer catch only logs it. For the query "abc", each
+				// search_query is matched literally and is case-sensitive. For the query "abc", each
 				// match becomes the query wrapped in the red bold tags.
-				viewHolder.message.setText(Html.fromHtml(item.getRefbody().replaceAll(search_query, CHANGE_COLOR_TEXT_START + search_query + CHANGE_COLOR_TEXT_END), Html.FROM_HTML_MODE_LEGACY));
-				viewHolder.date.setText(Html.fromHtml(item.getTitle().replaceAll(search_query, CHANGE_COLOR_TEXT_START + search_query + CHANGE_COLOR_TEXT_END), Html.FROM_HTML_MODE_LEGACY));
+				viewHolder.message.setText(Html.fromHtml(item.getRefbody().replaceAll(Pattern.quote(search_query), Matcher.quoteReplacement(CHANGE_COLOR_TEXT_START + search_query + CHANGE_COLOR_TEXT_END)), Html.FROM_HTML_MODE_LEGACY));
+				viewHolder.date.setText(Html.fromHtml(item.getTitle().replaceAll(Pattern.quote(search_query), Matcher.quoteReplacement(CHANGE_COLOR_TEXT_START + search_query + CHANGE_COLOR_TEXT_END)), Html.FROM_HTML_MODE_LEGACY));
 			} else  {
-				viewHolder.message.setText(Html.fromHtml(item.getRefbody().replaceAll(search_query, CHANGE_COLOR_TEXT_START + search_query + CHANGE_COLOR_TEXT_END)));
-				viewHolder.date.setText(Html.fromHtml(item.getTitle().replaceAll(search_query, CHANGE_COLOR_TEXT_START + search_query + CHANGE_COLOR_TEXT_END)));
+				viewHolder.message.setText(Html.fromHtml(item.getRefbody().replaceAll(Pattern.quote(search_query), Matcher.quoteReplacement(CHANGE_COLOR_TEXT_START + search_query + CHANGE_COLOR_TEXT_END))));
+				viewHolder.date.setText(Html.fromHtml(item.getTitle().replaceAll(Pattern.quote(search_query), Matcher.quoteReplacement(CHANGE_COLOR_TEXT_START + search_query + CHANGE_COLOR_TEXT_END))));
 			}
 
 
@@ -141,6 +142,8 @@ public class SearchArrayAdapter extends RecyclerView.Adapter<SearchArrayAdapter.
 					{
 						// 同梱サムネイルの場合
 						Realm realm = Realm.getDefaultInstance();
+						try
+						{
 						// Lookup chain is tag by refid, then contents by tag filename, then shelf
 						// item by contents id. Any missing link ends in the inner catch, which
 						// hides both image views.
@@ -185,6 +188,11 @@ public class SearchArrayAdapter extends RecyclerView.Adapter<SearchArrayAdapter.
 						} else {
 							// Thrown only to reach the catch that hides the image views.
 							throw new Exception();
+						}
+						}
+						finally
+						{
+							realm.close();
 						}
 					}
 					else
@@ -250,6 +258,8 @@ public class SearchArrayAdapter extends RecyclerView.Adapter<SearchArrayAdapter.
 			else
 			{
 				Realm realm = Realm.getDefaultInstance();
+				try
+				{
 				TagItem resultTagItem = realm.where(TagItem.class)
 						.equalTo("id", item.getRefid())
 						.findFirst();
@@ -287,7 +297,7 @@ public class SearchArrayAdapter extends RecyclerView.Adapter<SearchArrayAdapter.
 					try
 					{
 						// コンテンツの表示
-						MLMainApplication.invokeNativeMethod(mActivity, "http://app.example/contents?contents_url=" + URLEncoder.encode(contents_url, "utf-8") + "&contents_id=" + resultReadContents.getContents_id() + "&contents_index=" + resultReadContents.getIndex() + "&thumbnail=" + shelfData.getThumbnail_url() + "&inner_query=" + search_query, null);
+						MLMainApplication.invokeNativeMethod(mActivity, "http://app.example/contents?contents_url=" + URLEncoder.encode(contents_url, "utf-8") + "&contents_id=" + resultReadContents.getContents_id() + "&contents_index=" + resultReadContents.getIndex() + "&thumbnail=" + URLEncoder.encode(String.valueOf(shelfData.getThumbnail_url()), "utf-8") + "&inner_query=" + URLEncoder.encode(String.valueOf(search_query), "utf-8"), null);
 
 						// 検索キーワードを Firestore に登録
 						SearchIItemFirestore item_firestore = new SearchIItemFirestore(item.getId(), item.getKeyword(), item.getEntry(), item.getLevel(), item.getRefid(), item.getTitle(), item.getRefbody(), item.getIndex(), item.getContents_id(), item.getContents_title(), new Date(), search_query);
@@ -355,6 +365,11 @@ public class SearchArrayAdapter extends RecyclerView.Adapter<SearchArrayAdapter.
 					{
 						e.printStackTrace();
 					}
+				}
+				}
+				finally
+				{
+					realm.close();
 				}
 			}
 
