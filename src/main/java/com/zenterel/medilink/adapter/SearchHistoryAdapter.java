@@ -29,18 +29,17 @@ public class SearchHistoryAdapter extends RecyclerView.Adapter<SearchHistoryAdap
 
     private ArrayList<SearchIItemFirestore> adapterData;
     /**
-     * These static fields are shared by every instance. Each new adapter overwrites them for all
-     * the others.
+     * These fields belong to this instance and hold the screen that created it.
      */
-    private static RecyclerView mRecyclerView;
-    private static Context context;
+    private RecyclerView mRecyclerView;
+    private Context context;
     private MLSearchInnerFragment mMLSearchInnerFragment;
     /**
      * Static final, so the user id is read once, when the class is first loaded. A later change of
      * user id does not change this path.
      */
     private static final String document_path2 = "UsersDatas" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "search_histories";
-    private static Activity mActivity;
+    private Activity mActivity;
 
     public static class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
         // 各ビューを保持するためのプロパティ
