@@ -71,13 +71,12 @@ import org.json.JSONObject;
 public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.ViewHolder> {
 
     private static final String TAG = "TitleArrayAdapter";
-    private static RecyclerView mRecyclerView;
+    private RecyclerView mRecyclerView;
     /**
-     * These statics are overwritten by every new adapter, so the context cast to
-     * MLDownloadActivity in startDownLoad is the one passed most recently. This is the context
-     * used for popups and menu titles.
+     * This is the context passed to this adapter. It is cast to MLDownloadActivity in
+     * startDownLoad and used for popups and menu titles.
      */
-    private static Context context;
+    private Context context;
     public ArrayList<BookShelfItem> adapterData;
 
     private Activity mActivity;
@@ -230,14 +229,13 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                                     circleView.setVisibility(View.GONE);
                                 }
                             });
-                            myTimer.cancel();
-                            myTimer.purge();
-                            myTimer = null;
+                            cursor.close();
+                            cancelTimer();
                             return;
                         }
                         try {
-                            long download_byte_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            long download_total_byte_size = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            long download_byte_size = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            long download_total_byte_size = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                             int download_status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                             int cnt = cursor.getCount();
                             // The cursor is closed before any UI work. Everything the runnables
@@ -277,8 +275,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                                 // above. Status 8 is the same value that elsewhere leads to the
                                 // read path and the plain menu icon.
                                 if (downmload_status == 8) {
-                                    myTimer.cancel();
-                                    myTimer.purge();
+                                    cancelTimer();
                                     ac.runOnUiThread(() -> {
                                         mProgressBar.setVisibility(View.GONE);
                                         menuImage.setVisibility(View.VISIBLE);
@@ -344,12 +341,11 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                                             // time may be stale by now. Repeated
                                             // getDefaultInstance calls on one thread return the
                                             // same cached Realm.
-                                            BookShelfItem mItem = Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", mBookShelfItem.getId()).findFirst();
+                                            Realm realm = Realm.getDefaultInstance();
+                                            BookShelfItem mItem = realm.where(BookShelfItem.class).equalTo("id", mBookShelfItem.getId()).findFirst();
                                             Log.d(TAG, "mBookShelfItem1 size = " + mItem.getStatus());
                                             if (mItem.getStatus() == 8) {
-                                                myTimer.cancel();
-                                                myTimer.purge();
-                                                myTimer = null;
+                                                cancelTimer();
                                                 progressImage.setVisibility(View.GONE);
                                                 mProgressBar.setVisibility(View.GONE);
                                                 menuImage.setVisibility(View.VISIBLE);
@@ -369,9 +365,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                                                         } else {
                                                             circleView.setVisibility(View.GONE);
                                                         }
-                                                        myTimer.cancel();
-                                                        myTimer.purge();
-                                                        myTimer = null;
+                                                        cancelTimer();
                                                         break;
                                                     case 1:
                                                     case 3:
@@ -492,20 +486,29 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                                                         break;
                                                 }
                                             }
+                                            realm.close();
                                         });
                                     }
                                 }
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            myTimer.cancel();
-                            myTimer.purge();
+                            cancelTimer();
                         }
                     }
                 }, 0, 3000);
             }
         }
 
+
+        private void cancelTimer() {
+            Timer timer = myTimer;
+            myTimer = null;
+            if (timer != null) {
+                timer.cancel();
+                timer.purge();
+            }
+        }
 
         public void setProgress(boolean value) {
             if (value == false) mProgressBar.setVisibility(View.INVISIBLE);
@@ -557,6 +560,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
 
     @Override
     public void onViewRecycled(@NonNull ViewHolder holder) {
+        holder.cancelTimer();
         try {
             // The pending Glide request is cleared so a recycled view does not receive the
             // previous row's thumbnail.
@@ -575,13 +579,15 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
         try {
             tmp.getId();
             holder.tvSpecies.setText(tmp.getTitle());
-            // The fields after this line are set only when the option parses. On a JSONException
-            // the holder keeps contents_id, mBookShelfItem and status from its previous binding.
-            holder.option = new JSONObject(tmp.getOption());
             holder.contents_id = tmp.getId();
             holder.mBookShelfItem = tmp;
             holder.mProgressBar.setVisibility(View.GONE);
             holder.downmload_status = tmp.getStatus();
+            // The fields after this line are set only when the option parses. On a JSONException
+            // the holder has an empty option and keeps its thumbnail and divider from its previous
+            // binding.
+            holder.option = new JSONObject();
+            holder.option = new JSONObject(tmp.getOption());
             GlideApp.
                     with(mActivity.getApplicationContext())
                     .load(tmp.getThumbnail_url())
@@ -627,6 +633,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                         if (clearCursor.getCount() > 0) {
                             MLDownloadActivity.downloadManager.remove(tmp.getDownload_id());
                         }
+                        clearCursor.close();
 
                         BookShelfItem mItem = Realm.getDefaultInstance().where(BookShelfItem.class)
                                 .equalTo("id", tmp.getId()).findFirst();
@@ -955,10 +962,10 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                             cursor.moveToFirst();
                             if (cursor.getCount() > 0) {
                                 int download_status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                                cursor.close();
                                 Log.d("progress", "status = " + download_status);
                                 holder.startDownloadProgress(mActivity);
                             }
+                            cursor.close();
                             holder.mProgressBar.setVisibility(View.VISIBLE);
                             holder.mProgressBar.setIndeterminate(false);
                             holder.menuImage.setVisibility(View.GONE);
@@ -1235,7 +1242,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
 
         @Override
         public void onLoadFinished(@NonNull Loader<String> loader, String s) {
-            mActivity.getLoaderManager().destroyLoader(loader.getId());
+            mMLBookshelfInnerFragment.getLoaderManager().destroyLoader(loader.getId());
 
             try {
                 setScreenUnFix();
