@@ -136,18 +136,20 @@ public class TocAdapter extends MultiLevelAdapter {
 
         // label
         mViewHolder.label.setVisibility(View.GONE);
-        // The label is the text between LABEL_TAG and the first LABEL_END_TAG, and the title
-        // becomes whatever follows that end tag. For example, "<span class=\"acccolor\">New</span>
-        // Intro" gives label "New" and title "Intro". The end tag must come after the opening tag
-        // for these substrings to be valid.
-        if(mItem.getText().contains(LABEL_TAG)){
-            String labelText = mItem.getText().substring(mItem.getText().indexOf(LABEL_TAG) + LABEL_TAG.length(), mItem.getText().indexOf(LABEL_END_TAG)).trim();
+        // The label is the text between LABEL_TAG and the first LABEL_END_TAG after it, and the
+        // title becomes whatever follows that end tag. For example, "<span class=\"acccolor\">New</span>
+        // Intro" gives label "New" and title "Intro". Text with no end tag after the opening tag
+        // keeps the label hidden.
+        int labelStart = mItem.getText().indexOf(LABEL_TAG) + LABEL_TAG.length();
+        int labelEnd = mItem.getText().indexOf(LABEL_END_TAG, labelStart);
+        if(mItem.getText().contains(LABEL_TAG) && labelEnd >= 0){
+            String labelText = mItem.getText().substring(labelStart, labelEnd).trim();
             // A blank label keeps the full text as the title, markup included, and leaves the
             // label hidden as reset above for reused holders.
             if(!labelText.equals("")){
                 mViewHolder.label.setVisibility(View.VISIBLE);
                 mViewHolder.label.setText(labelText);
-                title = mItem.getText().substring(mItem.getText().indexOf(LABEL_END_TAG)+LABEL_END_TAG.length(), mItem.getText().length()).trim();
+                title = mItem.getText().substring(labelEnd+LABEL_END_TAG.length(), mItem.getText().length()).trim();
             }
         }
 
@@ -309,7 +311,7 @@ public class TocAdapter extends MultiLevelAdapter {
      */
     public void onItemChanged(ImageView imageView, int position){
         imageView.animate()
-                .rotation(mListItems.get(position).isExpanded() ? -180f : 0f)
+                .rotation(mListItems.get(position).isExpanded() ? 0f : -180f)
                 .start();
 
         notifyItemChanged(position);
@@ -371,7 +373,7 @@ public class TocAdapter extends MultiLevelAdapter {
                     // animation reads the new expanded state.
                     mMultiLevelRecyclerView.toggleItemsGroup(getAdapterPosition());
                     mExpandIcon.animate()
-                            .rotation(mListItems.get(getAdapterPosition()).isExpanded() ? -180f : 0f)
+                            .rotation(mListItems.get(getAdapterPosition()).isExpanded() ? 0f : -180f)
                             .start();
                 }
             });
@@ -446,6 +448,9 @@ public class TocAdapter extends MultiLevelAdapter {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                if (realm != null) {
+                    realm.close();
+                }
                 // Runs after both paths and after caught exceptions, so tapping a row also
                 // refreshes its arrow whenever the icon is visible.
                 if (mExpandIcon.getVisibility() == View.VISIBLE) {
