@@ -63,9 +63,9 @@ public class DeviceDialog extends BottomSheetDialogFragment {
         // With clipping off, list items scroll through the bottom padding instead of being cut at
         // it.
         rv.setClipToPadding(false);
-        // The cast binds to density alone, so density 2.625 gives 2 * 100 = 200 px of bottom
+        // The cast applies to the product, so density 2.625 gives 262 px of bottom
         // padding.
-        rv.setPadding(0, 2, 0, (int) ViewUtil.density(getContext()) * 100);
+        rv.setPadding(0, 2, 0, (int) (ViewUtil.density(getContext()) * 100));
 
         ((MaterialButton) v.findViewById(R.id.cansel_button)).setOnClickListener(v1 -> getActivity().finish());
 
