@@ -242,11 +242,12 @@ public class HistoryContentsFilterDialog extends HistoryCommonFilterDialog {
      */
     private ArrayList<BookShelfItem> makeArrayData(String category) {
 
+        final Realm realm = Realm.getDefaultInstance();
         try {
             if (is_write_history) {
                 // Query results are copied into a plain list before the finally block closes the
                 // Realm instance.
-                return new ArrayList<>(Realm.getDefaultInstance().where(BookShelfItem.class)
+                return new ArrayList<>(realm.where(BookShelfItem.class)
 
                         .notEqualTo("tag_prefix", "OL_")
 
@@ -255,14 +256,14 @@ public class HistoryContentsFilterDialog extends HistoryCommonFilterDialog {
                         .sort("id", Sort.ASCENDING)
                         .findAll());
             } else {
-                return new ArrayList<>(Realm.getDefaultInstance().where(BookShelfItem.class)
+                return new ArrayList<>(realm.where(BookShelfItem.class)
                         .equalTo("category", category)
                         .equalTo("possession", 1)
                         .sort("id", Sort.ASCENDING)
                         .findAll());
             }
         } finally {
-            Realm.getDefaultInstance().close();
+            realm.close();
         }
     }
 
