@@ -34,7 +34,7 @@ public class HistoryFilterDialog extends BottomSheetDialogFragment {
     public Activity mActivity;
     /**
      * Static, so one adapter is shared by every instance of this dialog. onResume replaces it each
-     * time the dialog resumes.
+     * time the dialog resumes, and onDestroy clears it.
      */
     private static FilterViewAdapter _adapter;
     public ViewPager _viewPager;
@@ -195,6 +195,12 @@ public class HistoryFilterDialog extends BottomSheetDialogFragment {
         //ViewPagerにAdapterをセット
         _adapter = new FilterViewAdapter(getChildFragmentManager(), getContext().getResources().getStringArray(R.array.history_filter_inner_menu), this, is_write_history, this.contents_id, mMLHistoryFragment);
         _viewPager.setAdapter(_adapter);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        _adapter = null;
     }
 
     public void change(){
