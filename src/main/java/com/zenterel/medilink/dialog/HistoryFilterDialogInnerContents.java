@@ -130,11 +130,11 @@ public class HistoryFilterDialogInnerContents extends Fragment {
 
             mRecyclerView.setLayoutManager(mGridLayoutManager);
             // Bottom padding with clipping turned off lets rows scroll through the padded area.
-            // The density is cast to int before multiplying, so a density of 2.75 gives 200 px,
-            // not 275.
+            // The density is multiplied before the cast to int, so a density of 2.75 gives
+            // 275 px.
             mRecyclerView.setClipToPadding(false);
             mRecyclerView.setPadding(
-                    0, 0, 0, (int)ViewUtil.density(this.getContext())*100
+                    0, 0, 0, (int)(ViewUtil.density(this.getContext())*100)
             );
 
             mRecyclerView.setHasFixedSize(true);
@@ -257,6 +257,7 @@ public class HistoryFilterDialogInnerContents extends Fragment {
      */
     private ArrayList<BookShelfItem> makeArrayData(String category){
 
+        Realm realm = Realm.getDefaultInstance();
         try {
 
             ArrayList<BookShelfItem> mArrayData;
@@ -264,7 +265,7 @@ public class HistoryFilterDialogInnerContents extends Fragment {
             // items in this category with possession 1, ordered by id.
             if(is_write_history){
                 mArrayData = new ArrayList<>(
-                        Realm.getDefaultInstance().where(BookShelfItem.class)
+                        realm.where(BookShelfItem.class)
                                 .notEqualTo("tag_prefix", "OL_")
                                 .equalTo("category", category)
                                 .equalTo("possession", 1)
@@ -272,7 +273,7 @@ public class HistoryFilterDialogInnerContents extends Fragment {
                 );
             }else{
                 mArrayData = new ArrayList<>(
-                        Realm.getDefaultInstance().where(BookShelfItem.class)
+                        realm.where(BookShelfItem.class)
                                 .equalTo("category", category)
                                 .equalTo("possession", 1)
                                 .sort("id", Sort.ASCENDING).findAll()
@@ -281,7 +282,7 @@ public class HistoryFilterDialogInnerContents extends Fragment {
 
             return mArrayData;
         } finally {
-            Realm.getDefaultInstance().close();
+            realm.close();
         }
     }
 
