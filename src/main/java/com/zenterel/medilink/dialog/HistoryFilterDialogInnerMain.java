@@ -80,7 +80,7 @@ public class HistoryFilterDialogInnerMain extends Fragment {
     private String contents_id;
     private boolean is_write_history;
 
-    private static Activity mActivity;
+    private Activity mActivity;
     private static String default_message;
 
     /**
@@ -391,20 +391,24 @@ public class HistoryFilterDialogInnerMain extends Fragment {
                     // one row of GRID_COUNT spans.
                     int max_flg = jsonArray.length() < FILTER_ITEM_MAX ? jsonArray.length() : FILTER_ITEM_MAX;
                     Realm realm = Realm.getDefaultInstance();
-                    String find_query = "id";
-                    // Entries are matched on tag_prefix for write history and on id for read
-                    // history, so the stored values must be of the matching kind.
-                    if (is_write_history) {
-                        find_query = "tag_prefix";
-                    }
-                    for (int i = 0; i < max_flg; i++) {
-                        BookShelfItem mBookShelfItem = realm.where(BookShelfItem.class).equalTo(find_query, jsonArray.get(i).toString()).findFirst();
-                        // Entries with no matching BookShelfItem are skipped, so the list can hold
-                        // fewer thumbnails than max_flg. If none match and there are 5 or fewer
-                        // entries, no adapter is set and the grid keeps whatever adapter it had.
-                        if (mBookShelfItem != null) {
-                            list.add(mBookShelfItem.getThumbnail_url());
+                    try {
+                        String find_query = "id";
+                        // Entries are matched on tag_prefix for write history and on id for read
+                        // history, so the stored values must be of the matching kind.
+                        if (is_write_history) {
+                            find_query = "tag_prefix";
                         }
+                        for (int i = 0; i < max_flg; i++) {
+                            BookShelfItem mBookShelfItem = realm.where(BookShelfItem.class).equalTo(find_query, jsonArray.get(i).toString()).findFirst();
+                            // Entries with no matching BookShelfItem are skipped, so the list can hold
+                            // fewer thumbnails than max_flg. If none match and there are 5 or fewer
+                            // entries, no adapter is set and the grid keeps whatever adapter it had.
+                            if (mBookShelfItem != null) {
+                                list.add(mBookShelfItem.getThumbnail_url());
+                            }
+                        }
+                    } finally {
+                        realm.close();
                     }
 
                     if (jsonArray.length() > FILTER_ITEM_MAX) {
@@ -622,6 +626,7 @@ public class HistoryFilterDialogInnerMain extends Fragment {
                 pickerTime.set(Calendar.DAY_OF_MONTH, day);
                 pickerTime.set(Calendar.HOUR_OF_DAY, hour);
                 pickerTime.set(Calendar.MINUTE, minute);
+                pickerTime.set(Calendar.SECOND, mode == 0 ? 0 : 59);
                 if (mode == 0) {
                     card_filter_calendar_start.setText((sdf.format(pickerTime.getTime())));
                     // A null or empty contents_id means the global filter in MLSessionActivity is
