@@ -122,9 +122,9 @@ public class HistoryFilterDialogInnerMarker extends Fragment {
 
             observer.addOnGlobalLayoutListener(this::calculateSize);
 
-            // The density is cast to int before multiplying, so a density of 3.5 gives 300 px.
+            // The density is multiplied before the cast to int, so a density of 3.5 gives 350 px.
             mRecyclerView.setPadding(
-                    0, 0, 0, (int)ViewUtil.density(this.getContext())*100
+                    0, 0, 0, (int)(ViewUtil.density(this.getContext())*100)
             );
 
             filter_back = (CardView) view.findViewById(R.id.filter_back);
