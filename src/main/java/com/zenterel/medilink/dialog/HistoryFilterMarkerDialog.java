@@ -30,7 +30,7 @@ public class HistoryFilterMarkerDialog extends BottomSheetDialogFragment {
 
     /**
      * This field is static, so the activity passed to the latest newInstance call is shared by
-     * every instance. When it is null, the cancel button shows the alternative label.
+     * every instance. When no activity was passed, the cancel button shows the alternative label.
      */
     private static Activity mActivity;
     private boolean is_write_history;
@@ -40,6 +40,7 @@ public class HistoryFilterMarkerDialog extends BottomSheetDialogFragment {
 
         Bundle args = new Bundle();
         args.putBoolean("is_write_history", is_write_history);
+        args.putBoolean("has_activity", activity != null);
         f.setArguments(args);
 
         mActivity = activity ;
@@ -55,6 +56,12 @@ public class HistoryFilterMarkerDialog extends BottomSheetDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mActivity = null;
     }
 
     /**
@@ -104,7 +111,7 @@ public class HistoryFilterMarkerDialog extends BottomSheetDialogFragment {
         });
 
         // This overrides the label set above when no activity was passed.
-        if(mActivity == null){
+        if(!getArguments().getBoolean("has_activity")){
             button1.setText(R.string.dialog_terms_of_service_cansel);
         }
 
