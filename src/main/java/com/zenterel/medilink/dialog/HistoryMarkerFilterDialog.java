@@ -129,12 +129,13 @@ public class HistoryMarkerFilterDialog extends HistoryCommonFilterDialog{
                 if(contents_id == null || contents_id.equals("")){
                     MLSessionActivity.setColorFilter(true, filter_value);
                 }else{
-                    // Any host that is not an MLHistoryFragment is cast to
-                    // MLHistoryfromcontentsFragment.
+                    // The filter is handed only to an MLHistoryFragment or an
+                    // MLHistoryfromcontentsFragment host.
+                    if(mMLHistoryFragment == null) mMLHistoryFragment = getParentFragment();
                     if(mMLHistoryFragment instanceof MLHistoryFragment){
                         ((MLHistoryFragment) mMLHistoryFragment).change_write_query_color = filter_value;
                         ((MLHistoryFragment) mMLHistoryFragment).makeWriteContentsFilter(true);
-                    }else{
+                    }else if(mMLHistoryFragment instanceof MLHistoryfromcontentsFragment){
                         ((MLHistoryfromcontentsFragment) mMLHistoryFragment).change_write_query_color = filter_value;
                         ((MLHistoryfromcontentsFragment) mMLHistoryFragment).makeWriteContentsFilter(true);
                     }
