@@ -107,7 +107,7 @@ public class InnerReferenceDialog extends BottomSheetDialogFragment {
             mRecyclerView.setClipToPadding(false);
             // With clipToPadding off, the 100 dp bottom padding lets the last items scroll clear
             // of the sheet's bottom edge.
-            mRecyclerView.setPadding(0, 0, 0, (int) ViewUtil.density(getContext()) * 100);
+            mRecyclerView.setPadding(0, 0, 0, (int) (ViewUtil.density(getContext()) * 100));
         }
 
         accsept_button.setOnClickListener(v -> {
