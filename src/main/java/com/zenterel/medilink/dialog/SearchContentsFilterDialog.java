@@ -222,8 +222,8 @@ public class SearchContentsFilterDialog extends BottomSheetDialogFragment {
 
     private ArrayList<BookShelfItem> makeArrayData(String category) {
 
+        Realm mRealm = Realm.getDefaultInstance();
         try {
-            Realm mRealm = Realm.getDefaultInstance();
             ArrayList<BookShelfItem> res;
 
             // Excludes items whose tag_prefix equals "OL_". Items within one category are ordered
@@ -233,7 +233,7 @@ public class SearchContentsFilterDialog extends BottomSheetDialogFragment {
 
             return res;
         } finally {
-            Realm.getDefaultInstance().close();
+            mRealm.close();
         }
     }
 
