@@ -101,10 +101,11 @@ public class MLBookshelfInnerEditFragment extends Fragment {
 
     private void dismissProgress(){
         if(adapter != null && progress != null) {
-            // An empty list keeps the progress bar visible.
-            if(adapter.getItemCount() > 0 ){
-                progress.setVisibility(View.GONE);
-            }
+            // The progress bar is hidden once rows are built; an empty list shows the empty messages.
+            progress.setVisibility(View.GONE);
+            int noneVisibility = adapter.getItemCount() > 0 ? View.GONE : View.VISIBLE;
+            txtNone1.setVisibility(noneVisibility);
+            txtNone2.setVisibility(noneVisibility);
         }
     }
 
