@@ -312,8 +312,14 @@ public class MLBookshelfInnerFileDeleteFragment extends Fragment {
      */
     private ArrayList<BookShelfItem> is_alldownloadEnable() {
         RealmResults<BookShelfItem> mShelf;
-        mShelf = Realm.getDefaultInstance().where(BookShelfItem.class).in("id", mBookshelfDelete.toArray(new String[0])).findAll();
-        ArrayList<BookShelfItem> allDownloadArray = new ArrayList<>(mShelf);
+        ArrayList<BookShelfItem> allDownloadArray;
+        Realm realm = Realm.getDefaultInstance();
+        try {
+            mShelf = realm.where(BookShelfItem.class).in("id", mBookshelfDelete.toArray(new String[0])).findAll();
+            allDownloadArray = new ArrayList<>(realm.copyFromRealm(mShelf));
+        } finally {
+            realm.close();
+        }
         int file_size = 0;
         int free_size = 0;
         for (int i = 0; i < allDownloadArray.size(); i++) {
