@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 
@@ -285,11 +286,12 @@ public class MLBookshelfInnerFragment extends Fragment {
                                                 .findAll());
 
 
-                                Objects.requireNonNull(result.getResult());
+                                // A failed lookup leaves the owned items in id order.
+                                List<DocumentSnapshot> documents = result.isSuccessful() ? Objects.requireNonNull(result.getResult()).getDocuments() : new ArrayList<>();
                                 // Resume documents arrive newest first, and matched items keep
                                 // that order. For example, history C then A over owned A, B, C
                                 // gives C, A, B.
-                                for (DocumentSnapshot document : result.getResult().getDocuments()) {
+                                for (DocumentSnapshot document : documents) {
 
                                     HistoryItem old = document.toObject(HistoryItem.class);
 
@@ -417,7 +419,8 @@ public class MLBookshelfInnerFragment extends Fragment {
         // The badge is shown when the news row has an empty disp_date, or when its date (pattern
         // yyyy/MM/dd HH:mm:ss) is later than now. Any exception, such as a missing news row or an
         // unparsable date, is swallowed and leaves the badge as it was.
-        MLSessionActivity.realm.executeTransactionAsync(realm -> {
+        final Realm realm = MLSessionActivity.realm;
+        {
             try {
                 //　お知らせが未読があるとき
                 SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);
@@ -454,7 +457,7 @@ public class MLBookshelfInnerFragment extends Fragment {
                 }
             } catch (Exception e) {
             }
-        }, () -> {});
+        }
 
     }
 
@@ -467,11 +470,12 @@ public class MLBookshelfInnerFragment extends Fragment {
 
         ArrayList<BookShelfItem> list;
         int sort_mode = MLSessionActivity.pref_login.getInt("sort_mode", 1);
+        Realm realm = Realm.getDefaultInstance();
 
         switch (sort_mode) {
             case 0:
                 list = new ArrayList<>(
-                        Realm.getDefaultInstance().where(BookShelfItem.class)
+                        realm.where(BookShelfItem.class)
                                 .equalTo("is_undisplay", false)
                                 .equalTo("possession", 1)
                                 .sort("local_index")
@@ -479,7 +483,7 @@ public class MLBookshelfInnerFragment extends Fragment {
                 break;
             case 1:
                 list = new ArrayList<>(
-                        Realm.getDefaultInstance().where(BookShelfItem.class)
+                        realm.where(BookShelfItem.class)
                                 .equalTo("is_undisplay", false)
                                 .equalTo("category", category)
                                 .equalTo("possession", 1)
@@ -491,7 +495,7 @@ public class MLBookshelfInnerFragment extends Fragment {
                 break;
             }
 
-        Realm.getDefaultInstance().close();
+        realm.close();
         return list;
     }
 
@@ -635,9 +639,10 @@ public class MLBookshelfInnerFragment extends Fragment {
                                             .sort("id")
                                             .findAll());
 
-                            Objects.requireNonNull(result.getResult());
+                            // A failed lookup leaves the owned items in id order.
+                            List<DocumentSnapshot> documents = result.isSuccessful() ? Objects.requireNonNull(result.getResult()).getDocuments() : new ArrayList<>();
 
-                            for (DocumentSnapshot document : result.getResult().getDocuments()) {
+                            for (DocumentSnapshot document : documents) {
 
                                 HistoryItem old = document.toObject(HistoryItem.class);
 
