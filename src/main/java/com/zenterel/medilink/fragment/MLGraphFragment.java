@@ -209,6 +209,7 @@ public class MLGraphFragment extends Fragment {
                         for (deleted = 0; deleted < delList.size(); deleted++) {
                             tmp_size -= Integer.parseInt(delList.get(deleted).getFile_size());
                         }
+                        realm.close();
                     }
                 }
                 break;
@@ -219,6 +220,7 @@ public class MLGraphFragment extends Fragment {
                     for (i = 0; i < delList.size(); i++) {
                         tmp_size += Integer.parseInt(delList.get(i).getFile_size());
                     }
+                    realm.close();
                 }
                 break;
             default:
