@@ -137,6 +137,7 @@ public class MLHistoryFragment extends Fragment {
 	public String change_write_calender_end;
 	public String change_write_calender_start;
 	private PopupMenu popupMenu;
+	private final SKMBookShelfPageChangeListener pageChangeListener = new SKMBookShelfPageChangeListener();
 	
 	/**
 	 * The activity is stored directly on the instance rather than in the arguments bundle. Only
@@ -157,7 +158,7 @@ public class MLHistoryFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		
 		// The retained instance survives configuration changes, which keeps fields such as
-		// mActivity, set only in newInstance, alive across them.
+		// mActivity alive across them.
 		setRetainInstance(true);
 	}
 	
@@ -170,6 +171,7 @@ public class MLHistoryFragment extends Fragment {
 		// Publishes this instance through a static field on the main activity. onResume sets it
 		// again.
 		MLMainActivity.mMLHistoryFragment = this;
+		mActivity = getActivity();
 		
 		Log.d(TAG, "onCreateView");
 		
@@ -226,7 +228,7 @@ public class MLHistoryFragment extends Fragment {
 		
 		// The adapter and pager are stored in static fields. disprefresh and every filter chip
 		// reach the pages through them.
-		_viewPager.addOnPageChangeListener(new SKMBookShelfPageChangeListener());
+		_viewPager.addOnPageChangeListener(pageChangeListener);
 		
 		_adapter = new HistoryViewAdapter(fm, toolbar, contents_id, this);
 		
@@ -476,7 +478,8 @@ public class MLHistoryFragment extends Fragment {
 		MLMainActivity.mMLHistoryFragment = this;
 		
 		_viewPager = view.findViewById(R.id.view_pager);
-		_viewPager.addOnPageChangeListener(new SKMBookShelfPageChangeListener());
+		_viewPager.removeOnPageChangeListener(pageChangeListener);
+		_viewPager.addOnPageChangeListener(pageChangeListener);
 		
 		// Re-binds the tab strip to this pager and stores the current tab, so the same tab is
 		// restored when the view is rebuilt.
@@ -521,11 +524,16 @@ public class MLHistoryFragment extends Fragment {
 		
 		if (!id.equals("")) {
 			
-			BookShelfItem realm_item = Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", id).findFirst();
-			
-			// If no shelf item has this id, contents stays empty, so the query starts with "__".
-			if (realm_item != null) {
-				contents = "{\"contents\":[\"" + realm_item.getTag_prefix() + "\"]}";
+			Realm realm = Realm.getDefaultInstance();
+			try {
+				BookShelfItem realm_item = realm.where(BookShelfItem.class).equalTo("id", id).findFirst();
+				
+				// If no shelf item has this id, contents stays empty, so the query starts with "__".
+				if (realm_item != null) {
+					contents = "{\"contents\":[\"" + realm_item.getTag_prefix() + "\"]}";
+				}
+			} finally {
+				realm.close();
 			}
 			
 			color = "{\"colors\":[\"all\"]}";
@@ -668,6 +676,7 @@ public class MLHistoryFragment extends Fragment {
 				// included.
 				int hour = mode == 0 ? 0 : 23;
 				int minute = mode == 0 ? 0 : 59;
+				int second = mode == 0 ? 0 : 59;
 				
 				Calendar calendar = Calendar.getInstance();
 				calendar.set(Calendar.YEAR, year);
@@ -677,6 +686,7 @@ public class MLHistoryFragment extends Fragment {
 				calendar.set(Calendar.DATE, day);
 				calendar.set(Calendar.HOUR_OF_DAY, hour);
 				calendar.set(Calendar.MINUTE, minute);
+				calendar.set(Calendar.SECOND, second);
 				
 				is_edit = true;
 				
@@ -1225,17 +1235,18 @@ public class MLHistoryFragment extends Fragment {
 		boolean pos;
 		pos = pager_position == 1;
 		
+		Realm realm = Realm.getDefaultInstance();
 		try {
 			
 			ArrayList<BookShelfItem> reults = pos
-					? new ArrayList<>(Realm.getDefaultInstance().where(BookShelfItem.class).notEqualTo("tag_prefix", "OL_").equalTo("possession", 1).sort("id", Sort.ASCENDING).findAll())
-					: new ArrayList<>(Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("possession", 1).sort("id", Sort.ASCENDING).findAll());
+					? new ArrayList<>(realm.copyFromRealm(realm.where(BookShelfItem.class).notEqualTo("tag_prefix", "OL_").equalTo("possession", 1).sort("id", Sort.ASCENDING).findAll()))
+					: new ArrayList<>(realm.copyFromRealm(realm.where(BookShelfItem.class).equalTo("possession", 1).sort("id", Sort.ASCENDING).findAll()));
 			
 			return reults;
 			
 		} finally {
 			
-			Realm.getDefaultInstance().close();
+			realm.close();
 			
 		}
 	}
