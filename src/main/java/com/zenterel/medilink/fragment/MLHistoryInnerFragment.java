@@ -114,6 +114,8 @@ public class MLHistoryInnerFragment extends Fragment {
 
     private int offset_firestore;
 
+    private EndlessScrollListener scrollListener;
+
 
     private static final String TAG = MLHistoryInnerFragment.class.getSimpleName();
 
@@ -260,6 +262,11 @@ public class MLHistoryInnerFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 gridView.setNestedScrollingEnabled(true);
             }
+        } else {
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            actionBar = ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
         }
 
         if (actionBar != null) {
@@ -436,30 +443,26 @@ public class MLHistoryInnerFragment extends Fragment {
 
     // Paging cursor just past the item's date in the sort direction
     private Timestamp getBrausingTime(int sort, HistoryItem item) {
-        // Both the seconds and the nanoseconds move by one, and a part that is zero stays zero.
-        // With sort 1 (newest first), an updated_date of (1000 s, 500 ns) gives (999 s, 499 ns).
-        // With sort 0 it gives (1001 s, 501 ns). Sorts other than 0 and 1 return null.
+        // The cursor moves one nanosecond past the date: with sort 0 an updated_date of
+        // (1000 s, 500 ns) gives (1000 s, 501 ns), and with sort 1 (newest first) it gives
+        // (1000 s, 499 ns). Sorts other than 0 and 1 return null.
         Timestamp ts = null;
         switch (sort) {
             case 0:
-                long seconds = 0;
-                int nanoseconds = 0;
-                if (item.getUpdated_date().getSeconds() > 0) {
-                    seconds = item.getUpdated_date().getSeconds() + 1;
-                }
-                if (item.getUpdated_date().getNanoseconds() > 0) {
-                    nanoseconds = item.getUpdated_date().getNanoseconds() + 1;
+                long seconds = item.getUpdated_date().getSeconds();
+                int nanoseconds = item.getUpdated_date().getNanoseconds() + 1;
+                if (nanoseconds > 999999999) {
+                    seconds = seconds + 1;
+                    nanoseconds = 0;
                 }
                 ts = new Timestamp(seconds, nanoseconds);
                 break;
             case 1:
-                seconds = 0;
-                nanoseconds = 0;
-                if (item.getUpdated_date().getSeconds() > 0) {
-                    seconds = item.getUpdated_date().getSeconds() - 1;
-                }
-                if (item.getUpdated_date().getNanoseconds() > 0) {
-                    nanoseconds = item.getUpdated_date().getNanoseconds() - 1;
+                seconds = item.getUpdated_date().getSeconds();
+                nanoseconds = item.getUpdated_date().getNanoseconds() - 1;
+                if (nanoseconds < 0) {
+                    seconds = seconds - 1;
+                    nanoseconds = 999999999;
                 }
                 ts = new Timestamp(seconds, nanoseconds);
                 break;
@@ -472,53 +475,45 @@ public class MLHistoryInnerFragment extends Fragment {
     // Paging cursor just past the note's view or update date in the sort direction
     private Timestamp getWritingTime(int sort, NoteItem item) {
         // Sorts 0 and 1 step from view_date and sorts 2 and 3 from updated_date, each in the same
-        // way as getBrausingTime. With sort 3, (2000 s, 0 ns) gives (1999 s, 0 ns). Any other
+        // way as getBrausingTime. With sort 3, (2000 s, 0 ns) gives (1999 s, 999999999 ns). Any other
         // sort, including the title sorts 4 and 5, returns the current time.
         Timestamp ts = null;
         long seconds;
         int nanoseconds;
         switch (sort) {
             case 0:
-                seconds = 0;
-                nanoseconds = 0;
-                if (item.getView_date().getSeconds() > 0) {
-                    seconds = item.getView_date().getSeconds() + 1;
-                }
-                if (item.getView_date().getNanoseconds() > 0) {
-                    nanoseconds = item.getView_date().getNanoseconds() + 1;
+                seconds = item.getView_date().getSeconds();
+                nanoseconds = item.getView_date().getNanoseconds() + 1;
+                if (nanoseconds > 999999999) {
+                    seconds = seconds + 1;
+                    nanoseconds = 0;
                 }
                 ts = new Timestamp(seconds, nanoseconds);
                 break;
             case 1:
-                seconds = 0;
-                nanoseconds = 0;
-                if (item.getView_date().getSeconds() > 0) {
-                    seconds = item.getView_date().getSeconds() - 1;
-                }
-                if (item.getView_date().getNanoseconds() > 0) {
-                    nanoseconds = item.getView_date().getNanoseconds() - 1;
+                seconds = item.getView_date().getSeconds();
+                nanoseconds = item.getView_date().getNanoseconds() - 1;
+                if (nanoseconds < 0) {
+                    seconds = seconds - 1;
+                    nanoseconds = 999999999;
                 }
                 ts = new Timestamp(seconds, nanoseconds);
                 break;
             case 2:
-                seconds = 0;
-                nanoseconds = 0;
-                if (item.getUpdated_date().getSeconds() > 0) {
-                    seconds = item.getUpdated_date().getSeconds() + 1;
-                }
-                if (item.getUpdated_date().getNanoseconds() > 0) {
-                    nanoseconds = item.getUpdated_date().getNanoseconds() + 1;
+                seconds = item.getUpdated_date().getSeconds();
+                nanoseconds = item.getUpdated_date().getNanoseconds() + 1;
+                if (nanoseconds > 999999999) {
+                    seconds = seconds + 1;
+                    nanoseconds = 0;
                 }
                 ts = new Timestamp(seconds, nanoseconds);
                 break;
             case 3:
-                seconds = 0;
-                nanoseconds = 0;
-                if (item.getUpdated_date().getSeconds() > 0) {
-                    seconds = item.getUpdated_date().getSeconds() - 1;
-                }
-                if (item.getUpdated_date().getNanoseconds() > 0) {
-                    nanoseconds = item.getUpdated_date().getNanoseconds() - 1;
+                seconds = item.getUpdated_date().getSeconds();
+                nanoseconds = item.getUpdated_date().getNanoseconds() - 1;
+                if (nanoseconds < 0) {
+                    seconds = seconds - 1;
+                    nanoseconds = 999999999;
                 }
                 ts = new Timestamp(seconds, nanoseconds);
                 break;
@@ -1467,13 +1462,17 @@ public class MLHistoryInnerFragment extends Fragment {
     private void addLisiter() {
 
         // Scrolling near the end calls loadData, which continues from the stored cursors.
-        gridView.addOnScrollListener(new EndlessScrollListener((WrapContentLinearLayoutManager) gridView.getLayoutManager()) {
+        if (scrollListener != null) {
+            gridView.removeOnScrollListener(scrollListener);
+        }
+        scrollListener = new EndlessScrollListener((WrapContentLinearLayoutManager) gridView.getLayoutManager()) {
 
             @Override
             public void onLoadMore(int page) {
                 loadData();
             }
-        });
+        };
+        gridView.addOnScrollListener(scrollListener);
     }
 
     @Override
