@@ -139,6 +139,8 @@ public class MLHistoryfromcontentsFragment extends Fragment {
 
     boolean is_animation = false;
 
+    private final SKMBookShelfPageChangeListener pageChangeListener = new SKMBookShelfPageChangeListener();
+
     private ArrayList<String> colors_array = new ArrayList<>();
     private ArrayList<String> contents_array = new ArrayList<>();
     private ArrayList<String> contents_array_history = new ArrayList<>();
@@ -148,7 +150,8 @@ public class MLHistoryfromcontentsFragment extends Fragment {
 
 
     /**
-     * mActivity is held in a field, not in the arguments, so it is set only by these factories.
+     * mActivity is held in a field, not in the arguments. These factories set it, and
+     * onCreateView refreshes it from the host activity.
      */
     public static MLHistoryfromcontentsFragment newInstance(final String contentsId, final Activity mActivity) {
 
@@ -191,6 +194,7 @@ public class MLHistoryfromcontentsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         Log.d(TAG, "onCreateView");
+        mActivity = getActivity();
 
         if (getArguments() != null) {
 
@@ -213,12 +217,14 @@ public class MLHistoryfromcontentsFragment extends Fragment {
             }
         }
 
-        // Saved state wins over both arguments and defaults, but the change_* fields are not
+        // Saved state wins over both arguments and defaults, and the change_* fields are
         // re-parsed from it.
         if (savedInstanceState != null) {
             Log.d(TAG,"get savedInstanceState data");
             write_query = savedInstanceState.getString(WRITE_QUERY);
             read_query = savedInstanceState.getString(READ_QUERY);
+            if (write_query != null) setWriteContentsFilterEdit(write_query,true);
+            setWriteContentsFilterEdit(read_query,false);
         }
         Log.d(TAG,"read_query = " + read_query);
         Log.d(TAG,"write_query = " + write_query);
@@ -244,7 +250,7 @@ public class MLHistoryfromcontentsFragment extends Fragment {
             view.setFocusableInTouchMode(true);
 
             _viewPager = view.findViewById(R.id.view_pager);
-            _viewPager.addOnPageChangeListener(new SKMBookShelfPageChangeListener());
+            _viewPager.addOnPageChangeListener(pageChangeListener);
 
             _adapter = new HistoryViewAdapter(getChildFragmentManager(), Objects.requireNonNull(getContext()).getResources().getStringArray(R.array.history_inner_menu), contents_id, this);
 
@@ -493,10 +499,10 @@ public class MLHistoryfromcontentsFragment extends Fragment {
                 // Resets the fragment's root view, not the animated view, to WRAP_CONTENT once the
                 // animation ends.
                 view.getLayoutParams().height= LinearLayout.LayoutParams.WRAP_CONTENT;
-                // A start height equal to filter_default_height means the panel was collapsed and
-                // is opening, so the icon turns to -180. Any other start height means it is
-                // closing, so the icon returns to 0.
-                if (a == filter_default_height) {
+                // An end height above filter_default_height means the panel ends open, so the
+                // icon turns to -180. Any other end height means it ends closed, so the icon
+                // returns to 0.
+                if (b > filter_default_height) {
                     mImageView.animate().rotation(-180).start();
                 } else {
                     mImageView.animate().rotation(0).start();
@@ -560,7 +566,9 @@ public class MLHistoryfromcontentsFragment extends Fragment {
         // The host activity's tab layout is static and shared, so it is re-bound to this pager on
         // every resume.
         _viewPager = view.findViewById(R.id.view_pager);
-        _viewPager.addOnPageChangeListener(new SKMBookShelfPageChangeListener());
+        _adapter = (HistoryViewAdapter) _viewPager.getAdapter();
+        _viewPager.removeOnPageChangeListener(pageChangeListener);
+        _viewPager.addOnPageChangeListener(pageChangeListener);
 
         setFilterButton((MLSessionActivity.getHistoryTabIndex()));
 
@@ -1561,8 +1569,8 @@ public class MLHistoryfromcontentsFragment extends Fragment {
 
                 Log.d(TAG, year + File.separator + month + File.separator + dayOfMonth);
                 // A start bound is set to 00:00 of the chosen day and an end bound to 23:59, so
-                // the range covers both whole days. Seconds are not set here and keep the
-                // Calendar's current value.
+                // the range covers both whole days. Seconds are set to 0 for a start bound and
+                // 59 for an end bound.
                 final int hour = (this.mode == 0)? 0:23;
                 final int minute = (this.mode == 0)? 0:59;
 
@@ -1574,6 +1582,7 @@ public class MLHistoryfromcontentsFragment extends Fragment {
                 display.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 display.set(Calendar.HOUR_OF_DAY, hour);
                 display.set(Calendar.MINUTE, minute);
+                display.set(Calendar.SECOND, (this.mode == 0)? 0:59);
                 is_edit = true;
                 if (mode == 0) {
                     change_write_calender_start = local_sdf.format(display.getTime());
