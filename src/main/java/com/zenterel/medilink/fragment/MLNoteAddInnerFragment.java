@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,8 +80,12 @@ public class MLNoteAddInnerFragment extends Fragment implements ObservableScroll
                     Log.d(TAG, "DocumentSnapshot successfully written!");
                 }).addOnFailureListener(e -> {
                     Log.w(TAG, "Error adding document", e);
+                    Toast.makeText(view.getContext(), "ノートを保存できませんでした", Toast.LENGTH_LONG).show();
                 }).addOnCompleteListener(task -> {
-                    mMLNoteFragment.loadData();
+                    if (mMLNoteFragment == null) mMLNoteFragment = (MLNoteFragment) getParentFragment();
+                    if (mMLNoteFragment != null) {
+                        mMLNoteFragment.loadData();
+                    }
                 });
             });
             clearNoteData.setOnClickListener((l) -> {
