@@ -130,9 +130,9 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
             // With clipping off, items scroll through the bottom padding, so the last row can rise
             // above the 100dp gap.
             gridView.setClipToPadding(false);
-            // The density is cast to int before multiplying, so a density of 2.75 gives 2 * 100 =
-            // 200 px of bottom padding.
-            gridView.setPadding(0,2,0, (int)ViewUtil.density(getContext())* 100);
+            // The density is multiplied before the cast to int, so a density of 2.75 gives 275 px
+            // of bottom padding.
+            gridView.setPadding(0,2,0, (int)(ViewUtil.density(getContext())* 100));
             gridView.setNestedScrollingEnabled(true);
         }
 
@@ -159,6 +159,7 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
                 .whereEqualTo("delete_flg", false)
                 .get().addOnCompleteListener(task1 -> {
             if (task1.isSuccessful()) {
+                mNoteTagItemArray.clear();
                 for (DocumentSnapshot document : Objects.requireNonNull(task1.getResult())) {
                     mNoteTagItemArray.add(document);
                 }
@@ -167,7 +168,8 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
     }
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        // Records which tab is visible in MLNoteFragment.current_index; super is not called.
+        // Records which tab is visible in MLNoteFragment.current_index.
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             MLNoteFragment.current_index = tab_index;
         }
@@ -278,9 +280,10 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
                         mArray = SortNoteItemData(mArray);
                         setup(mArray);
                     } else {
-                        // setup is not called here, so the progress bar and the refresh spinner
-                        // keep their current state.
+                        // The cleared list is shown through setup, which also stops the progress
+                        // bar and the refresh spinner.
                         mArray.clear();
+                        setup(mArray);
                     }
                 });
                 break;
@@ -321,6 +324,7 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
                         setup(mArray);
                     } else {
                         mArray.clear();
+                        setup(mArray);
                     }
                 });
                 break;
