@@ -46,6 +46,7 @@ public class MLReferenceListFragment extends Fragment
 	private HistoryFilterDialog mHistoryFilterDialog;
 	private String contents_id;
 	private boolean is_write_history;
+	private Realm mRealm;
 
 	public static MLReferenceListFragment newInstance(String contents_Id)
 	{
@@ -83,9 +84,9 @@ public class MLReferenceListFragment extends Fragment
 			// reversed.
 			mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 			mRecyclerView.setClipToPadding(false);
-			// Adds 100dp of bottom padding (density truncated to int), and clipping is off so the
+			// Adds 100dp of bottom padding, and clipping is off so the
 			// last rows can scroll clear of it.
-			mRecyclerView.setPadding(0,0,0, (int)ViewUtil.density(getContext())* 100);
+			mRecyclerView.setPadding(0,0,0, (int)(ViewUtil.density(getContext())* 100));
 			mRecyclerView.setHasFixedSize(true);
 		}
 
@@ -117,7 +118,21 @@ public class MLReferenceListFragment extends Fragment
 				.findAll());
 		adapter = new ReferenceTocArrayAdapter(mArray,getContext(), getActivity(), mRecyclerView);
 		mRecyclerView.setAdapter(adapter);
+		if (mRealm != null) {
+			mRealm.close();
+		}
+		mRealm = realm;
 		dismissProgress();
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		if (mRealm != null) {
+			mRealm.close();
+			mRealm = null;
+		}
+		super.onDestroy();
 	}
 	
 	/**
