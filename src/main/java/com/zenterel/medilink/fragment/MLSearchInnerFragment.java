@@ -128,7 +128,6 @@ public class MLSearchInnerFragment extends Fragment implements ObservableScrollV
         // The adapters below are rebuilt on every call over the same backing lists.
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_searach_inner_view, container, false);
-            ab = ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
             progress = view.findViewById(R.id.progress);
 
             swipeContainer = view.findViewById(R.id.swiperefresh);
@@ -209,9 +208,12 @@ public class MLSearchInnerFragment extends Fragment implements ObservableScrollV
         // モード判定
         if (null != contents_id && !contents_id.equals("") ) {
             try {
-                BookShelfItem mBookshelf = Realm.getDefaultInstance().where(BookShelfItem.class)
-                        .equalTo("id", contents_id).findFirst();
-                String option = Objects.requireNonNull(mBookshelf).getOption();
+                String option;
+                try (Realm realm = Realm.getDefaultInstance()) {
+                    BookShelfItem mBookshelf = realm.where(BookShelfItem.class)
+                            .equalTo("id", contents_id).findFirst();
+                    option = Objects.requireNonNull(mBookshelf).getOption();
+                }
                 JSONObject mObject = new JSONObject(option);
                 if (mObject.has("is_online")) {
                     search_mode = SERACH_ALL;
@@ -225,6 +227,7 @@ public class MLSearchInnerFragment extends Fragment implements ObservableScrollV
             search_mode = SERACH_ALL;
         }
         _tabLayout.setVisibility(View.GONE);
+        ab = ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
 
         if (ab != null) {
             if (!ab.isShowing()) {
@@ -254,6 +257,7 @@ public class MLSearchInnerFragment extends Fragment implements ObservableScrollV
         // fails.
         tmp.clear();
         tmp_category_2.clear();
+        if (mMergeRecyclerAdapter != null) mMergeRecyclerAdapter.notifyDataSetChanged();
         final String history_path = "UsersDatas" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "search_histories";
         Log.d("MLSearchInnerFragment", String.valueOf(MLSessionActivity.getUserId_2()));
         // Without a user ID no query is made. The path above would otherwise hold the literal
@@ -343,6 +347,7 @@ public class MLSearchInnerFragment extends Fragment implements ObservableScrollV
     public void getSuggest(String text) {
         tmp_suggest.clear();
             tmp_category_1.clear();
+        if (mMergeRecyclerAdapter != null) mMergeRecyclerAdapter.notifyDataSetChanged();
         this.text = text;
             if (MLSessionActivity.enableNetwork) {
                 if (text == null || text.equals("")){
@@ -388,6 +393,7 @@ public class MLSearchInnerFragment extends Fragment implements ObservableScrollV
                             }, error -> {
                         Toast.makeText(getContext(), error.toString(), Toast.LENGTH_LONG).show();
                         error.printStackTrace();
+                        dismissProgress();
                     }));
                 }
             } else {
