@@ -143,11 +143,15 @@ public class MLSettingInnerFragment extends Fragment {
 
     private ArrayList<SettingItem> makeArrayData(int category) {
         Realm realm = Realm.getDefaultInstance();
-        // category takes INDEX_0 or INDEX_1. Rows are sorted ascending by the "sort" field and
-        // copied into a new ArrayList.
-        ArrayList<SettingItem> notes = new ArrayList<>(realm.where(SettingItem.class).equalTo("category", category).sort("sort").findAll());
+        try {
+            // category takes INDEX_0 or INDEX_1. Rows are sorted ascending by the "sort" field and
+            // copied into a new ArrayList.
+            ArrayList<SettingItem> notes = new ArrayList<>(realm.copyFromRealm(realm.where(SettingItem.class).equalTo("category", category).sort("sort").findAll()));
 
-        return notes;
+            return notes;
+        } finally {
+            realm.close();
+        }
     }
 
     /**
