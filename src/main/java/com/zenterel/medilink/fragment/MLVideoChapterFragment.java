@@ -75,8 +75,8 @@ public class MLVideoChapterFragment extends Fragment {
     public ArrayList<HistoryItem> mHistory = new ArrayList<HistoryItem>();
     public ArrayList<MovieItem> mMovieItem = new ArrayList<MovieItem>();
     private ActionBar actionBar;
-    private static TextView txtNone1;
-    private static TextView txtNone2;
+    private TextView txtNone1;
+    private TextView txtNone2;
     private String open_meta_text;
     private String chapter_id;
     private String contents_title;
@@ -173,7 +173,7 @@ public class MLVideoChapterFragment extends Fragment {
         if( savedInstanceState != null ) {
             //リストを再構築した後、保存した位置にスクロールし直す。
             LinearLayoutManager layoutManager = ((LinearLayoutManager)multiLevelRecyclerView.getLayoutManager());
-            layoutManager.scrollToPositionWithOffset(savedInstanceState.getInt("positionOffset"), savedInstanceState.getInt("positionOffset"));
+            layoutManager.scrollToPositionWithOffset(savedInstanceState.getInt("position"), savedInstanceState.getInt("positionOffset"));
         }
 
         if (actionBar != null){
@@ -224,6 +224,7 @@ public class MLVideoChapterFragment extends Fragment {
 
         //MenuItem のアイコンを取り出す
         final LayerDrawable icon = (LayerDrawable)menu.findItem(R.id.infomation).getIcon();
+        final Boolean[] showBadge = new Boolean[1];
 
         // The badge check runs on Realm's background thread. A missing "news" IconItem or an
         // unparsable date throws, is swallowed, and leaves the icon unchanged.
@@ -239,31 +240,35 @@ public class MLVideoChapterFragment extends Fragment {
                 Objects.requireNonNull(d);
                 _calendar_news.setTime(d);
 
-                CountDrawable badge;
-                // Reuse drawable if possible
-                Drawable reuse = icon.findDrawableByLayerId(R.id.ic_group_count);
-                if (reuse != null && reuse instanceof CountDrawable) {
-                    badge = (CountDrawable) reuse;
-                } else {
-                    badge = new CountDrawable(getContext());
-                }
                 // The badge is shown when the news entry has an empty display date or its date is
                 // later than now.
-                if( iconItem.getDisp_date().equals("") || _calendar_news.after(_today_calendar) ) {
-                    badge.setVisible(true, true);
-                    // A single space makes the badge draw as a dot with no number.
-                    badge.setCount(" ");
-                    // mutate() keeps the layer swap from changing other drawables that share this
-                    // icon's state.
-                    icon.mutate();
-                    icon.setDrawableByLayerId(R.id.ic_group_count, badge);
-                } else {
-                    badge.setVisible(false, false);
-                }
+                showBadge[0] = iconItem.getDisp_date().equals("") || _calendar_news.after(_today_calendar);
             } catch (Exception e) {
             }
         }, () -> {
             //This will be called when data written successfully.
+            if (showBadge[0] == null || getContext() == null) {
+                return;
+            }
+            CountDrawable badge;
+            // Reuse drawable if possible
+            Drawable reuse = icon.findDrawableByLayerId(R.id.ic_group_count);
+            if (reuse != null && reuse instanceof CountDrawable) {
+                badge = (CountDrawable) reuse;
+            } else {
+                badge = new CountDrawable(getContext());
+            }
+            if( showBadge[0] ) {
+                badge.setVisible(true, true);
+                // A single space makes the badge draw as a dot with no number.
+                badge.setCount(" ");
+                // mutate() keeps the layer swap from changing other drawables that share this
+                // icon's state.
+                icon.mutate();
+                icon.setDrawableByLayerId(R.id.ic_group_count, badge);
+            } else {
+                badge.setVisible(false, false);
+            }
         });
 
 
@@ -291,6 +296,7 @@ public class MLVideoChapterFragment extends Fragment {
                 Objects.requireNonNull(task.getResult());
                 //同期処理
                 for (DocumentSnapshot document : Objects.requireNonNull(task.getResult()).getDocuments()) {
+                    Realm realm = Realm.getDefaultInstance();
                     try {
                         HistoryItem item = document.toObject(HistoryItem.class);
 
@@ -302,7 +308,7 @@ public class MLVideoChapterFragment extends Fragment {
                             mHistory.remove(mHistory.indexOf(item));
                             mHistory.add(item);
                         }
-                        Realm.getDefaultInstance().beginTransaction();
+                        realm.beginTransaction();
 
                         // The contents id needs at least five "_"-separated parts. Part 2 is the
                         // chapter and part 4 is the video, so "a_b_c_d_e" gives chapter "c" and
@@ -326,10 +332,15 @@ public class MLVideoChapterFragment extends Fragment {
                             // completion record matched.
                             _update_flg = true;
                         }
-                        Realm.getDefaultInstance().copyToRealmOrUpdate(videoItem);
-                        Realm.getDefaultInstance().commitTransaction();
+                        realm.copyToRealmOrUpdate(videoItem);
+                        realm.commitTransaction();
                     } catch (Exception e) {
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
                         e.printStackTrace();
+                    } finally {
+                        realm.close();
                     }
                 }
             }
@@ -725,6 +736,7 @@ public class MLVideoChapterFragment extends Fragment {
                                 Realm.getDefaultInstance().beginTransaction();
                                 Realm.getDefaultInstance().copyToRealmOrUpdate(newChapterItem);
                                 Realm.getDefaultInstance().copyToRealmOrUpdate(list);
+                                Realm.getDefaultInstance().copyToRealmOrUpdate(searchItems);
                                 Realm.getDefaultInstance().commitTransaction();
                             }
 
@@ -792,5 +804,12 @@ public class MLVideoChapterFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (multiLevelRecyclerView != null) {
+            LinearLayoutManager layoutManager = (LinearLayoutManager) multiLevelRecyclerView.getLayoutManager();
+            int position = layoutManager.findFirstVisibleItemPosition();
+            View first = layoutManager.findViewByPosition(position);
+            outState.putInt("position", position);
+            outState.putInt("positionOffset", first == null ? 0 : first.getTop() - multiLevelRecyclerView.getPaddingTop());
+        }
     }
 }
