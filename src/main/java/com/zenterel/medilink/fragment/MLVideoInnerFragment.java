@@ -116,7 +116,6 @@ public class MLVideoInnerFragment extends Fragment {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_bookshelf_inner_view, container, false);
 
-            ab = ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
             dataNoneLayout = (LinearLayout) view.findViewById(R.id.dataNoneLayout);
             progress = view.findViewById(R.id.progress);
 
@@ -141,6 +140,7 @@ public class MLVideoInnerFragment extends Fragment {
             }
 
         }
+        ab = ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
         if (ab != null) {
             if (!ab.isShowing()) {
                 ab.show();
@@ -230,6 +230,7 @@ public class MLVideoInnerFragment extends Fragment {
 
                 mArray.add(movieVideoInnerItem);
             }
+            realm.close();
             // 再生中の動画より前の動画を末尾へ回し、再生中の動画は一覧から外す
             if (index > -1) {
                 List<MovieVideoInnerItem> tempArray = mArray.subList(0, index);
