@@ -79,8 +79,8 @@ public class MLVideoTopInnerFragment extends Fragment {
     public MLVideoTopInnerFragment instance1;
     private SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
     private MovieTitleArrayAdapter adapter;
-    private static TextView txtNone1;
-    private static TextView txtNone2;
+    private TextView txtNone1;
+    private TextView txtNone2;
     private String open_meta_text;
     private int tmp_position;
 
@@ -295,8 +295,8 @@ public class MLVideoTopInnerFragment extends Fragment {
                                     }
                                 }
                                 couseDataLoad(mCoursesFilterStar, firebase, is_control_view);
-                                FirebaseFirestore.getInstance().enableNetwork();
                             }
+                            FirebaseFirestore.getInstance().enableNetwork();
                         });
 
             }else{
