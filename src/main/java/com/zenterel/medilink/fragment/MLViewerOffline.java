@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -182,9 +183,6 @@ public class MLViewerOffline extends Fragment {
             //Viewを含むフラグメントのXMLファイルを指示
             view = inflater.inflate(R.layout.fragment_offline, rootView, false);
 
-            title_text = (TextView) Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar_title);
-            subtitle_text = (TextView) getActivity().findViewById(R.id.toolbar_sub_title);
-
             customViewContainer = (FrameLayout) view.findViewById(R.id.customViewContainer);
 
             mPhotoView = (PhotoView) view.findViewById(R.id.photoView);
@@ -238,6 +236,9 @@ public class MLViewerOffline extends Fragment {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                     }
                     String path = MediaStore.Images.Media.insertImage(getActivity().getContentResolver(), bitmap, String.valueOf(System.currentTimeMillis()), null);
+                    if (path == null) {
+                        return true;
+                    }
                     Uri uri = Uri.parse(path);
 
                     ClipData.Item clipItem = new ClipData.Item(uri);
@@ -435,6 +436,9 @@ public class MLViewerOffline extends Fragment {
         }
 
         mWebView.getOverScrollDelegate().setOverScrollStyle(style);
+
+        title_text = (TextView) Objects.requireNonNull(getActivity()).findViewById(R.id.toolbar_title);
+        subtitle_text = (TextView) getActivity().findViewById(R.id.toolbar_sub_title);
 
         setInnerSearch();
 
@@ -893,7 +897,8 @@ public class MLViewerOffline extends Fragment {
                             }
                             BookShelfItem qb_item = null;
 
-                            qb_item = Realm.getDefaultInstance().where(BookShelfItem.class)
+                            Realm qb_realm = Realm.getDefaultInstance();
+                            qb_item = qb_realm.where(BookShelfItem.class)
                                     .equalTo("id", "2B00000")
                                     .findFirst();
                             String ref_url;
@@ -902,6 +907,7 @@ public class MLViewerOffline extends Fragment {
                             } else {
                                 ref_url = "http://client.example/contents?contents_url=" + URLEncoder.encode(qb_url + params, "utf-8");
                             }
+                            qb_realm.close();
                             MLMainApplication.invokeNativeMethod(getActivity(), ref_url, null);
                             ((MLContentsActivity)getActivity()).sendAnalyticsRef(segmentedIndex, ref_url);
 
@@ -915,9 +921,10 @@ public class MLViewerOffline extends Fragment {
                     return true;
                 }
                 else if (datas[0].matches("^[a-z]{2}ref" + ".*")) {
+                    Realm realm = null;
                     try {
                         String data = datas[0].substring(9);
-                        Realm realm = Realm.getDefaultInstance();
+                        realm = Realm.getDefaultInstance();
                         TagItem tag_item = realm.where(TagItem.class)
                                 .equalTo("id", data)
                                 .findFirst();
@@ -1006,6 +1013,10 @@ public class MLViewerOffline extends Fragment {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (realm != null) {
+                            realm.close();
+                        }
                     }
                     return true;
 
@@ -1043,7 +1054,7 @@ public class MLViewerOffline extends Fragment {
                         // ISO-8859-1 is a charset Java must always support, so the catch below
                         // does not fire for it.
                         String decoded = new String(URLDecoder.decode(range, ISO_8859_1).getBytes(StandardCharsets.ISO_8859_1), "utf-8");
-                        ranges = decoded.split(COMMA);
+                        ranges = decoded.split(COMMA, 4);
                         range_pos = ranges[0] + COMMA + ranges[1];
                         decoded.substring(range_pos.length() + 1);
 
@@ -1531,7 +1542,7 @@ public class MLViewerOffline extends Fragment {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -1679,6 +1690,7 @@ public class MLViewerOffline extends Fragment {
                 .equalTo("id", id)
                 .findFirst();
         if (tag_item == null) {
+            realm.close();
             return null;
         }
 
@@ -1686,15 +1698,19 @@ public class MLViewerOffline extends Fragment {
                 .equalTo("filename", tag_item.getFilename())
                 .findFirst();
         if (read_item == null){
+            realm.close();
             return null;
         }
         BookShelfItem parent_item = realm.where(BookShelfItem.class)
                 .equalTo("id", read_item.getContents_id())
                 .findFirst();
         if (parent_item == null){
+            realm.close();
             return null;
         }
-        return parent_item;
+        BookShelfItem copied_item = realm.copyFromRealm(parent_item);
+        realm.close();
+        return copied_item;
     }
 
     public void onSaveInstanceState(Bundle outState) {
