@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -358,6 +359,7 @@ public class MLViewerOnline extends Fragment {
                 if (MLSessionActivity.getDebugLogToast()) {
                     Toast.makeText(getContext(), "error code = " + handler.useHttpAuthUsernamePassword(), Toast.LENGTH_SHORT).show();
                 }
+                handler.cancel();
             }
 
             @Override
@@ -452,10 +454,11 @@ public class MLViewerOnline extends Fragment {
                         String[] paras = uuid.split("&");
                         String fileId = paras[0];
 
+                        Realm realm = null;
                         try {
                             String optLine = fileId.substring(9);
                             String[] params = optLine.split("#");
-                            Realm realm = Realm.getDefaultInstance();
+                            realm = Realm.getDefaultInstance();
                             TagItem tagItem = realm.where(TagItem.class).equalTo("id", params[0]).findFirst();
 
                             if (tagItem != null) {
@@ -481,10 +484,15 @@ public class MLViewerOnline extends Fragment {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (realm != null) {
+                                realm.close();
+                            }
                         }
 
                     } else {
                         if (MLSessionActivity.enableNetwork) {
+                            Realm realm = null;
                             try {
                                 // ホストが同じでなければネイティブモードに設定
                                 URL urlSegment = new URL(segmentedIndex);
@@ -492,7 +500,7 @@ public class MLViewerOnline extends Fragment {
                                 urlSegment = new URL(url);
                                 String url_host = urlSegment.getHost();
                                 if (!host.equals(url_host)) {
-                                    Realm realm = Realm.getDefaultInstance();
+                                    realm = Realm.getDefaultInstance();
 
                                     BookShelfItem bookShelfItem = realm.where(BookShelfItem.class).contains("option", url_host).or()
                                             .contains("path", url_host).findFirst();
@@ -511,7 +519,9 @@ public class MLViewerOnline extends Fragment {
                                 e.printStackTrace();
                                 return true;
                             } finally {
-                                Realm.getDefaultInstance().close();
+                                if (realm != null) {
+                                    realm.close();
+                                }
                             }
                         }
 
@@ -554,10 +564,12 @@ public class MLViewerOnline extends Fragment {
 
                     if (getActivity() instanceof MLContentsActivity) {
                         if (contents_id == null || contents_id.equals("")) {
+                            Realm realm = null;
                             try {
                                 URL urlSegment = new URL(segmentedIndex);
                                 String host = urlSegment.getHost();
-                                BookShelfItem bookShelfItem = Realm.getDefaultInstance().where(BookShelfItem.class)
+                                realm = Realm.getDefaultInstance();
+                                BookShelfItem bookShelfItem = realm.where(BookShelfItem.class)
                                         .contains("option", host)
                                         .or()
                                         .contains("path", host)
@@ -568,6 +580,10 @@ public class MLViewerOnline extends Fragment {
                                 }
                             } catch (MalformedURLException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (realm != null) {
+                                    realm.close();
+                                }
                             }
                         }
                         if (contents_id != null) {
@@ -615,7 +631,7 @@ public class MLViewerOnline extends Fragment {
 
         });
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         // アクセス許可、UA生成
         String user_agent = String.format(" mediLink%s/AndroidWebView", ((MLFireBaseActivity) getActivity()).getVersion());
@@ -684,7 +700,7 @@ public class MLViewerOnline extends Fragment {
 
                 String query;
                 if (_args[0].contains(".")) {
-                    query = _args[0].substring(_args[0].lastIndexOf("."));
+                    query = _args[0].substring(_args[0].lastIndexOf(".") + 1);
                 } else {
                     throw new Exception();
                 }
