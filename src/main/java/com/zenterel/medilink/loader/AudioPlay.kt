@@ -99,6 +99,8 @@ class AudioPlay : MediaBrowserServiceCompat() {
 
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        if (::playerNotificationManager.isInitialized) playerNotificationManager.setPlayer(null)
+        if (::mPlayer.isInitialized) mPlayer.release()
         // The "video_hash" extra, not a URL, is kept here.
         media_url = intent?.getStringExtra("video_hash")
         val play_list_mode = intent?.getBooleanExtra("play_list", false)
@@ -176,19 +178,18 @@ class AudioPlay : MediaBrowserServiceCompat() {
         }, object : PlayerNotificationManager.NotificationListener {
             override fun onNotificationPosted(notificationId: Int, notification: Notification, onGoing: Boolean) {
                 // An ongoing notification keeps the service in the foreground. Otherwise the
-                // player is detached and the service leaves the foreground, while
-                // stopForeground(false) keeps the notification on screen.
+                // service leaves the foreground, while stopForeground(false) keeps the
+                // notification and its player on screen.
                 if (onGoing) {
                     this@AudioPlay.startForeground(notificationId, notification);
                 } else {
-                    playerNotificationManager.setPlayer(null);
                     this@AudioPlay.stopForeground(false);
                 }
             }
 
-            // Dismissing or cancelling the notification ends the service.
+            // Dismissing the notification ends the service.
             override fun onNotificationCancelled(notificationId: Int, dismissedByUser: Boolean) {
-                this@AudioPlay.stopSelf()
+                if (dismissedByUser) this@AudioPlay.stopSelf()
             }
         })
 
@@ -396,7 +397,7 @@ class AudioPlay : MediaBrowserServiceCompat() {
             if (!isPlaying) {
                 val position: Long = mPlayer.currentPosition
                 if (0 < position) {
-                    VideoUtil.setResumeInfo(position, media_url)
+                    VideoUtil.setResumeInfo(position, mediaItems!![mPlayer.currentPeriodIndex].mediaId.split(Regex(File.separator))[3])
                 }
             }
             // Each play or pause change restarts the progress loop.
@@ -468,6 +469,7 @@ class AudioPlay : MediaBrowserServiceCompat() {
 
 
         if (mPlayer != null) {
+            val realm = Realm.getDefaultInstance()
             try {
                 val mm = mediaItems!!.get(movie_num)
                 var str = mm.mediaId.split(Regex(File.separator))[3]
@@ -478,7 +480,7 @@ class AudioPlay : MediaBrowserServiceCompat() {
                 var str_date = java.util.Calendar.getInstance()
                 var date = str_date.getTime()
 
-                var video_id_j = Realm.getDefaultInstance().where(MovieVideoItem::class.java).equalTo("video_hash", str).findFirst()
+                var video_id_j = realm.where(MovieVideoItem::class.java).equalTo("video_hash", str).findFirst()
                 val msec_time = mPlayer.currentPosition
 
                 val meta_comp_time_msec = mPlayer.duration
@@ -486,7 +488,7 @@ class AudioPlay : MediaBrowserServiceCompat() {
 
                 // Changes to the managed video record must stay between beginTransaction and
                 // commitTransaction.
-                Realm.getDefaultInstance().beginTransaction()
+                realm.beginTransaction()
                 var str_date2 = format.format(ts.toDate())
 
                 if (video_id_j!!.last_view_date == null || video_id_j.last_view_date!!.toString() != str_date2) {
@@ -499,11 +501,11 @@ class AudioPlay : MediaBrowserServiceCompat() {
                 }
 
                 if(meta_comp_time_msec > 0) {
-                    // Splits the duration into a minute and a second field, each 0..59. For
+                    // Splits the duration into a minute field and a second field of 0..59. For
                     // example, 754000 ms gives 754 s, so 754 % 60 = 34 seconds, and 754000 / 60000
                     // = 12 minutes.
                     val tmp_play_time_sec: Int = ((meta_comp_time_msec / 1000).toInt() % 60).toInt()
-                    val tmp_play_time_min: Int = ((meta_comp_time_msec / 60000) % 60).toInt()
+                    val tmp_play_time_min: Int = (meta_comp_time_msec / 60000).toInt()
                     Log.d("$TAG", "$tmp_play_time_min:$tmp_play_time_sec")
 
                     if (video_id_j!!.play_time_min != tmp_play_time_min) {
@@ -518,13 +520,13 @@ class AudioPlay : MediaBrowserServiceCompat() {
                 Log.d(TAG, "tmp_MovieVideoItem.getUser_play_time_sec()= " + video_id_j!!.user_play_time_sec)
                 Log.d(TAG, "tmp_MovieVideoItem.getLast_view_date()= " + video_id_j.last_view_date)
 
-                val tmp_MovieTopItem = Realm.getDefaultInstance().where(MovieTopItem::class.java).equalTo("course_id", video_id_j!!.course_id).findFirst()
-                val tmp_MovieChapterItem = Realm.getDefaultInstance().where(MovieChapterItem::class.java).equalTo("chapter_id", video_id_j!!.chapter_id).findFirst()
+                val tmp_MovieTopItem = realm.where(MovieTopItem::class.java).equalTo("course_id", video_id_j!!.course_id).findFirst()
+                val tmp_MovieChapterItem = realm.where(MovieChapterItem::class.java).equalTo("chapter_id", video_id_j!!.chapter_id).findFirst()
                 var tmp_MovieCategoryItem: MovieCategoryItem? = null
                 if (video_id_j!!.subcategory_id != null)
-                    tmp_MovieCategoryItem = Realm.getDefaultInstance().where(MovieCategoryItem::class.java).equalTo("category_id", video_id_j!!.subcategory_id).findFirst()
+                    tmp_MovieCategoryItem = realm.where(MovieCategoryItem::class.java).equalTo("category_id", video_id_j!!.subcategory_id).findFirst()
 
-                Realm.getDefaultInstance().commitTransaction()
+                realm.commitTransaction()
 
 
                 if (pre_video_hash == null) {
@@ -545,7 +547,7 @@ class AudioPlay : MediaBrowserServiceCompat() {
 
                     Log.d(TAG, "upload pre_video_hash = " + pre_video_hash + " str = " + str);
 
-                    val video_id_i = Realm.getDefaultInstance().where(MovieVideoItem::class.java).equalTo("video_hash", pre_video_hash).findFirst()
+                    val video_id_i = realm.where(MovieVideoItem::class.java).equalTo("video_hash", pre_video_hash).findFirst()
                     if (video_id_i != null) {
 
                         // Keys are joined with "_". For example, course c1 and chapter h2 give
@@ -582,11 +584,14 @@ class AudioPlay : MediaBrowserServiceCompat() {
                 // Any position within 3000 ms of the end counts as finished. For example, a
                 // duration of 600000 and a position of 598500 give a diff of 1500, so the item is
                 // marked done.
-                if (diff_msec < 3000)
+                if (meta_comp_time_msec > 0 && diff_msec < 3000)
                     VideoUtil.setDone(MLVideoActivity.document_path_movie_done, video_id_j, false)
 
             } catch (e: java.lang.Exception) {
                 e.printStackTrace()
+                if (realm.isInTransaction) realm.cancelTransaction()
+            } finally {
+                realm.close()
             }
         }
 
