@@ -157,6 +157,8 @@ public class AutoGetBaristaToken extends Worker {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+            } finally {
+                queue.stop();
             }
         }
 
