@@ -81,7 +81,15 @@ public class AutoStartup extends Worker {
 
                     // keep the server cookie for app browsing
                     CookieManager cookieManager = CookieManager.getInstance();
-                    cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), setCookie);
+                    if (setCookies != null) {
+                        for (Header header : setCookies) {
+                            if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
+                                cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), header.getValue());
+                            }
+                        }
+                    } else {
+                        cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), setCookie);
+                    }
 
                     return super.parseNetworkResponse(response);
                 }
@@ -152,6 +160,8 @@ public class AutoStartup extends Worker {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+            } finally {
+                queue.stop();
             }
         }
 
@@ -214,6 +224,7 @@ public class AutoStartup extends Worker {
                     pref_login.edit().putString("uuid_device_key", uuid_device_key).apply();
                 }
 
+                obj = new JSONObject();
                 obj.accumulate("carrier_name", "");
                 obj.accumulate("mobile_country_code", "");
                 obj.accumulate("mobile_network_code", "");
