@@ -355,8 +355,12 @@ public class BaristaSyncService extends Service {
             // バッチ実行
             if(count.get() > 0) {
                 // addOnCompleteListener fires on failure too, so the marker below
-                // is written whatever this commit's result.
+                // is written only when this commit succeeded.
                 batch.commit().addOnCompleteListener(task2 -> {
+                    if (!task2.isSuccessful()) {
+                        Log.d(TAG, String.valueOf(task2.getException()));
+                        return;
+                    }
                     Date date = Calendar.getInstance().getTime();
                     Map<String, Object> test2 = new HashMap<>();
                     test2.put("is_write_history_migration", new Timestamp(date));
