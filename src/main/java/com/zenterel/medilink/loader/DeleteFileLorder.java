@@ -50,11 +50,11 @@ public class DeleteFileLorder extends AsyncTaskLoader<String> {
         Log.d(TAG, ">> start delete file");
         // Each ID has its own try, so a missing shelf row or a failed delete skips only that ID.
         for(int i = 0; i < mBookshelfDelete.size(); i++) {
-            try {
+            try (Realm bgRealm = Realm.getDefaultInstance()) {
                 String deletefile = mBookshelfDelete.get(i);
 
                 //削除実行
-                BookShelfItem bookShelfItem = Realm.getDefaultInstance().where(BookShelfItem.class)
+                BookShelfItem bookShelfItem = bgRealm.where(BookShelfItem.class)
                         .equalTo("id", deletefile).findFirst();
                 //ダウンロードマネージャーに依存
                 Log.d(TAG, " - file id = " + deletefile );
@@ -72,12 +72,12 @@ public class DeleteFileLorder extends AsyncTaskLoader<String> {
                     Log.d(TAG, " - end delete file");
 
                 //realm削除
-                Realm.getDefaultInstance().executeTransaction(realm -> {
+                bgRealm.executeTransaction(realm -> {
 
                     //ステータス変更
                     Log.d(TAG, " - start delete db");
                     // Read again inside the transaction so that the status change is part of it.
-                    BookShelfItem bookShelfItem12 = Realm.getDefaultInstance().where(BookShelfItem.class)
+                    BookShelfItem bookShelfItem12 = realm.where(BookShelfItem.class)
                             .equalTo("id", finalDeletefile).findFirst();
                     Objects.requireNonNull(bookShelfItem12);
                     bookShelfItem12.setStatus(0);
