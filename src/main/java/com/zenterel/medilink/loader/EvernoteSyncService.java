@@ -286,27 +286,33 @@ public class EvernoteSyncService extends Service
                   count = count + 1;
                 }
               }
-              // count accumulates across notebooks, so this only fires while nothing has been
-              // written in this run. It marks the user as converted and returns without setting an
-              // alarm, which ends the periodic sync.
-              if (count == 0) {
+              // count accumulates across notebooks, so this only fires on the last notebook while
+              // nothing has been written in this run. It marks the user as converted and returns
+              // without setting an alarm, which ends the periodic sync.
+              if (count == 0 && str.equals(guidList.get(guidList.size() - 1))) {
                 DocumentReference documentReference = mFirestore.document("UsersDatas"+ File.separator + MLSessionActivity.getUserId_2());
                 documentReference.update("is_convert_from_evernote", true);
                 return;
               }
+              // While nothing is written, the next notebook is read before any commit or alarm.
+              if (count == 0) {
+                continue;
+              }
 
-              // This runs whether the commit succeeded or failed, so the stored offset always
-              // advances by the page size and another run is scheduled one minute later. Both
+              // The stored offset advances by the page size only when the commit succeeds, and
+              // another run is scheduled one minute later either way. Both
               // notebooks schedule through the same PendingIntent, so a later set replaces the
               // earlier alarm rather than adding a second one.
               batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                  Integer offset = pref.getInt("evernote_history",0);
-                  // Example: a stored 100 and a page of 50 notes give 150. Notes that getData
-                  // skipped still count, so they are not fetched again.
-                  offset = offset + data.getNotes().size();
-                  pref.edit().putInt("evernote_history",offset).apply();
+                  if (task.isSuccessful()) {
+                    Integer offset = pref.getInt("evernote_history",0);
+                    // Example: a stored 100 and a page of 50 notes give 150. Notes that getData
+                    // skipped still count, so they are not fetched again.
+                    offset = offset + data.getNotes().size();
+                    pref.edit().putInt("evernote_history",offset).apply();
+                  }
                   setAlarmManager(ONE_MUINITE);
                 }
               });
@@ -319,6 +325,10 @@ public class EvernoteSyncService extends Service
             if ((e instanceof EDAMSystemException))
             {
               setAlarmManager(TIRTY_MUINITES);
+            }
+            else
+            {
+              setAlarmManager(ONE_MUINITE);
             }
           }
         }
@@ -454,7 +464,7 @@ public class EvernoteSyncService extends Service
       {
         // マーカーの場合
         index = title.indexOf("[H!");
-        if (index > 0)
+        if (index >= 0)
         {
           kind = "marker";
         }
@@ -468,9 +478,11 @@ public class EvernoteSyncService extends Service
 
     // The tag and everything after it are split on "!", so par[1] is the content id, par[2] the
     // marker text and par[3] the color number. A title with fewer than three "!" from the tag on
-    // throws here. This method does not catch that exception, so it ends the whole sync run in the
-    // outer catch.
+    // is skipped, and the caller treats it like a note with no recognized tag.
     String[] par = title.substring(index).split("!");
+    if (par.length < 4) {
+      return null;
+    }
 
     String cid = par[1];
     String text = par[2];
