@@ -192,6 +192,7 @@ class LocalDbSync : Service() {
                     e.printStackTrace()
                 } finally {
                     // Placed in finally so it runs whether the migration succeeds or throws.
+                    medilinkDb?.close()
                     Realm.getDefaultInstance().close()
                 }
                 // The Firestore lookups and writes are only queued by this point. They complete
