@@ -36,7 +36,7 @@ class LoginJobService : JobService() {
         val password = preferences.getString("password", null)
         if (login == null || login == ""|| password == null || password == "") {
             Log.d(javaClass.name, "login cancel")
-            return true
+            return false
         }
         Log.d(javaClass.name, "login $login")
 
@@ -94,11 +94,16 @@ class LoginJobService : JobService() {
                                 ex.printStackTrace()
                                 sendMessage("error","")
                             } finally {
+                                loginNotificationManager.cancel(100000)
+                                requestQueue.stop()
                                 jobFinished(params, false)
                             }
                         },
                         Response.ErrorListener {
                             error ->  Log.d(this@LoginJobService.javaClass.name, "login error" + error)
+                            loginNotificationManager.cancel(100000)
+                            requestQueue.stop()
+                            jobFinished(params, false)
                         }
                     )
                     {
@@ -199,12 +204,12 @@ class LoginJobService : JobService() {
                             return "application/x-www-form-urlencoded; charset=UTF-8"
                         }
                     }
-                requestQueue.add(getTabRequest)
                 getTabRequest.retryPolicy = DefaultRetryPolicy(
                     5 * 1000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
+                requestQueue.add(getTabRequest)
                 Log.i(this@LoginJobService.javaClass.name, "スケジュールしたジョブで呼び出された処理2")
             }
         })
