@@ -68,8 +68,9 @@ public class ZipUtilLoader extends AsyncTaskLoader<ZipUtilLoader.Result>{
     @Override
     public Result loadInBackground() {
         Result result = new Result();
+        Realm realm = null;
         try {
-            Realm realm = Realm.getDefaultInstance();
+            realm = Realm.getDefaultInstance();
             BookShelfItem eItem = realm.where(BookShelfItem.class).equalTo("download_id", download_id).findFirst();
             // status codes set by this loader: 3 after unzip, 4 after setOpenContents, 7 after makeMenu, 8 when ready
             switch (eItem.getStatus()) {
@@ -157,6 +158,8 @@ public class ZipUtilLoader extends AsyncTaskLoader<ZipUtilLoader.Result>{
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (realm != null) realm.close();
         }
         return result;
     }
@@ -191,6 +194,7 @@ public class ZipUtilLoader extends AsyncTaskLoader<ZipUtilLoader.Result>{
     public void setOpenContents(long download_id) throws Exception {
 
         Realm realm = Realm.getDefaultInstance();
+        try {
         BookShelfItem eItem = realm.where(BookShelfItem.class).equalTo("download_id",download_id).findFirst();
 
         JSONObject jObjOption = new JSONObject(eItem.getOption());
@@ -306,6 +310,9 @@ public class ZipUtilLoader extends AsyncTaskLoader<ZipUtilLoader.Result>{
         // Status 4 is reached only if the copies and the import above did not throw.
         eItem.setStatus(4);
         realm.commitTransaction();
+        } finally {
+            realm.close();
+        }
 
     }
 
@@ -315,6 +322,7 @@ public class ZipUtilLoader extends AsyncTaskLoader<ZipUtilLoader.Result>{
      */
     private synchronized void makeMenu(final BookShelfItem eItem, final String content_id) throws Exception {
         Realm realm = Realm.getDefaultInstance();
+        try {
         JSONObject jObjOption = new JSONObject(eItem.getOption());
 
         String path = jObjOption.getJSONObject("html").getString("path");
@@ -419,6 +427,9 @@ public class ZipUtilLoader extends AsyncTaskLoader<ZipUtilLoader.Result>{
         realm.beginTransaction();
         eItem.setStatus(7);
         realm.commitTransaction();
+        } finally {
+            realm.close();
+        }
     }
 
     /**
@@ -428,6 +439,7 @@ public class ZipUtilLoader extends AsyncTaskLoader<ZipUtilLoader.Result>{
     private synchronized void copyDataBase(String db_dir, ContentsJson contentsJson, String contents_id, String title, String thumbnail_url) {
 
         Realm realm = Realm.getDefaultInstance();
+        try {
 
         Log.d(TAG, "start make search and tag");
         String idDbOrg = contentsJson.getIdDbOrg();
@@ -485,6 +497,10 @@ public class ZipUtilLoader extends AsyncTaskLoader<ZipUtilLoader.Result>{
         }
         realm.commitTransaction();
         Log.d(TAG, "end make search and tag");
+        } finally {
+            if (realm.isInTransaction()) realm.cancelTransaction();
+            realm.close();
+        }
     }
 
     /**
