@@ -87,6 +87,8 @@ public class SettingItem extends RealmObject {
      * it are only kept if passed back through setOption. Malformed text is logged and gives null.
      */
     public JSONObject getOption() {
+        if (option == null)
+            return null;
         try {
             return new JSONObject(option);
         } catch (JSONException e) {
@@ -104,6 +106,8 @@ public class SettingItem extends RealmObject {
      * null.
      */
     public JSONArray getLabels() {
+        if (labels == null)
+            return null;
         try {
             return new JSONArray(labels);
         } catch (JSONException e) {
