@@ -49,9 +49,13 @@ public class ContentsJson
 
             File fl = new File(file);
             FileInputStream fis = new FileInputStream(fl);
-            byte [] buf = new byte[fis.available()];
-            fis.read(buf);
-            fis.close();
+            byte [] buf;
+            try {
+                buf = new byte[fis.available()];
+                fis.read(buf);
+            } finally {
+                fis.close();
+            }
             String jsonstring = null;
             // The bytes are decoded with the platform default charset.
             jsonstring = new String(buf);
