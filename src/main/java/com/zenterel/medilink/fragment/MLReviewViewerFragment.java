@@ -260,57 +260,49 @@ public class MLReviewViewerFragment extends Fragment {
      */
     private final static int END = 450;
     /**
-     * Builds a cursor just past an item in the sort direction. Ascending sorts (0, 2) add one to
-     * both seconds and nanoseconds, and descending sorts (1, 3) subtract one. For seconds 1000 and
-     * nanos 500 that gives 1001/501 or 999/499. A field that is zero stays zero.
+     * Builds a cursor just past an item in the sort direction. Ascending sorts (0, 2) add one
+     * nanosecond, and descending sorts (1, 3) subtract one. For seconds 1000 and nanos 500 that
+     * gives 1000/501 or 1000/499.
      */
     private Timestamp getTimestamp(NoteItem itm, int sort) {
         Timestamp current = null;
         switch (sort) {
             case 0: {
-                long a = 0;
-                long b = 0;
-                if (itm.getView_date().getSeconds() > 0) {
-                    a = itm.getView_date().getSeconds() + 1;
-                }
-                if (itm.getView_date().getNanoseconds() > 0) {
-                    b = itm.getView_date().getNanoseconds() + 1;
+                long a = itm.getView_date().getSeconds();
+                long b = itm.getView_date().getNanoseconds() + 1;
+                if (b > 999999999) {
+                    a = a + 1;
+                    b = 0;
                 }
                 current = new Timestamp(a, (int) b);
                 break;
             }
             case 1: {
-                long a = 0;
-                long b = 0;
-                if (itm.getView_date().getSeconds() > 0) {
-                    a = itm.getView_date().getSeconds() - 1;
-                }
-                if (itm.getView_date().getNanoseconds() > 0) {
-                    b = itm.getView_date().getNanoseconds() - 1;
+                long a = itm.getView_date().getSeconds();
+                long b = itm.getView_date().getNanoseconds() - 1;
+                if (b < 0) {
+                    a = a - 1;
+                    b = 999999999;
                 }
                 current = new Timestamp(a, (int) b);
                 break;
             }
             case 2: {
-                long a = 0;
-                long b = 0;
-                if (itm.getUpdated_date().getSeconds() > 0) {
-                    a = itm.getUpdated_date().getSeconds() + 1;
-                }
-                if (itm.getUpdated_date().getNanoseconds() > 0) {
-                    b = itm.getUpdated_date().getNanoseconds() + 1;
+                long a = itm.getUpdated_date().getSeconds();
+                long b = itm.getUpdated_date().getNanoseconds() + 1;
+                if (b > 999999999) {
+                    a = a + 1;
+                    b = 0;
                 }
                 current = new Timestamp(a, (int) b);
                 break;
             }
             case 3: {
-                long a = 0;
-                long b = 0;
-                if (itm.getUpdated_date().getSeconds() > 0) {
-                    a = itm.getUpdated_date().getSeconds() - 1;
-                }
-                if (itm.getUpdated_date().getNanoseconds() > 0) {
-                    b = itm.getUpdated_date().getNanoseconds() - 1;
+                long a = itm.getUpdated_date().getSeconds();
+                long b = itm.getUpdated_date().getNanoseconds() - 1;
+                if (b < 0) {
+                    a = a - 1;
+                    b = 999999999;
                 }
                 current = new Timestamp(a, (int) b);
                 break;
@@ -329,49 +321,41 @@ public class MLReviewViewerFragment extends Fragment {
         Timestamp local_current_updated_date = null;
         switch (sort) {
             case 0: {
-                long a = 0;
-                long b = 0;
-                if (itm.getView_date().getSeconds() > 0) {
-                    a = itm.getView_date().getSeconds() + 1;
-                }
-                if (itm.getView_date().getNanoseconds() > 0) {
-                    b = itm.getView_date().getNanoseconds() + 1;
+                long a = itm.getView_date().getSeconds();
+                long b = itm.getView_date().getNanoseconds() + 1;
+                if (b > 999999999) {
+                    a = a + 1;
+                    b = 0;
                 }
                 local_current_updated_date = new Timestamp(a, (int) b);
                 break;
             }
             case 1: {
-                long a = 0;
-                long b = 0;
-                if (itm.getView_date().getSeconds() > 0) {
-                    a = itm.getView_date().getSeconds() - 1;
-                }
-                if (itm.getView_date().getNanoseconds() > 0) {
-                    b = itm.getView_date().getNanoseconds() - 1;
+                long a = itm.getView_date().getSeconds();
+                long b = itm.getView_date().getNanoseconds() - 1;
+                if (b < 0) {
+                    a = a - 1;
+                    b = 999999999;
                 }
                 local_current_updated_date = new Timestamp(a, (int) b);
                 break;
             }
             case 2: {
-                long a = 0;
-                long b = 0;
-                if (itm.getUpdated_date().getSeconds() > 0) {
-                    a = itm.getUpdated_date().getSeconds() + 1;
-                }
-                if (itm.getUpdated_date().getNanoseconds() > 0) {
-                    b = itm.getUpdated_date().getNanoseconds() + 1;
+                long a = itm.getUpdated_date().getSeconds();
+                long b = itm.getUpdated_date().getNanoseconds() + 1;
+                if (b > 999999999) {
+                    a = a + 1;
+                    b = 0;
                 }
                 local_current_updated_date = new Timestamp(a, (int) b);
                 break;
             }
             case 3: {
-                long a = 0;
-                long b = 0;
-                if (itm.getUpdated_date().getSeconds() > 0) {
-                    a = itm.getUpdated_date().getSeconds() - 1;
-                }
-                if (itm.getUpdated_date().getNanoseconds() > 0) {
-                    b = itm.getUpdated_date().getNanoseconds() - 1;
+                long a = itm.getUpdated_date().getSeconds();
+                long b = itm.getUpdated_date().getNanoseconds() - 1;
+                if (b < 0) {
+                    a = a - 1;
+                    b = 999999999;
                 }
                 local_current_updated_date = new Timestamp(a, (int) b);
                 break;
