@@ -321,7 +321,7 @@ open class AuthActivity : MLSessionActivity() {
     override fun loginApi(aId: String, aPass:String) {
         var tmpUser = User("", "")
         saveTmpUser(tmpUser)
-        val loginRequest = mQueue.add(object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/auth", Response.Listener<String> { response ->
+        val loginRequest = object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/auth", Response.Listener<String> { response ->
             try {
                 val obj = JSONObject(response)
                 if (obj.isNull("error")) {
@@ -387,9 +387,7 @@ open class AuthActivity : MLSessionActivity() {
             override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
                 val headers = response.allHeaders
                 try {
-                    val cookies = response.headers?.get("Set-Cookie") as String
-                    val cookieManager = CookieManager.getInstance()
-                    cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), cookies)
+                    MLSessionActivity.storeCookies(response)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                 }
@@ -425,10 +423,11 @@ open class AuthActivity : MLSessionActivity() {
             override fun getBodyContentType(): String {
                 return "application/x-www-form-urlencoded; charset=UTF-8"
             }
-        })
+        }
         val socketTimeout = 5000
         val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         loginRequest.retryPolicy = policy
+        mQueue.add(loginRequest)
     }
 
     internal fun performInputChecksAndSaveUser(successCallback: (String, String) -> Unit) {
@@ -468,7 +467,7 @@ open class AuthActivity : MLSessionActivity() {
 
     override fun getdeviceList(error_extra: String,message:String){
         if (enableNetwork) {
-            val deviceRequest = mQueue.add(object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/devices", Response.Listener<String> { response ->
+            val deviceRequest = object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/devices", Response.Listener<String> { response ->
                 try {
                     val obj = JSONObject(response)
                     if (obj.isNull("error")) {
@@ -523,9 +522,7 @@ open class AuthActivity : MLSessionActivity() {
                 override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
                     val headers = response.allHeaders
                     try {
-                        val cookies = response.headers?.get("Set-Cookie") as String
-                        val cookieManager = CookieManager.getInstance()
-                        cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), cookies)
+                        MLSessionActivity.storeCookies(response)
                     } catch (ex: Exception) {
                         ex.printStackTrace()
                     }
@@ -542,16 +539,17 @@ open class AuthActivity : MLSessionActivity() {
                 override fun getBodyContentType(): String {
                     return "application/x-www-form-urlencoded; charset=UTF-8"
                 }
-            })
+            }
             val socketTimeout = 5000
             val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             deviceRequest.retryPolicy = policy
+            mQueue.add(deviceRequest)
         }
     }
 
     override fun postDeldevice(delete_device:String,refresh_token:String,is_logout:Boolean){
         if (enableNetwork) {
-            val deviceRequest = mQueue.add(object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/deldevice", Response.Listener<String> { response ->
+            val deviceRequest = object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/deldevice", Response.Listener<String> { response ->
                 try {
                     val obj = JSONObject(response)
                     if (obj.isNull("error")) {
@@ -652,10 +650,11 @@ open class AuthActivity : MLSessionActivity() {
                 override fun getBodyContentType(): String {
                     return "application/x-www-form-urlencoded; charset=UTF-8"
                 }
-            })
+            }
             val socketTimeout = 5000
             val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             deviceRequest.retryPolicy = policy
+            mQueue.add(deviceRequest)
         } else {
             val editor = pref_login.edit()
             editor.putString("login", "")

@@ -2,6 +2,7 @@ package com.zenterel.medilink;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -850,6 +851,23 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
     }
 
     /**
+     * Stores every Set-Cookie of an answer for the store's domain. The headers map keeps one value
+     * per name, so the cookies are read from allHeaders when Volley has them.
+     */
+    public static void storeCookies(NetworkResponse response) {
+        CookieManager cookieManager = CookieManager.getInstance();
+        if (response.allHeaders == null) {
+            cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), response.headers.get("Set-Cookie"));
+            return;
+        }
+        for (Header header : response.allHeaders) {
+            if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
+                cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), header.getValue());
+            }
+        }
+    }
+
+    /**
      * Returns the stored value unchanged when it has 10 digits or fewer, including the default 0.
      * When it has 11 or more digits, only the first 9 digits are kept. For example, 1700000000123
      * (13 digits) becomes 170000000. A stored 1700000000 (10 digits) comes back as 1700000000.
@@ -1004,11 +1022,19 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                     if (MLMainApplication.goto_url_from_pip.contains("https://drive.google.com/viewerng/viewer?embedded=true&url=")){
                         Uri myUri = Uri.parse(MLMainApplication.goto_url_from_pip);
                         Intent intent = new Intent(Intent.ACTION_VIEW, myUri);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.w(TAG, "No activity can open goto_url_from_pip", e);
+                        }
                     }else if(MLMainApplication.goto_url_from_pip.contains(".pdf")){
                         Uri myUri = Uri.parse(MLMainApplication.goto_url_from_pip);
                         Intent intent = new Intent(Intent.ACTION_VIEW, myUri);
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            Log.w(TAG, "No activity can open goto_url_from_pip", e);
+                        }
                     } else {
                         MLMainApplication.invokeNativeMethod(this, MLMainApplication.goto_url_from_pip, null);
                     }
@@ -1214,7 +1240,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                             public void onClick(View view) {
                                 try {
                                     if(information_url!=null){
-                                        MLMainApplication.invokeNativeMethod(MLSessionActivity.this, "http://app-client.study-portal.example/other_site?contents_url="+information_url, null);
+                                        MLMainApplication.invokeNativeMethod(MLSessionActivity.this, "http://app-client.study-portal.example/other_site?contents_url="+Uri.encode(information_url), null);
                                     }
                                     // Clicking stores the same date as the display step did, so
                                     // the item is not shown again.
@@ -1365,6 +1391,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                     uuid_key = UUID.randomUUID().toString();
                     pref_login.edit().putString("uuid_device_key", uuid_key).apply();
                 }
+                jsonObjectMain = new JSONObject();
                 jsonObjectMain.accumulate("carrier_name", "");
                 jsonObjectMain.accumulate("mobile_country_code", "");
                 jsonObjectMain.accumulate("mobile_network_code", "");
@@ -1633,15 +1660,10 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                 // Volleyの詰め替え対応
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    List<Header> alls = response.allHeaders;
-
                     // The headers map holds one value per name, while allHeaders keeps every
                     // header. The cookie is stored before parsing so that getHeaders can send it
                     // back on the next request.
-                    String cookie = response.headers.get("Set-Cookie");
-
-                    CookieManager cookieManager = CookieManager.getInstance();
-                    cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), cookie);
+                    storeCookies(response);
 
                     return super.parseNetworkResponse(response);
                 }
@@ -2101,11 +2123,9 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
 
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    List<Header> allHeaders = response.allHeaders;
-                    // The headers map holds one value per name, so only one Set-Cookie value is
-                    // stored.
-                    String cookie = response.headers.get("Set-Cookie");
-                    CookieManager.getInstance().setCookie(MLConst.getCOOKIE_DOMAIN(), cookie);
+                    // The headers map holds one value per name, so every Set-Cookie value is
+                    // taken from allHeaders.
+                    storeCookies(response);
                     return super.parseNetworkResponse(response);
                 }
 
@@ -2122,7 +2142,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                 public String getBodyContentType() {
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
-            }).setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F));
+            }.setRetryPolicy(new DefaultRetryPolicy(5000, 1, 1.0F)));
         } else if (MLBookshelfInnerFragment.instance1 != null) {
             MLBookshelfInnerFragment.instance1.setUpdateList(true, getTutorialOfService());
         }
@@ -2328,12 +2348,9 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
             }
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                List<Header> allHeaders = response.allHeaders;
                 // headers keeps one value per name, so if the server sends several Set-Cookie
-                // lines only one of them is stored. The full list is in allHeaders.
-                String mCOOKIE = response.headers.get("Set-Cookie");
-                CookieManager mCookieManager = CookieManager.getInstance();
-                mCookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), mCOOKIE);
+                // lines each is stored from the full list in allHeaders.
+                storeCookies(response);
                 return super.parseNetworkResponse(response);
             }
 
@@ -2531,10 +2548,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                List<Header> allHeaders = response.allHeaders;
-                String mCOOKIE = response.headers.get("Set-Cookie");
-                CookieManager mCookieManager = CookieManager.getInstance();
-                mCookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), mCOOKIE);
+                storeCookies(response);
                 return super.parseNetworkResponse(response);
             }
 
@@ -2599,10 +2613,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                List<Header> allHeaders = response.allHeaders;
-                String mCOOKIE = response.headers.get("Set-Cookie");
-                CookieManager mCookieManager = CookieManager.getInstance();
-                mCookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), mCOOKIE);
+                storeCookies(response);
 
                 return super.parseNetworkResponse(response);
             }
@@ -2714,10 +2725,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
 
             @Override
             protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                List<Header> allHeaders = response.allHeaders;
-                String mCOOKIE = response.headers.get("Set-Cookie");
-                CookieManager mCookieManager = CookieManager.getInstance();
-                mCookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), mCOOKIE);
+                storeCookies(response);
                 return super.parseNetworkResponse(response);
             }
 
@@ -3005,15 +3013,12 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
 
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    // The headers map holds one value per header name, so only that single
-                    // Set-Cookie value is copied into CookieManager. allHeaders would hold every
+                    // The headers map holds one value per header name, so every Set-Cookie
+                    // value is copied into CookieManager from allHeaders, which holds every
                     // one.
-                    List<Header> headerList = response.allHeaders;
-                    String cookie = response.headers.get("Set-Cookie");
-                    CookieManager cookieManager = CookieManager.getInstance();
                     // The server's cookie is stored for the same domain that getHeaders reads
                     // from, so it is sent again with the next request.
-                    cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), cookie);
+                    storeCookies(response);
                     return super.parseNetworkResponse(response);
                 }
 
@@ -3041,8 +3046,6 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
             };
 
 
-            mQueue.add(stringRequest);
-
             // Each attempt has a 5000 ms timeout and there is 1 retry. With a multiplier of 1.0
             // the retry also waits 5000 ms, so the request can take about 10 s in the worst case
             // before giving up.
@@ -3053,6 +3056,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                     // 最大リトライ回数
                     1.0f // 再送タイムアウト時間係数
             ));
+            mQueue.add(stringRequest);
         } else {
             // Offline, only the built-in entries are stored. Because the table is cleared first,
             // any settings fetched from the server earlier are removed until the next online
@@ -4035,7 +4039,6 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                     return params;
                 }
             };
-            mQueue.add(request);
             // Each attempt gets a 5000 ms timeout, with Volley's default retry count and backoff
             // multiplier.
             request.setRetryPolicy(
@@ -4045,6 +4048,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )
             );
+            mQueue.add(request);
         }
     }
 
@@ -4111,7 +4115,6 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                     return params;
                 }
             };
-            mQueue.add(request);
             request.setRetryPolicy(
                     new DefaultRetryPolicy(
                             5000,
@@ -4119,6 +4122,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )
             );
+            mQueue.add(request);
         }
     }
 
@@ -4212,12 +4216,9 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
 
                 @Override
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
-                    List<Header> headers = response.allHeaders;
                     // Copies the response cookie into the WebView cookie store under the cookie
                     // domain, so web pages share this session.
-                    String cookie = response.headers.get("Set-Cookie");
-                    CookieManager cookieManager = CookieManager.getInstance();
-                    cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), cookie);
+                    storeCookies(response);
                     return super.parseNetworkResponse(response);
                 }
 
@@ -4234,7 +4235,6 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                     return "application/x-www-form-urlencoded; charset=UTF-8";
                 }
             };
-            mQueue.add(request);
             request.setRetryPolicy(
                     new DefaultRetryPolicy(
                             5000,
@@ -4242,6 +4242,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                     )
             );
+            mQueue.add(request);
         }
     }
 
@@ -4482,7 +4483,6 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                 }
 
             };
-            mQueue.add(stringRequest);
             // The first timeout is 5000 ms, with Volley's default retry count and backoff
             // multiplier. With one retry at multiplier 1, the retry waits 5000 + 5000 × 1 = 10000
             // ms.
@@ -4490,6 +4490,7 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
                     5000,
                     DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+            mQueue.add(stringRequest);
         }
     }
 

@@ -1,17 +1,14 @@
 package com.zenterel.medilink;
 
-import android.webkit.CookieManager;
 
 import androidx.annotation.NonNull;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,11 +40,9 @@ class MLSessionLoginRequest extends StringRequest {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response){
-        List<Header> list = response.allHeaders;
-        // Volley's headers map keeps one value per name (case-insensitive), so only one Set-Cookie
-        // value reaches setCookie even if several were sent.
-        String cookie = response.headers.get("Set-Cookie");
-        CookieManager.getInstance().setCookie(MLConst.getCOOKIE_DOMAIN(), cookie);
+        // Volley's headers map keeps one value per name (case-insensitive), so every Set-Cookie
+        // value is taken from allHeaders when several were sent.
+        MLSessionActivity.storeCookies(response);
         // This runs on the network thread before delivery, so the cookie is stored before the
         // listener sees the body.
         return super.parseNetworkResponse(response);

@@ -1,17 +1,14 @@
 package com.zenterel.medilink;
 
-import android.webkit.CookieManager;
 
 import androidx.annotation.NonNull;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -43,11 +40,9 @@ class MLSessionLoginRequestAlt extends StringRequest {
 
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response){
-        List<Header> list = response.allHeaders;
-        // Volley's headers map keeps one value per header name, so only one Set-Cookie value is
-        // stored even if the server sent several.
-        String cookie = response.headers.get("Set-Cookie");
-        CookieManager.getInstance().setCookie(MLConst.getCOOKIE_DOMAIN(), cookie);
+        // Volley's headers map keeps one value per header name, so every Set-Cookie value is
+        // stored from allHeaders when the server sent several.
+        MLSessionActivity.storeCookies(response);
         // The cookie is stored on the network thread before the body is decoded and delivered to
         // the listener.
         return super.parseNetworkResponse(response);

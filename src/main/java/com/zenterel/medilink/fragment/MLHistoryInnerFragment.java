@@ -253,10 +253,9 @@ public class MLHistoryInnerFragment extends Fragment {
             gridView.setHasFixedSize(true);
             gridView.setLayoutManager(linearLayoutManager);
             gridView.setClipToPadding(false);
-            // (int) applies to the density before the multiply: a density of 2.625 becomes 2,
-            // giving 200 px of bottom padding. With setClipToPadding(false), the last rows can
-            // scroll up into that space.
-            gridView.setPadding(0, 2, 0, (int) ViewUtil.density(getContext()) * 100);
+            // (int) applies to the product: a density of 2.625 gives 262 px of bottom padding.
+            // With setClipToPadding(false), the last rows can scroll up into that space.
+            gridView.setPadding(0, 2, 0, (int) (ViewUtil.density(getContext()) * 100));
 
             addLisiter();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -770,8 +769,9 @@ public class MLHistoryInnerFragment extends Fragment {
             };
             // Timeout is 5000 ms with one retry. With a backoff multiplier of 1, Volley adds 5000
             // × 1 to the timeout, so the retry waits up to 10000 ms.
-            MLSessionActivity.mQueue.add(request).setRetryPolicy(new DefaultRetryPolicy(5000,
+            request.setRetryPolicy(new DefaultRetryPolicy(5000,
                     1, 1));
+            MLSessionActivity.mQueue.add(request);
         }
     }
 
@@ -1404,7 +1404,7 @@ public class MLHistoryInnerFragment extends Fragment {
                 gridView.setHasFixedSize(true);
                 gridView.setLayoutManager(linearLayoutManager);
                 gridView.setClipToPadding(false);
-                gridView.setPadding(0, 2, 0, (int) ViewUtil.density(getContext()) * 100);
+                gridView.setPadding(0, 2, 0, (int) (ViewUtil.density(getContext()) * 100));
 
                 addLisiter();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

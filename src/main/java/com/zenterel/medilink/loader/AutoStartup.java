@@ -12,7 +12,6 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import com.android.volley.AuthFailureError;
-import com.android.volley.Header;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -27,7 +26,6 @@ import com.zenterel.medilink.MLSessionActivity;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
@@ -76,20 +74,8 @@ public class AutoStartup extends Worker {
                 protected Response<String> parseNetworkResponse(NetworkResponse response) {
                     // Runs on Volley's network thread before delivery, so the cookie is stored
                     // before future.get() returns.
-                    List<Header> setCookies = response.allHeaders;
-                    String setCookie = response.headers.get("Set-Cookie");
-
                     // keep the server cookie for app browsing
-                    CookieManager cookieManager = CookieManager.getInstance();
-                    if (setCookies != null) {
-                        for (Header header : setCookies) {
-                            if ("Set-Cookie".equalsIgnoreCase(header.getName())) {
-                                cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), header.getValue());
-                            }
-                        }
-                    } else {
-                        cookieManager.setCookie(MLConst.getCOOKIE_DOMAIN(), setCookie);
-                    }
+                    MLSessionActivity.storeCookies(response);
 
                     return super.parseNetworkResponse(response);
                 }

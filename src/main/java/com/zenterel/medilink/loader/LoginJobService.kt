@@ -12,7 +12,6 @@ import android.telephony.TelephonyManager
 import android.util.Log
 import android.webkit.CookieManager
 import com.android.volley.DefaultRetryPolicy
-import com.android.volley.Header
 import com.android.volley.NetworkResponse
 import com.android.volley.Request
 import com.android.volley.Response
@@ -21,6 +20,7 @@ import com.android.volley.toolbox.Volley
 import com.auth0.android.jwt.JWT
 import com.google.firebase.iid.FirebaseInstanceId
 import com.zenterel.medilink.MLConst
+import com.zenterel.medilink.MLSessionActivity
 import com.zenterel.medilink.R
 import java.util.Calendar
 import java.util.HashMap
@@ -109,11 +109,7 @@ class LoginJobService : JobService() {
                     {
                         override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
                             try {
-                                val headerList: MutableList<Header> = response.allHeaders
-                                val cn: String? = response.headers?.get("Set-Cookie")
-                                if (cn != null) {
-                                    CookieManager.getInstance().setCookie(MLConst.getCOOKIE_DOMAIN(), cn)
-                                }
+                                MLSessionActivity.storeCookies(response)
                             } catch (e: Exception) {
                             }
                             return super.parseNetworkResponse(response)
@@ -135,7 +131,7 @@ class LoginJobService : JobService() {
 
                         override fun getParams(): HashMap<String, String> {
                             var version = ""
-                            val device_information_obj = JSONObject()
+                            var device_information_obj = JSONObject()
                             try {
                                 var uuid = preferences.getString("uuid_device_key","")
                                 if(uuid == null || uuid == "") {
@@ -170,6 +166,7 @@ class LoginJobService : JobService() {
                                         uuid = UUID.randomUUID().toString()
                                         preferences.edit().putString("uuid_device_key",uuid).apply()
                                     }
+                                    device_information_obj = JSONObject()
                                     device_information_obj.accumulate("carrier_name", "")
                                     device_information_obj.accumulate("mobile_country_code","")
                                     device_information_obj.accumulate("mobile_network_code","")
