@@ -28,9 +28,9 @@ public class DeviceArrayAdapter extends RecyclerView.Adapter<DeviceArrayAdapter.
     //データを保持
     private ArrayList<DeviceItem> adapterData;
     /**
-     * This field is static, so each new adapter replaces the context for every instance.
+     * The context passed to this adapter.
      */
-    private static Context context;
+    private Context context;
     private Activity mActivity;
     private String error_extra;
     private DeviceDialog mDeviceDialog;

@@ -36,12 +36,11 @@ public class EditTitleArrayAdapter extends RecyclerView.Adapter<EditTitleArrayAd
     //データを保持
     private ArrayList<BookShelfItem> adapterData;
     /**
-     * These fields are static and shared by all instances, so the most recently constructed
-     * adapter's values win.
+     * These fields belong to each instance.
      */
-    private static Context context;
-    private static Activity mActivity;
-    private static RecyclerView mRecyclerView;
+    private Context context;
+    private Activity mActivity;
+    private RecyclerView mRecyclerView;
     private ItemTouchHelper touchHelper;
 
     /**

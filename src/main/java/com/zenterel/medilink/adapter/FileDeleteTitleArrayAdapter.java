@@ -34,9 +34,9 @@ import org.json.JSONObject;
 public class FileDeleteTitleArrayAdapter extends RecyclerView.Adapter<FileDeleteTitleArrayAdapter.ViewHolder> {
 
     private ArrayList<BookShelfItem> adapterData;
-    private static Context context;
-    private static Activity mActivity;
-    private static RecyclerView mRecyclerView;
+    private Context context;
+    private Activity mActivity;
+    private RecyclerView mRecyclerView;
     private int mode;
 
     private final static String file_size = " MB";

@@ -163,9 +163,9 @@ public class FilterSearchTitleArrayAdapter extends RecyclerView.Adapter<FilterSe
     }
 
     /**
-     * The contains checks keep filterData free of duplicates. is_all compares only counts, so ids
-     * in filterData that are not in adapterData, for example ones loaded from JSON, still count
-     * toward the total.
+     * The contains checks keep filterData free of duplicates. is_all is true only when every listed
+     * row with an id is in filterData; ids not in adapterData, for example ones loaded from JSON,
+     * do not count.
      */
     private void changestatus(ViewHolder holder,BookShelfItem item,int type){
         if(holder.mCheckBox.isChecked()){
@@ -175,10 +175,12 @@ public class FilterSearchTitleArrayAdapter extends RecyclerView.Adapter<FilterSe
             if (filterData.contains(item.getId()))
                 filterData.remove(item.getId());
         }
-        if (filterData.size() == adapterData.size()) {
-            is_all = true;
-        } else {
-            is_all = false;
+        is_all = true;
+        for (BookShelfItem row : adapterData) {
+            if (row.getId() != null && !filterData.contains(row.getId())) {
+                is_all = false;
+                break;
+            }
         }
 
     }

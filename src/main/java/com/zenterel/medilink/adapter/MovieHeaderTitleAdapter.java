@@ -76,11 +76,11 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
     private static final String SHARP = "#";
     private static final String string_option = ".*";
     /**
-     * Static, so every adapter instance shares the activity from the most recently constructed
-     * one. The ViewHolder and FlexboxListAdapter read mActivity through this field.
+     * Each adapter instance keeps its own activity. The ViewHolder and FlexboxListAdapter read
+     * mActivity through this field.
      */
-    private static Context context;
-    private static Activity mActivity;
+    private Context context;
+    private Activity mActivity;
     private int rating;
     private String url;
     private boolean is_cbt;
@@ -221,7 +221,8 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
 
         // A MovieVideoItem with this video_hash must exist, because the result is dereferenced
         // immediately and again inside every click handler below.
-        MovieVideoItem mst_item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash", video_hash).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        MovieVideoItem mst_item = realm.where(MovieVideoItem.class).equalTo("video_hash", video_hash).findFirst();
         // Builds the note_data_id that keys both history collections, e.g. course 3, chapter 1,
         // subcategory 2, video 15 gives "2G00000_3_1_2_15". The bookmark click handler writes the
         // same value, so the two formats must stay identical.
@@ -307,15 +308,16 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
         });
 
         holder.mMaterialButton.setOnClickListener(button -> {
-            // The thumbnail parameter is added only when the "2B00000" shelf item exists. Only the
-            // contents_url value is URL-encoded; the thumbnail URL is appended as is.
-            BookShelfItem mst_item_tmp = Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", "2B00000").findFirst();
+            // The thumbnail parameter is added only when the "2B00000" shelf item exists. The
+            // contents_url and thumbnail values are URL-encoded.
+            Realm tapRealm = Realm.getDefaultInstance();
+            BookShelfItem mst_item_tmp = tapRealm.where(BookShelfItem.class).equalTo("id", "2B00000").findFirst();
             String url;
             try {
                 if (mst_item_tmp != null) {
                     url = "http://contents.example/contents?contents_url=" +
                             URLEncoder.encode(MLConst.MLVideoCommon.QB_MOVIE + mst_item.getVideo_id(), "utf-8") +
-                            "&thumbnail=" + mst_item_tmp.getThumbnail_url();
+                            "&thumbnail=" + URLEncoder.encode(String.valueOf(mst_item_tmp.getThumbnail_url()), "utf-8");
                 } else {
                     url = "http://contents.example/contents?contents_url=" +
                             URLEncoder.encode(MLConst.MLVideoCommon.QB_MOVIE + mst_item.getVideo_id(), "utf-8");
@@ -339,6 +341,7 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
+            tapRealm.close();
         });
 
         // Popping the "modal" entry inclusively first keeps repeated taps from stacking several
@@ -367,8 +370,9 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
             }
             // Both the "2G00000" shelf item and the course must exist, because their getters are
             // called when the NoteItem is built.
-            BookShelfItem mst_item_tmp = Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", "2G00000").findFirst();
-            MovieTopItem course = Realm.getDefaultInstance().where(MovieTopItem.class).equalTo("course_id", mst_item.getCourse_id()).findFirst();
+            Realm tapRealm = Realm.getDefaultInstance();
+            BookShelfItem mst_item_tmp = tapRealm.where(BookShelfItem.class).equalTo("id", "2G00000").findFirst();
+            MovieTopItem course = tapRealm.where(MovieTopItem.class).equalTo("course_id", mst_item.getCourse_id()).findFirst();
             ArrayList<DocumentReference> tagList = new ArrayList<>();
             tagList.add(FirebaseFirestore.getInstance()
                     .collection("UsersWriteHistory" + File.separator + MLSessionActivity.getUserId_2() + File.separator + "tags")
@@ -447,6 +451,7 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
                         // the button.
                         holder.imgView_bookmark.setEnabled(true);
                     });
+            tapRealm.close();
         });
 
         if (user_purchase != 0) {
@@ -534,6 +539,7 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
         } else {
             holder.imgView_download.setVisibility(View.GONE);
         }
+        realm.close();
     }
 
     /**
@@ -683,12 +689,12 @@ public class MovieHeaderTitleAdapter extends RecyclerView.Adapter<MovieHeaderTit
             // A tag whose file has no ReadItemContents row opens nothing.
             if (contents == null) return true;
             BookShelfItem book = database.where(BookShelfItem.class).equalTo("id", contents.getContents_id()).findFirst();
-            // Only the file URL is encoded. The thumbnail, contents_id, index and opt values are
+            // The file URL and thumbnail are encoded. The contents_id, index and opt values are
             // appended as they are.
             String url = "http://contents.example/contents?contents_url=" +
                     URLEncoder.encode("file://" + contents.getPath() + contents.getFilename(), "utf-8");
             if (book != null) {
-                url += "&thumbnail=" + book.getThumbnail_url() +
+                url += "&thumbnail=" + URLEncoder.encode(String.valueOf(book.getThumbnail_url()), "utf-8") +
                         "&contents_id=" + contents.getContents_id() +
                         "&contents_index=" + contents.getIndex();
             } else {

@@ -45,11 +45,11 @@ public class MovieMiddleTitleAdapter extends RecyclerView.Adapter<MovieMiddleTit
 
     private static final String TAG = MovieMiddleTitleAdapter.class.getSimpleName();
     /**
-     * Static, so every instance uses the context and activity passed to the most recent
-     * constructor.
+     * mContext is static, so every instance uses the context passed to the most recent
+     * constructor. mActivity belongs to each instance.
      */
     private static  Context mContext;
-    private static  Activity mActivity;
+    private  Activity mActivity;
 
     /**
      * Shared by all instances; formats the download date shown in download_limit.
@@ -62,7 +62,7 @@ public class MovieMiddleTitleAdapter extends RecyclerView.Adapter<MovieMiddleTit
 
     public MovieMiddleTitleAdapter(  ArrayList<MovieVideoInnerItem> mListItems, Activity activity, RecyclerView recyclerView, String video_hash, boolean is_horizontal) {
         MovieMiddleTitleAdapter.mContext = activity.getApplicationContext();
-        MovieMiddleTitleAdapter.mActivity= activity;
+        this.mActivity= activity;
         this.mListItems = mListItems;
         this.playing_video_hash = video_hash;
         this.is_horizontal = is_horizontal;

@@ -328,7 +328,8 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                             }
                         });
 
-                MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("chapter_id", innerItem.getChapter_id()).sort("last_view_date", Sort.DESCENDING).findFirst();
+                Realm realm = Realm.getDefaultInstance();
+                MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("chapter_id", innerItem.getChapter_id()).sort("last_view_date", Sort.DESCENDING).findFirst();
                 if (item != null) {
                     // Shows when a video in this chapter was most recently viewed, or an empty
                     // string if none has been viewed.
@@ -416,6 +417,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                         itemHolder.pdf_ = movieChapterItem.getPdf_files();
                     }
                 }
+                realm.close();
             } else {
                 final Child2Holder itemHolder = (Child2Holder) holder;
                 final MovieChild2Item innerItem = (MovieChild2Item) mListItems.get(position);
@@ -450,7 +452,8 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                 itemHolder.pdf_download.setVisibility(View.GONE);
 
                 // The separator view is shown only under the last chapter of the course
-                MovieChapterItem movieChapterItem = Realm.getDefaultInstance().where(MovieChapterItem.class).equalTo("course_id", innerItem.getCourse_id()).sort("display_order", Sort.DESCENDING).findFirst();
+                Realm realm = Realm.getDefaultInstance();
+                MovieChapterItem movieChapterItem = realm.where(MovieChapterItem.class).equalTo("course_id", innerItem.getCourse_id()).sort("display_order", Sort.DESCENDING).findFirst();
 
                 if (movieChapterItem.getChapter_id().equals(innerItem.getChapter_id())) {
                     itemHolder.view.setVisibility(View.VISIBLE);
@@ -458,7 +461,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                     itemHolder.view.setVisibility(View.GONE);
                 }
 
-                MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("chapter_id", innerItem.getChapter_id()).sort("last_view_date", Sort.DESCENDING).findFirst();
+                MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("chapter_id", innerItem.getChapter_id()).sort("last_view_date", Sort.DESCENDING).findFirst();
                 if (item != null) {
                     itemHolder.mSubtitle.setText(item.getLast_view_date() == null ? "" : format.format(item.getLast_view_date()));
                 } else {
@@ -494,6 +497,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                                 );
                             }
                         });
+                realm.close();
             }
         } else if (mListItems.get(position) instanceof MovieCategoryInnerItem) {
             final Holder2 itemHolder = (Holder2) holder;
@@ -522,10 +526,11 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
             // Counts the completed videos in this subcategory for the "n/total" subtitle. For
             // example, 3 completed out of 10 gives "3/10動画視聴済". The slash comes from
             // File.separator.
-            RealmResults<MovieVideoItem> movieVideoItemsComp = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("subcategory_id", innerItem.getCategory_id()).and().equalTo("is_comp", true).findAll();
+            Realm realm = Realm.getDefaultInstance();
+            RealmResults<MovieVideoItem> movieVideoItemsComp = realm.where(MovieVideoItem.class).equalTo("subcategory_id", innerItem.getCategory_id()).and().equalTo("is_comp", true).findAll();
             ArrayList<MovieVideoItem> movieVideoItemDataComp = new ArrayList<>(movieVideoItemsComp);
 
-            MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("subcategory_id", innerItem.getCategory_id()).sort("last_view_date", Sort.DESCENDING).findFirst();
+            MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("subcategory_id", innerItem.getCategory_id()).sort("last_view_date", Sort.DESCENDING).findFirst();
 
             itemHolder.mSubtitle.setText(movieVideoItemDataComp.size() + File.separator + innerItem.getCategory_video_count() + "動画視聴済");
             itemHolder.course_title.setText(title);
@@ -543,6 +548,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
             } else {
                 itemHolder.mExpandButton.setVisibility(View.GONE);
             }
+            realm.close();
 
         } else if (mListItems.get(position) instanceof MovieVideoInnerItem) {
             final ChildVideoHolder itemHolder = (ChildVideoHolder) holder;
@@ -578,7 +584,8 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                 itemHolder.video_num.setVisibility(View.GONE);
             }
 
-            MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash", innerItem.getVideo_hash()).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("video_hash", innerItem.getVideo_hash()).findFirst();
             // If the item or its last view date is null, formatting throws and the subtitle falls
             // back to the read time from the list item.
             try {
@@ -684,6 +691,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                     itemHolder.download_limit.setText(mMLContentsActivity.getString(R.string.video_download_label) + format.format(limit));
                 }
             }
+            realm.close();
         }
     }
 
@@ -775,7 +783,7 @@ public class MovieTitleArrayAdapter extends MultiLevelAdapter {
                     } else {
                         open_row.add(getAdapterPosition());
                     }
-                    mExpandIcon.animate().rotation(((MovieTopInnerItem) mListItems.get(getAdapterPosition())).isExpanded() ? -180 : 0).start();
+                    mExpandIcon.animate().rotation(((MovieTopInnerItem) mListItems.get(getAdapterPosition())).isExpanded() ? 0 : -180).start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {

@@ -255,6 +255,9 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
             }
         } catch (Exception e) {
             e.printStackTrace();
+            holder.setClickListener(null);
+            holder.delete_checkbox.setOnClickListener(null);
+            holder.delete_checkbox.setVisibility(View.GONE);
         }
 
     }
@@ -302,12 +305,16 @@ public class MypageHorizontalAdapter extends RecyclerView.Adapter<MypageHorizont
         public void onClick(View v) {
             // The bound listeners ignore the position passed here and act on the entry captured at
             // bind time.
-            clickListener.onClick(v, getPosition(), false);
+            if (clickListener != null) {
+                clickListener.onClick(v, getPosition(), false);
+            }
         }
 
         @Override
         public boolean onLongClick(View view) {
-            clickListener.onClick(view, getPosition(), true);
+            if (clickListener != null) {
+                clickListener.onClick(view, getPosition(), true);
+            }
             // Returning true consumes the long press so no ordinary click follows it.
             return  true ;
         }

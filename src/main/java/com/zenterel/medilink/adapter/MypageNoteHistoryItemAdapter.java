@@ -95,7 +95,7 @@ public class MypageNoteHistoryItemAdapter extends RecyclerView.Adapter<MypageNot
             // The pattern and locale are fixed, so dates always read as a four-digit year, then
             // month and day, separated by slashes, whatever the device locale.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN);
-            holder.daily_text.setText(sdf.format(local.getUpdated_date().toDate()));
+            holder.daily_text.setText(local.getUpdated_date() != null ? sdf.format(local.getUpdated_date().toDate()) : "");
 
             try {
                 String bookId;

@@ -72,7 +72,7 @@ public class PdfArrayAdapter extends RecyclerView.Adapter<PdfArrayAdapter.ViewHo
         }
     }
 
-    private static Context context;
+    private Context context;
     private Activity mActivity;
     private String error_extra;
 

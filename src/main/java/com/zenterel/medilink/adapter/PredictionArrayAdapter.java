@@ -61,7 +61,7 @@ public class PredictionArrayAdapter extends RecyclerView.Adapter<PredictionArray
         }
     }
 
-    private static Context context;
+    private Context context;
     private Activity mActivity;
     private String error_extra;
 

@@ -119,14 +119,13 @@ public class ReferenceTocArrayAdapter extends RecyclerView.Adapter<ReferenceTocA
         }
     }
 
-    private static Context context;
+    private Context context;
     private Activity mActivity;
 
     /**
-     * Static, so every instance shares this and context; creating another adapter replaces them
-     * for all.
+     * Each instance keeps its own RecyclerView and context.
      */
-    private static RecyclerView mRecyclerView;
+    private RecyclerView mRecyclerView;
     private String search_query;
     private int search_mode;
     private int is_online;
@@ -319,11 +318,11 @@ public class ReferenceTocArrayAdapter extends RecyclerView.Adapter<ReferenceTocA
 
                     try {
 
-                        // contents_url is URL-encoded because its '#' and '/' would otherwise
-                        // break the outer query; the other values are appended as they are. If
-                        // this or anything below throws, the catch ends the handler and no history
-                        // or analytics is written.
-                        MLMainApplication.invokeNativeMethod(mActivity, "http://app-client.example/contents?contents_url=" + URLEncoder.encode(contents_url, "utf-8") + "&contents_id=" + contents.getContents_id() + "&contents_index=" + contents.getIndex() + "&thumbnail=" + bookShelfItem.getThumbnail_url() + "&inner_query=" + search_query, null);
+                        // contents_url and thumbnail are URL-encoded because their '#' and '/'
+                        // would otherwise break the outer query; the other values are appended as
+                        // they are. If this or anything below throws, the catch ends the handler
+                        // and no history or analytics is written.
+                        MLMainApplication.invokeNativeMethod(mActivity, "http://app-client.example/contents?contents_url=" + URLEncoder.encode(contents_url, "utf-8") + "&contents_id=" + contents.getContents_id() + "&contents_index=" + contents.getIndex() + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookShelfItem.getThumbnail_url()), "utf-8") + "&inner_query=" + search_query, null);
 
                         final SearchIItemFirestore fireItem = new SearchIItemFirestore(
                                 item.getId(), item.getKeyword(), item.getEntry(), item.getLevel(), item.getRefid(), item.getTitle(),

@@ -115,9 +115,9 @@ public class SearchArrayOnlineAdapter extends RecyclerView.Adapter<SearchArrayOn
     }
 
     private ArrayList<SearchIItemOnline> adapterData;
-    private static Context context;
+    private Context context;
     private Activity mActivity;
-    private static RecyclerView mRecyclerView;
+    private RecyclerView mRecyclerView;
     private String search_query;
     private int search_mode;
     private int is_online;
@@ -280,6 +280,7 @@ public class SearchArrayOnlineAdapter extends RecyclerView.Adapter<SearchArrayOn
                 holder.image_label_view.setVisibility(View.GONE);
                 holder.imageThumb.setVisibility(View.GONE);
             }
+            realm.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -310,9 +311,9 @@ public class SearchArrayOnlineAdapter extends RecyclerView.Adapter<SearchArrayOn
                     String tag_url = tag != null && !tag.getId().equals("") ? "#" + tag.getId() : "";
                     String url = "file://" + content_item.getPath() + content_item.getFilename() + tag_url;
                     try {
-                        // Only the file URL is URL-encoded. The other query values are appended
-                        // exactly as they are.
-                        MLMainApplication.invokeNativeMethod(mActivity, "http://app-client.example/contents?contents_url=" + URLEncoder.encode(url, "utf-8") + "&contents_id=" + content_item.getContents_id() + "&contents_index=" + content_item.getIndex() + "&thumbnail=" + bookshelf.getThumbnail_url() + "&inner_query=" + search_query, null);
+                        // Only the file URL and thumbnail are URL-encoded. The other query values
+                        // are appended exactly as they are.
+                        MLMainApplication.invokeNativeMethod(mActivity, "http://app-client.example/contents?contents_url=" + URLEncoder.encode(url, "utf-8") + "&contents_id=" + content_item.getContents_id() + "&contents_index=" + content_item.getIndex() + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookshelf.getThumbnail_url()), "utf-8") + "&inner_query=" + search_query, null);
 
                         // 検索履歴に追加
                         final SearchIItemFirestore fireItem = new SearchIItemFirestore(item.getId(), item.getKeyword(), item.getEntry(), item.getLevel(), item.getRefid(), item.getTitle(), item.getRefbody(), item.getIndex(), item.getContents_id(), item.getContents_title(), new java.util.Date(), search_query);
@@ -372,6 +373,7 @@ public class SearchArrayOnlineAdapter extends RecyclerView.Adapter<SearchArrayOn
                     }
                 }
             }
+            realm.close();
         });
     }
 
@@ -436,6 +438,7 @@ public class SearchArrayOnlineAdapter extends RecyclerView.Adapter<SearchArrayOn
                             .show();
                 }
             }
+            realm.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

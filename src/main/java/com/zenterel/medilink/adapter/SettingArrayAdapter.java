@@ -49,9 +49,9 @@ public class SettingArrayAdapter extends RecyclerView.Adapter<SettingArrayAdapte
 
     private ArrayList<SettingItem> adapterData;
     /**
-     * Static, so every new adapter overwrites the context used by all instances.
+     * The context passed to this adapter.
      */
-    private static Context context;
+    private Context context;
     private Activity mActivity;
 
     public SettingArrayAdapter(ArrayList<SettingItem> arrSetting, Context ctx, Activity hook) {

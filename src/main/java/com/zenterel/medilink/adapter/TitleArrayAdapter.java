@@ -657,7 +657,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                             // the first one is opened.
                             ReadItem mitem = getReadItem(holder.contents_id);
                             ReadItemContents mReadItemContents = (ReadItemContents) mitem.getContents().get(0);
-                            MLMainApplication.invokeNativeMethod(mActivity, "http://portal.example/contents?contents_url=file://" + mReadItemContents.getPath() + mReadItemContents.getFilename() + "&contents_id=" + mReadItemContents.getContents_id() + "&contents_index=" + mReadItemContents.getIndex() + "&thumbnail=" + tmp.getThumbnail_url(), holder.imgThumbnail);
+                            MLMainApplication.invokeNativeMethod(mActivity, "http://portal.example/contents?contents_url=file://" + mReadItemContents.getPath() + mReadItemContents.getFilename() + "&contents_id=" + mReadItemContents.getContents_id() + "&contents_index=" + mReadItemContents.getIndex() + "&thumbnail=" + java.net.URLEncoder.encode(String.valueOf(tmp.getThumbnail_url()), "UTF-8"), holder.imgThumbnail);
                         }
                     } else if (item.getTitle().equals(context.getString(R.string.popup_menu_online_has_native))) {
 
@@ -761,7 +761,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                         if (holder.option.has("is_other_browser") == false) {
                             // content_url is URL-encoded because it is embedded as a query
                             // parameter. The goto_other_site URL passes it as is.
-                            String uri = "http://portal.example/contents?contents_url=" + java.net.URLEncoder.encode(holder.option.getString("content_url"), "UTF-8") + "&contents_id=" + tmp.getId() + "&thumbnail=" + tmp.getThumbnail_url();
+                            String uri = "http://portal.example/contents?contents_url=" + java.net.URLEncoder.encode(holder.option.getString("content_url"), "UTF-8") + "&contents_id=" + tmp.getId() + "&thumbnail=" + java.net.URLEncoder.encode(String.valueOf(tmp.getThumbnail_url()), "UTF-8");
                             MLMainApplication.invokeNativeMethod(mActivity, uri, holder.imgThumbnail);
                         } else {
                             String url = holder.option.getString("content_url");
@@ -793,7 +793,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                             }
                             if (holder.option.has("is_other_browser") == false) {
                                 ViewCompat.setTransitionName(view, "user_icon");
-                                String uri = "http://portal.example/contents?contents_url=" + java.net.URLEncoder.encode(holder.option.getString("content_url"), "UTF-8") + "&contents_id=" + tmp.getId() + "&thumbnail=" + tmp.getThumbnail_url();
+                                String uri = "http://portal.example/contents?contents_url=" + java.net.URLEncoder.encode(holder.option.getString("content_url"), "UTF-8") + "&contents_id=" + tmp.getId() + "&thumbnail=" + java.net.URLEncoder.encode(String.valueOf(tmp.getThumbnail_url()), "UTF-8");
                                 MLMainApplication.invokeNativeMethod(mActivity, uri, holder.imgThumbnail);
                             } else {
                                 String url = holder.option.getString("content_url");
@@ -829,7 +829,7 @@ public class TitleArrayAdapter extends RecyclerView.Adapter<TitleArrayAdapter.Vi
                                 //読む処理を実行
                                 ReadItem mitem = getReadItem(holder.contents_id);
                                 ReadItemContents mReadItemContents = (ReadItemContents) mitem.getContents().get(0);
-                                String uri = "http://portal.example/contents?contents_url=file://" + mReadItemContents.getPath() + mReadItemContents.getFilename() + "&contents_id=" + mReadItemContents.getContents_id() + "&contents_index=" + mReadItemContents.getIndex() + "&thumbnail=" + tmp.getThumbnail_url();
+                                String uri = "http://portal.example/contents?contents_url=file://" + mReadItemContents.getPath() + mReadItemContents.getFilename() + "&contents_id=" + mReadItemContents.getContents_id() + "&contents_index=" + mReadItemContents.getIndex() + "&thumbnail=" + Uri.encode(tmp.getThumbnail_url());
                                 if (MLSessionActivity.getResumeToggle() == false)
                                     MLMainApplication.invokeNativeMethod(mActivity, uri + "&start_init=1", null);
                                 else {

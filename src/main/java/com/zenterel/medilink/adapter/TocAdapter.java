@@ -423,16 +423,16 @@ public class TocAdapter extends MultiLevelAdapter {
 
                     if (tag_result != null){
                         BookShelfItem bookResult = realm.where(BookShelfItem.class).equalTo("id", tag_result.getContents_id()).findFirst();
-                        // Only the file URL is percent-encoded as UTF-8, because it sits as a
-                        // query value inside the portal URL. The other values are appended as they
-                        // are.
+                        // The file URL and thumbnail are percent-encoded as UTF-8, because they
+                        // sit as query values inside the portal URL. The other values are appended
+                        // as they are.
                         String fileUrl = "file://" + tag_result.getPath() + tag_result.getFilename();
                         String url;
 
                         // The thumbnail parameter is added only when the book shelf has an entry
                         // for these contents.
                         if (bookResult != null){
-                            url = "http://portal.example/contents?contents_url=" + URLEncoder.encode(fileUrl, "utf-8")  + "&thumbnail=" + bookResult.getThumbnail_url() + "&contents_id=" + tag_result.getContents_id() + "&contents_index=" + tag_result.getIndex();
+                            url = "http://portal.example/contents?contents_url=" + URLEncoder.encode(fileUrl, "utf-8")  + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookResult.getThumbnail_url()), "utf-8") + "&contents_id=" + tag_result.getContents_id() + "&contents_index=" + tag_result.getIndex();
                         } else {
                             url = "http://portal.example/contents?contents_url=" + URLEncoder.encode(fileUrl, "utf-8") + "&contents_id=" + tag_result.getContents_id() + "&contents_index=" + tag_result.getIndex();
                         }
