@@ -158,9 +158,9 @@ public class HistoryContentsFilterDialog extends HistoryCommonFilterDialog {
             mRecyclerView.setLayoutManager(mLayout);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(this.getContext(), LinearLayoutManager.VERTICAL, false));
             mRecyclerView.setClipToPadding(false);
-            // The cast applies to the density before the multiply. For example, density 2.625
-            // gives 2 * 100 = 200 px of bottom padding.
-            mRecyclerView.setPadding(0, 0, 0, (int) ViewUtil.density(getContext()) * 100);
+            // The cast applies to the product. For example, density 2.625
+            // gives 262 px of bottom padding.
+            mRecyclerView.setPadding(0, 0, 0, (int) (ViewUtil.density(getContext()) * 100));
 
         }
 

@@ -99,8 +99,8 @@ public class HistoryMarkerFilterDialog extends HistoryCommonFilterDialog{
             // Span count can only be worked out once the list has a width. This listener runs on
             // each layout pass of the tree.
             vto.addOnGlobalLayoutListener(() -> calculateSize());
-            // Density is cast to int before multiplying, so 2.625 gives 2 * 100 = 200 px.
-            mRecyclerView.setPadding(0, 0, 0, (int) ViewUtil.density(getContext()) * 100);
+            // The cast applies to the product, so 2.625 gives 262 px.
+            mRecyclerView.setPadding(0, 0, 0, (int) (ViewUtil.density(getContext()) * 100));
 
             filter_back = view.findViewById(R.id.filter_back);
             // Hides the sheet through its behaviour rather than calling dismiss directly.

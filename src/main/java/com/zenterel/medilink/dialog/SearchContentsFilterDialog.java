@@ -142,9 +142,9 @@ public class SearchContentsFilterDialog extends BottomSheetDialogFragment {
             mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             mRecyclerView.setClipToPadding(false);
-            // Density is cast to int before the multiply. For example, 2.75 gives 200 px of bottom
+            // The cast applies to the product. For example, 2.75 gives 275 px of bottom
             // padding and 3.0 gives 300 px.
-            int h_pos = (int)((int) ViewUtil.density(getContext()) * 100);
+            int h_pos = (int)(ViewUtil.density(getContext()) * 100);
             mRecyclerView.setPadding(0, 0, 0, h_pos);
         }
 

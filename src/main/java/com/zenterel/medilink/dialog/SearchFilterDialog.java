@@ -113,7 +113,7 @@ public class SearchFilterDialog extends BottomSheetDialogFragment {
             mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
             mRecyclerView.setClipToPadding(false);
-            int h_pos = (int)((int) ViewUtil.density(getContext()) * 100);
+            int h_pos = (int)(ViewUtil.density(getContext()) * 100);
             mRecyclerView.setPadding(0, 0, 0, h_pos);
         }
 

@@ -156,9 +156,9 @@ public class MLBookshelfInnerFragment extends Fragment {
     gridView.setHasFixedSize(true);
     gridView.setLayoutManager(new LinearLayoutManager(getContext()));
     gridView.setClipToPadding(false);
-    // Bottom padding is 100 times the density truncated to int. For example, density 2.625 becomes
-    // 2, giving 200 px. With clipToPadding off, the last rows can scroll up out of that space.
-    gridView.setPadding(0,2,0,(int)100* (int) ViewUtil.density(getContext()));
+    // Bottom padding is 100 times the density, truncated to int. For example, density 2.625
+    // gives 262 px. With clipToPadding off, the last rows can scroll up out of that space.
+    gridView.setPadding(0,2,0,(int)(100* ViewUtil.density(getContext())));
 
     MergeRecyclerAdapter viewAdapter = new MergeRecyclerAdapter(getContext());
 

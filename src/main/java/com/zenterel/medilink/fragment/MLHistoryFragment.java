@@ -448,9 +448,9 @@ public class MLHistoryFragment extends Fragment {
 				
 				// After the animation, the fragment root view (not v) goes back to WRAP_CONTENT.
 				view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
-				// Starting from the collapsed height means the panel just opened, so the arrow
-				// turns to -180°. Any other start turns it back to 0°.
-				if (from == filter_default_height) {
+				// Ending above the collapsed height means the panel is open, so the arrow
+				// turns to -180°. Any other end turns it back to 0°.
+				if (to > filter_default_height) {
 					mImageView.animate().rotation(-180f).start();
 				} else {
 					mImageView.animate().rotation(0f).start();

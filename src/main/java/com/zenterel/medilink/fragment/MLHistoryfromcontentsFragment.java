@@ -612,7 +612,8 @@ public class MLHistoryfromcontentsFragment extends Fragment {
         String query_history = "";
         if (!contents_id.equals("")) {
 
-            BookShelfItem bookShelfItem = Realm.getDefaultInstance().where(BookShelfItem.class)
+            Realm realm = Realm.getDefaultInstance();
+            BookShelfItem bookShelfItem = realm.where(BookShelfItem.class)
                     .equalTo("id", contents_id)
                     .findFirst();
             // If no BookShelfItem has this id, the contents field stays empty and the query starts
@@ -621,6 +622,7 @@ public class MLHistoryfromcontentsFragment extends Fragment {
                 change_write_query_contents = "{\"contents\":[\""+bookShelfItem.getTag_prefix()+"\"]}";
                 query_history = change_write_query_contents;
             }
+            realm.close();
             query_history += "__";
             query_history += "{\"colors\":[\"all\"]}";
             query_history += "__";
@@ -1397,6 +1399,7 @@ public class MLHistoryfromcontentsFragment extends Fragment {
 
         Boolean is_write = pager_position == 1;
 
+        final Realm realm = Realm.getDefaultInstance();
         try {
 
             ArrayList<BookShelfItem> bbookShelfItems;
@@ -1404,19 +1407,19 @@ public class MLHistoryfromcontentsFragment extends Fragment {
 
                 // Write history excludes items whose tag_prefix is "OL_". Both pages list only
                 // items with possession 1, in ascending id order.
-                bbookShelfItems = new ArrayList<>(Realm.getDefaultInstance().where(BookShelfItem.class).notEqualTo("tag_prefix","OL_").equalTo("possession",1).sort("id", Sort.ASCENDING).findAll());
+                bbookShelfItems = new ArrayList<>(realm.where(BookShelfItem.class).notEqualTo("tag_prefix","OL_").equalTo("possession",1).sort("id", Sort.ASCENDING).findAll());
 
             }else{
 
-                bbookShelfItems = new ArrayList<>(Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("possession",1).sort("id", Sort.ASCENDING).findAll());
+                bbookShelfItems = new ArrayList<>(realm.where(BookShelfItem.class).equalTo("possession",1).sort("id", Sort.ASCENDING).findAll());
             }
 
-            // The results are copied into an ArrayList before the finally block closes a Realm
+            // The results are copied into an ArrayList before the finally block closes the Realm
             // instance.
             return bbookShelfItems;
 
         } finally {
-            Realm.getDefaultInstance().close();
+            realm.close();
         }
     }
     /**

@@ -32,6 +32,8 @@ import com.zenterel.medilink.models.NoteItem;
 import com.zenterel.medilink.util.CountDrawable;
 import com.zenterel.medilink.util.ViewUtil;
 
+import io.realm.Realm;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -77,8 +79,6 @@ public class MLMyPageInnerFragment extends Fragment {
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_mypage_inner_view, container, false);
 
-            actionBar = ((AppCompatActivity) (Objects.requireNonNull(getActivity()))).getSupportActionBar();
-
             progress = (ProgressBar) view.findViewById(R.id.progress);
             MLMyPageInnerFragment fragment = this;
             swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swiperefresh);
@@ -95,13 +95,14 @@ public class MLMyPageInnerFragment extends Fragment {
             gridView.setHasFixedSize(true);
             gridView.setLayoutManager(new LinearLayoutManager(getContext()));
             gridView.setClipToPadding(false);
-            // The cast applies to density alone before multiplying: a density of 2.625 becomes 2,
-            // giving 200 px of bottom padding rather than 262.
-            gridView.setPadding(0, 2, 0, (int) ViewUtil.density(getContext()) * 100);
+            // The cast applies to the product: a density of 2.625
+            // gives 262 px of bottom padding.
+            gridView.setPadding(0, 2, 0, (int) (ViewUtil.density(getContext()) * 100));
             if (Build.VERSION.SDK_INT >= 21) {
                 gridView.setNestedScrollingEnabled(true);
             }
         }
+        actionBar = ((AppCompatActivity) (Objects.requireNonNull(getActivity()))).getSupportActionBar();
         if (actionBar != null && !actionBar.isShowing())
             actionBar.show();
 
@@ -149,10 +150,10 @@ public class MLMyPageInnerFragment extends Fragment {
         // The setting icon must be a LayerDrawable or the cast throws.
         LayerDrawable iconSetting = (LayerDrawable) menu.findItem(R.id.setting).getIcon();
 
-        // The work runs inside an async Realm transaction. A missing "setting" IconItem or a date
-        // that does not parse as "yyyy/MM/dd HH:mm:ss" is caught and leaves the badge unchanged.
-        MLSessionActivity.realm.executeTransactionAsync(
-                realm -> {
+        // The work runs on the UI thread with the shared Realm. A missing "setting" IconItem or a
+        // date that does not parse as "yyyy/MM/dd HH:mm:ss" is caught and leaves the badge unchanged.
+        final Realm realm = MLSessionActivity.realm;
+                {
                     try {
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);
                         Calendar calendar = Calendar.getInstance();
@@ -185,9 +186,7 @@ public class MLMyPageInnerFragment extends Fragment {
                         ex.printStackTrace();
                     }
 
-                }, () -> {
-
-                });
+                }
     }
 
     @Override

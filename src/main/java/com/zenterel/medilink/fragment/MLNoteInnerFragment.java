@@ -108,7 +108,6 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
             view = inflater.inflate(R.layout.fragment_note_inner_view, container, false);
             FrameLayout fr = view.findViewById(R.id.note_background);
             fr.setBackgroundResource(R.color.background_toumei);
-           this.actionBar = ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
             progress = (ProgressBar) view.findViewById(R.id.progress);
             swipeContainer = view.findViewById(R.id.swiperefresh);
             // Setup refresh listener which triggers new data loading
@@ -139,6 +138,7 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
         // The tag fetch is asynchronous. Its results go into the same list object that setup hands
         // to NoteArrayAdapter.
         getTagDatas();
+        this.actionBar = ((AppCompatActivity) Objects.requireNonNull(getActivity())).getSupportActionBar();
         // Shows the action bar again whenever the view is created, since scrolling may have hidden
         // it.
         if (actionBar != null && !actionBar.isShowing()) {
@@ -182,15 +182,15 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
     }
     /**
      * note_sort_mode 1 sorts by title ascending; any other value sorts by updated date, newest
-     * first. A pair with a null date or title compares as equal. The list is sorted in place, and
-     * the same list is returned.
+     * first, with undated notes last. A pair with a null title compares as equal. The list is
+     * sorted in place, and the same list is returned.
      */
     private static ArrayList<NoteItem> SortNoteItemData (ArrayList<NoteItem> noteItemArray){
         int mode = MLSessionActivity.pref_login.getInt("note_sort_mode", 0);
         if(mode != 1){
             Collections.sort(noteItemArray, (o1, o2) -> {
-                if(o1.getUpdated_date().toDate() == null || o2.getUpdated_date().toDate() == null){
-                    return 0;
+                if(o1.getUpdated_date() == null || o2.getUpdated_date() == null){
+                    return Boolean.compare(o1.getUpdated_date() == null, o2.getUpdated_date() == null);
                 }
                 return o2.getUpdated_date().toDate().compareTo(o1.getUpdated_date().toDate());
             });
@@ -340,6 +340,7 @@ public class MLNoteInnerFragment extends Fragment implements ObservableScrollVie
         // A page the notebook has replaced (each load of MLNoteFragment builds new pages) while its own load was out
         if (!isAdded()) return;
         mMergeRecyclerAdapter = new MergeRecyclerAdapter<>(this.getContext());
+        if (mMLNoteFragment == null) mMLNoteFragment = (MLNoteFragment) getParentFragment();
         NoteSingleViewAdapter adapter_header =  new NoteSingleViewAdapter((Activity) Objects.requireNonNull(getActivity()), note_description, note_id, mMLNoteFragment, viewpager_index);
         mMergeRecyclerAdapter.addAdapter(adapter_header);
         // Uses the field this.mArray, not the parameter; every call site passes that same list.

@@ -528,9 +528,9 @@ public class MLSearchInnerResultFragment extends Fragment implements ObservableS
 
                 MLSearchInnerResultFragment.this.view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 
-                // Starting from the collapsed height means the panel is opening, so the arrow
+                // Ending above the collapsed height means the panel is open, so the arrow
                 // turns to -180 degrees. Otherwise it turns back to 0.
-                if (currentHeight == filter_default_height) {
+                if (targetHeight > filter_default_height) {
                     mImageView.animate().rotation(-180).start();
                 } else {
                     mImageView.animate().rotation(0).start();

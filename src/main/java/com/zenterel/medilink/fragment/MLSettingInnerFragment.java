@@ -79,10 +79,10 @@ public class MLSettingInnerFragment extends Fragment {
             gridView.setHasFixedSize(true);
             gridView.setLayoutManager(new LinearLayoutManager(getContext()));
             gridView.setClipToPadding(false);
-            // Bottom padding is 100 × density, but density is truncated to int first, so 2.625
-            // gives 200 px. With clipToPadding off, the last rows can scroll up out of that
+            // Bottom padding is 100 × density, truncated after the multiply, so 2.625
+            // gives 262 px. With clipToPadding off, the last rows can scroll up out of that
             // padding.
-            gridView.setPadding(0,2,0, (int) ViewUtil.density(getContext()) * 100);
+            gridView.setPadding(0,2,0, (int) (ViewUtil.density(getContext()) * 100));
             if (Build.VERSION.SDK_INT >= 21) {
                 gridView.setNestedScrollingEnabled(true);
             }

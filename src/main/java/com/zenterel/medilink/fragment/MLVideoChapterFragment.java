@@ -161,9 +161,8 @@ public class MLVideoChapterFragment extends Fragment {
         multiLevelRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         multiLevelRecyclerView.setClipToPadding(false);
         // Bottom padding, with clipToPadding off, lets the last row scroll clear of overlapping
-        // UI. The density is cast to int before multiplying, so 2.625 gives 2 * 100 = 200 px, not
-        // 262.
-        multiLevelRecyclerView.setPadding(0, 2, 0, 100 * (int)ViewUtil.density(getContext()));
+        // UI. The cast applies to the product, so 2.625 gives 262 px.
+        multiLevelRecyclerView.setPadding(0, 2, 0, (int)(100 * ViewUtil.density(getContext())));
 
         multiLevelRecyclerView.setToggleItemOnClick(true);
 
@@ -364,10 +363,11 @@ public class MLVideoChapterFragment extends Fragment {
                 Objects.requireNonNull(task.getResult());
                 //同期処理
                 List<DocumentSnapshot> d = Objects.requireNonNull(task.getResult()).getDocuments();
+                Realm realm = Realm.getDefaultInstance();
                 try {
-                    Realm.getDefaultInstance().beginTransaction();
+                    realm.beginTransaction();
 
-                    ArrayList<MovieVideoItem> videoItem = new ArrayList<>(Realm.getDefaultInstance().where(MovieVideoItem.class)
+                    ArrayList<MovieVideoItem> videoItem = new ArrayList<>(realm.where(MovieVideoItem.class)
                             .equalTo("chapter_id", chapter_id)
                             .findAll());
 
@@ -385,17 +385,17 @@ public class MLVideoChapterFragment extends Fragment {
                                 //削除フラグが立っている場合は、未視聴に変える。
                                 item.setIs_comp( !movieItem.isDelete_flg() );
 
-                                Realm.getDefaultInstance().copyToRealmOrUpdate(item);
+                                realm.copyToRealmOrUpdate(item);
                                 _file_field = true; bool = true;
                             }
                         }
                         //FireBaseFireStoreに記録に無い場合は未視聴に変える
                         if( !bool ){
                             item.setIs_comp(false);
-                            Realm.getDefaultInstance().copyToRealmOrUpdate(item);
+                            realm.copyToRealmOrUpdate(item);
                         }
                     }
-                    Realm.getDefaultInstance().commitTransaction();
+                    realm.commitTransaction();
 
                     // loadData(false, false) keeps the current adapter and only refreshes rows. It
                     // does not start another sync, so the chain ends here.
@@ -403,7 +403,12 @@ public class MLVideoChapterFragment extends Fragment {
                         loadData(false, false);
                     }
                 } catch (Exception e) {
+                    if (realm.isInTransaction()) {
+                        realm.cancelTransaction();
+                    }
                     e.printStackTrace();
+                } finally {
+                    realm.close();
                 }
             }
             // This re-enables the network that both steps disabled. It runs on success and on

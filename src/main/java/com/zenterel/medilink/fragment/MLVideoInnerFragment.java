@@ -133,7 +133,7 @@ public class MLVideoInnerFragment extends Fragment {
             gridView.setHasFixedSize(true);
             gridView.setLayoutManager(new LinearLayoutManager(getContext()));
             gridView.setClipToPadding(false);
-            gridView.setPadding(0,2,0, (int) ViewUtil.density(getContext()) * 100);
+            gridView.setPadding(0,2,0, (int) (ViewUtil.density(getContext()) * 100));
 
             if (Build.VERSION.SDK_INT >= 21) {
                 gridView.setNestedScrollingEnabled(true);

@@ -145,9 +145,9 @@ public class MLVideoTopInnerFragment extends Fragment {
 
         multiLevelRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         multiLevelRecyclerView.setClipToPadding(false);
-        // The cast applies to the density alone: density 2.75 gives 2 × 100 = 200 px of bottom
+        // The cast applies to the product: density 2.75 gives 275 px of bottom
         // padding. With clipToPadding false, rows scroll into that space.
-        multiLevelRecyclerView.setPadding(0, 2, 0, (int) ViewUtil.density(getContext()) * 100);
+        multiLevelRecyclerView.setPadding(0, 2, 0, (int) (ViewUtil.density(getContext()) * 100));
         multiLevelRecyclerView.setToggleItemOnClick(true);
         multiLevelRecyclerView.is_enable_inter_cept = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

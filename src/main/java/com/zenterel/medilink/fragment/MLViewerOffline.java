@@ -903,7 +903,7 @@ public class MLViewerOffline extends Fragment {
                                     .findFirst();
                             String ref_url;
                             if (qb_item != null) {
-                                ref_url = "http://client.example/contents?contents_url=" + URLEncoder.encode(qb_url + params, "utf-8") + "&thumbnail=" + qb_item.getThumbnail_url();
+                                ref_url = "http://client.example/contents?contents_url=" + URLEncoder.encode(qb_url + params, "utf-8") + "&thumbnail=" + URLEncoder.encode(String.valueOf(qb_item.getThumbnail_url()), "utf-8");
                             } else {
                                 ref_url = "http://client.example/contents?contents_url=" + URLEncoder.encode(qb_url + params, "utf-8");
                             }
@@ -998,7 +998,7 @@ public class MLViewerOffline extends Fragment {
                             String contents_url = "file://" + read_item.getPath() + read_item.getFilename();
                             String ref_url;
                             if (parent_item != null) {
-                                ref_url = "http://client.example/contents?contents_url=" + URLEncoder.encode(contents_url, "utf-8") + "&thumbnail=" + parent_item.getThumbnail_url() + "&contents_id=" + read_item.getContents_id() + "&contents_index=" + read_item.getIndex();
+                                ref_url = "http://client.example/contents?contents_url=" + URLEncoder.encode(contents_url, "utf-8") + "&thumbnail=" + URLEncoder.encode(String.valueOf(parent_item.getThumbnail_url()), "utf-8") + "&contents_id=" + read_item.getContents_id() + "&contents_index=" + read_item.getIndex();
                             } else {
                                 ref_url = "http://client.example/contents?contents_url=" + URLEncoder.encode(contents_url, "utf-8") + "&contents_id=" + read_item.getContents_id() + "&contents_index=" + read_item.getIndex();
                             }

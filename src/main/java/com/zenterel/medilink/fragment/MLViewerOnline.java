@@ -113,9 +113,6 @@ public class MLViewerOnline extends Fragment {
         contents_id = getArguments().getString("contents_id");
         if (view == null) {
             view = inflater.inflate(R.layout.fragment_online, container, false);
-            actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            title_text = (TextView) getActivity().findViewById(R.id.toolbar_title);
-            subtitle_text = (TextView) getActivity().findViewById(R.id.toolbar_sub_title);
             customViewContainer = (FrameLayout) view.findViewById(R.id.customViewContainer);
             mWebView = (NestedWebView) view.findViewById(R.id.webview);
             mProgressBar = (android.widget.ProgressBar) view.findViewById(R.id.pb);
@@ -186,6 +183,9 @@ public class MLViewerOnline extends Fragment {
             acccesSetCustomHeader(segmentedIndex);
 
         }
+        actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+        title_text = (TextView) getActivity().findViewById(R.id.toolbar_title);
+        subtitle_text = (TextView) getActivity().findViewById(R.id.toolbar_sub_title);
 
         if (getArguments().getString("inner_query") != null && !getArguments().getString("inner_query").equals("")) {
             inner_search_query.setText(getArguments().getString("inner_query"));
@@ -469,7 +469,7 @@ public class MLViewerOnline extends Fragment {
                                     BookShelfItem bookShelfItem = realm.where(BookShelfItem.class).equalTo("id", contents.getContents_id()).findFirst();
                                     String localUrl = "file://" + contents.getPath() + contents.getFilename();
                                     if (bookShelfItem !=null) {
-                                        localUrl ="http://app-client.study-portal.example/contents?contents_url=" + URLEncoder.encode(localUrl,"utf-8") + "&thumbnail=" + bookShelfItem.getThumbnail_url() + "&contents_id=" + contents.getContents_id() + "&contents_index=" + contents.getIndex();
+                                        localUrl ="http://app-client.study-portal.example/contents?contents_url=" + URLEncoder.encode(localUrl,"utf-8") + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookShelfItem.getThumbnail_url()), "utf-8") + "&contents_id=" + contents.getContents_id() + "&contents_index=" + contents.getIndex();
                                     } else {
                                         localUrl ="http://app-client.study-portal.example/contents?contents_url=" + URLEncoder.encode(localUrl,"utf-8") + "&contents_id=" + contents.getContents_id() + "&contents_index=" + contents.getIndex();
                                     }
@@ -505,7 +505,7 @@ public class MLViewerOnline extends Fragment {
                                     BookShelfItem bookShelfItem = realm.where(BookShelfItem.class).contains("option", url_host).or()
                                             .contains("path", url_host).findFirst();
                                     if (bookShelfItem != null) {
-                                        url = "http://app-client.study-portal.example/contents?contents_url=" + URLEncoder.encode(url, "utf-8") + "&thumbnail=" + bookShelfItem.getThumbnail_url();
+                                        url = "http://app-client.study-portal.example/contents?contents_url=" + URLEncoder.encode(url, "utf-8") + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookShelfItem.getThumbnail_url()), "utf-8");
                                     } else {
                                         url = "http://app-client.study-portal.example/contents?contents_url=" + URLEncoder.encode(url, "utf-8");
                                     }
