@@ -614,14 +614,14 @@ public class MLDownloadActivity extends MLEvernoteActivity {
             url = "file://" + readItemContents.getPath() + readItemContents.getFilename();
             fullUrl = url + anchor;
             try {
-                // Form encoding, so spaces become "+". Only contents_url is encoded; the other
-                // values are appended as they are.
+                // Form encoding, so spaces become "+". Only contents_url and thumbnail are encoded;
+                // the other values are appended as they are.
                 String encodeUrl = URLEncoder.encode(fullUrl, "utf-8");
 
                 String ev_url = "http://app-client.example/contents?" +
                         "contents_url=" + encodeUrl + "&" +
                         "contents_id=" + readItemContents.getContents_id() + "&" +
-                        "contents_index=" +readItemContents.getIndex() + "&thumbnail=" + bookShelfItem.getThumbnail_url();
+                        "contents_index=" +readItemContents.getIndex() + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookShelfItem.getThumbnail_url()), "utf-8");
 
                 MLMainApplication.invokeNativeMethod(this, ev_url, null);
             }catch(Exception e){
@@ -670,7 +670,7 @@ public class MLDownloadActivity extends MLEvernoteActivity {
                 String ev_url = "http://app-client.example/contents?" +
                         "contents_url=" + encodeUrl + "&" +
                         "contents_id=" + readItemContents.getContents_id() + "&" +
-                        "contents_index=" +readItemContents.getIndex() + "&thumbnail=" + bookShelfItem.getThumbnail_url();
+                        "contents_index=" +readItemContents.getIndex() + "&thumbnail=" + URLEncoder.encode(String.valueOf(bookShelfItem.getThumbnail_url()), "utf-8");
 
                 MLMainApplication.invokeNativeMethod(this, ev_url, null);
             }catch(Exception e){
@@ -877,6 +877,7 @@ public class MLDownloadActivity extends MLEvernoteActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
+                        FirebaseFirestore.getInstance().enableNetwork();
                     });
         } else {
             accordion.setVisibility(View.GONE);

@@ -31,7 +31,6 @@ import com.zenterel.medilink.models.ReadItemContents;
 import com.zenterel.medilink.models.TagItem;
 import com.zenterel.medilink.util.CircleView;
 
-import io.realm.Realm;
 
 import java.io.File;
 import java.util.Calendar;
@@ -127,7 +126,6 @@ public class MLReviewModeActivity
 			setbeforeContentsfromIndex();
 		});
 
-		realm = Realm.getDefaultInstance();
 
 		Log.d(TAG, "read contents review viewer mode.");
 
@@ -548,14 +546,14 @@ public class MLReviewModeActivity
 		if (isToolbar) {
 			mToolbarTitleLayout = findViewById(R.id.toolbar_title_field);
 			mToolbarTitleLayout.setVisibility(View.VISIBLE);
-			mMLNoteFragment.setHasOptionsMenu(false);
+			if (mMLNoteFragment != null) mMLNoteFragment.setHasOptionsMenu(false);
 			serachLayout.setVisibility(View.GONE);
 			mBottomNavigationView.setVisibility(View.VISIBLE);
 			sub_disp_kind = 0;
 		}else {
 			mToolbarTitleLayout = findViewById(R.id.toolbar_title_field);
 			mToolbarTitleLayout.setVisibility(View.GONE);
-			mMLNoteFragment.setHasOptionsMenu(true);
+			if (mMLNoteFragment != null) mMLNoteFragment.setHasOptionsMenu(true);
 			serachLayout.setVisibility(View.VISIBLE);
 			mBottomNavigationView.setVisibility(View.GONE);
 			sub_disp_kind = 2;

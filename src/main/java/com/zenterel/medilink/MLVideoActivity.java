@@ -203,15 +203,17 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
         if (hash == null || !MLSessionActivity.getMovieResumeToggle()) {
             return 0;
         }
-        MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
-        if (item == null || item.getUser_play_time_sec() <= 0) {
-            return 0;
+        try (Realm realm = Realm.getDefaultInstance()) {
+            MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
+            if (item == null || item.getUser_play_time_sec() <= 0) {
+                return 0;
+            }
+            long total = (item.getPlay_time_min() * 60L + item.getPlay_time_sec()) * 1000L;
+            if (item.getPlay_time_min() >= 0 && item.getPlay_time_sec() >= 0 && item.getUser_play_time_sec() >= total - DONE_MARGIN_MS) {
+                return 0;
+            }
+            return item.getUser_play_time_sec();
         }
-        long total = (item.getPlay_time_min() * 60L + item.getPlay_time_sec()) * 1000L;
-        if (item.getPlay_time_min() >= 0 && item.getPlay_time_sec() >= 0 && item.getUser_play_time_sec() >= total - DONE_MARGIN_MS) {
-            return 0;
-        }
-        return item.getUser_play_time_sec();
     }
 
     @Override
@@ -223,10 +225,12 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
         stopService(new Intent(this, AudioPlay.class));
         if (is_background_audio) {
             is_background_audio = false;
-            MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash", video_hash).findFirst();
+            Realm realm = Realm.getDefaultInstance();
+            MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("video_hash", video_hash).findFirst();
             if (item != null && item.getUser_play_time_sec() > startPosition) {
                 startPosition = item.getUser_play_time_sec();
             }
+            realm.close();
         }
         initializePlayer();
         playerView.onResume();
@@ -369,9 +373,10 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
      */
     private List<MediaItem> buildPlayList(String hash, boolean play_list) {
         List<MediaItem> items = new ArrayList<>();
-        MovieVideoItem current = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        MovieVideoItem current = realm.where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
         if (play_list && current != null) {
-            for (MovieVideoItem video : Realm.getDefaultInstance().where(MovieVideoItem.class)
+            for (MovieVideoItem video : realm.where(MovieVideoItem.class)
                     .equalTo("course_id", current.getCourse_id()).sort("display_order").findAll()) {
                 MediaItem item = buildMediaItem(video.getVideo_hash());
                 if (!items.contains(item)) {
@@ -379,6 +384,7 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
                 }
             }
         }
+        realm.close();
         if (indexOfHash(items, hash) == C.INDEX_UNSET) {
             items.add(buildMediaItem(hash));
         }
@@ -587,10 +593,12 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
         if (hash == null || !done_hashes.add(hash)) {
             return;
         }
-        MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
         if (item != null) {
             VideoUtil.setDone(document_path_movie_done, item, false);
         }
+        realm.close();
     }
 
     private class PlayerEventListener implements Player.Listener {
@@ -656,6 +664,7 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
         Realm realm = Realm.getDefaultInstance();
         MovieVideoItem video = realm.where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
         if (video == null) {
+            realm.close();
             return;
         }
         MovieTopItem course = realm.where(MovieTopItem.class).equalTo("course_id", video.getCourse_id()).sort("display_order").findFirst();
@@ -705,6 +714,7 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
                 .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                 .replace(R.id.main_contents, fragment, INNER_TAG)
                 .commitAllowingStateLoss();
+        realm.close();
     }
 
     /**
@@ -792,11 +802,13 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
         intent.putExtra("video_hash", video_hash);
         intent.putExtra("play_list", getIntent().getBooleanExtra("play_list", MLSessionActivity.getMoviePlayListMode()));
         intent.putExtra("resume", player.getCurrentPosition());
-        MovieVideoItem item = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash", video_hash).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        MovieVideoItem item = realm.where(MovieVideoItem.class).equalTo("video_hash", video_hash).findFirst();
         if (item != null) {
             intent.putExtra("course_id", item.getCourse_id());
             intent.putExtra("chapter_id", item.getChapter_id());
         }
+        realm.close();
         IntentUtil.addToIntent(mediaItems, intent);
         try {
             startService(intent);
@@ -886,8 +898,10 @@ public class MLVideoActivity extends MLVideoBaseActivity implements DownloadTrac
             return;
         }
         String hash = getVideoHashOf(item);
-        MovieVideoItem video = Realm.getDefaultInstance().where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
+        Realm realm = Realm.getDefaultInstance();
+        MovieVideoItem video = realm.where(MovieVideoItem.class).equalTo("video_hash", hash).findFirst();
         String title = video != null ? video.getVideo_title() : hash;
+        realm.close();
         DownloadHelper helper = DownloadHelper.forMediaItem(this, item,
                 VideoUtil.buildRenderersFactory(this, false), VideoUtil.getHttpDataSourceFactory(this));
         helper.prepare(new DownloadHelper.Callback() {

@@ -412,9 +412,9 @@ class AudioPlay : MediaBrowserServiceCompat() {
 
             // ---- State.STATE_ENDED ----
             if (state == Player.STATE_ENDED) {
-                // The lookup uses media_url, the hash the service was started with, not the item
-                // that just ended. It is marked done only outside playlist mode.
-                var video_id_j = Realm.getDefaultInstance().where(MovieVideoItem::class.java).equalTo("video_hash", media_url).findFirst()
+                // The lookup uses the hash of the item that just ended. It is marked done only
+                // outside playlist mode.
+                var video_id_j = Realm.getDefaultInstance().where(MovieVideoItem::class.java).equalTo("video_hash", mediaItems!![mPlayer.currentPeriodIndex].mediaId.split(Regex(File.separator))[3]).findFirst()
                 if (!MLSessionActivity.getMoviePlayListMode())
                     VideoUtil.setDone(MLVideoActivity.document_path_movie_done, video_id_j, true)
             }

@@ -404,7 +404,8 @@ public class EvernoteSyncService extends Service
    * @return String型で教科書名を返す
    */
   private String getContentsTitle(String evernote_content_id){
-    RealmResults<BookShelfItem> item = Realm.getDefaultInstance().where(BookShelfItem.class).findAll();
+    try (Realm realm = Realm.getDefaultInstance()) {
+    RealmResults<BookShelfItem> item = realm.where(BookShelfItem.class).findAll();
     ArrayList<BookShelfItem> itemList = new ArrayList<>(item);
     //マイクラウドに登録されている教科書を１冊ずつ参照して、一致するカスタムIDを探す
     for (int i = 0; i < itemList.size(); ++i) {
@@ -429,6 +430,7 @@ public class EvernoteSyncService extends Service
       }
     }
     return null;
+    }
   }
 
   /**

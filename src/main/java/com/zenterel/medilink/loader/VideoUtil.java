@@ -215,14 +215,20 @@ public final class VideoUtil {
             1,
             tmp_MovieVideoItem.getCourse_id(), new Timestamp(new Date()), new JSONObject().toString(),
             false, tmp_MovieVideoItem.getChapter_id(), tmp_MovieVideoItem.getSubcategory_id(), note_data_id, tmp_MovieVideoItem.getVideo_id(), tmp_MovieVideoItem.getVideo_hash());
-    Realm.getDefaultInstance().beginTransaction();
+    Realm realm = Realm.getDefaultInstance();
+    try {
+    realm.beginTransaction();
     MovieVideoItem tmp_MovieVideoItem_ForUpDate =
-            Realm.getDefaultInstance().where(MovieVideoItem.class)
+            realm.where(MovieVideoItem.class)
                     .equalTo("chapter_id", tmp_MovieVideoItem.getChapter_id())
                     .equalTo("video_id", tmp_MovieVideoItem.getVideo_id())
                     .findFirst();
     tmp_MovieVideoItem_ForUpDate.setIs_comp(!purchase_status);
-    Realm.getDefaultInstance().commitTransaction();
+    realm.commitTransaction();
+    } finally {
+      if (realm.isInTransaction()) realm.cancelTransaction();
+      realm.close();
+    }
     // Only the first mode-1 record with this id is looked at. When there is none, or the query
     // fails, a new record is written. When one exists, its delete_flg is set to purchase_status.
     FirebaseFirestore.getInstance().collection(note_collection_id)
@@ -326,7 +332,9 @@ public final class VideoUtil {
    * matching video is logged and ignored, with nothing written.
    */
   public static void setResumeInfo(long exoplayer_user_playtime_sec, String video_hash) {
-    MovieVideoItem tmp_MovieVideoItem = Realm.getDefaultInstance().where(MovieVideoItem.class)
+    Realm realm = Realm.getDefaultInstance();
+    try {
+    MovieVideoItem tmp_MovieVideoItem = realm.where(MovieVideoItem.class)
             .equalTo("video_hash", video_hash)
             .findFirst();
     if(tmp_MovieVideoItem == null){
@@ -343,9 +351,9 @@ public final class VideoUtil {
             + tmp_MovieVideoItem.getSubcategory_id() + "_" + tmp_MovieVideoItem.getVideo_id();
     Timestamp tmp_Timestamp = new Timestamp(datetime);
 
-    Realm.getDefaultInstance().beginTransaction();
+    realm.beginTransaction();
     MovieVideoItem tmp_MovieVideoItem_ForUpDate =
-            Realm.getDefaultInstance().where(MovieVideoItem.class)
+            realm.where(MovieVideoItem.class)
                     .equalTo("chapter_id", tmp_MovieVideoItem.getChapter_id())
                     .equalTo("video_id", tmp_MovieVideoItem.getVideo_id())
                     .findFirst();
@@ -360,7 +368,7 @@ public final class VideoUtil {
     android.util.Log.d(TAG, "tmp_MovieVideoItem.getUser_play_time_sec()= " + tmp_MovieVideoItem_ForUpDate.getUser_play_time_sec());
     android.util.Log.d(TAG, "tmp_MovieVideoItem.getLast_view_date()= " + tmp_MovieVideoItem_ForUpDate.getLast_view_date());
 
-    Realm.getDefaultInstance().commitTransaction();
+    realm.commitTransaction();
     // The option field carries the played time as JSON; for example, 125 gives {"play_msec":125}.
     HistoryItem tmp_MovieItem_ForServer = new HistoryItem(
             "2G00000",
@@ -370,6 +378,10 @@ public final class VideoUtil {
             note_data_id
     );
     setResume(tmp_MovieItem_ForServer, note_data_id);
+    } finally {
+      if (realm.isInTransaction()) realm.cancelTransaction();
+      realm.close();
+    }
   }
 
   /**

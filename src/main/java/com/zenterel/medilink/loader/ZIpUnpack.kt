@@ -710,8 +710,7 @@ class ZIpUnpack : Service() {
             fi = FileInputStream(menu_file)
             // The whole file is read with a buffer sized by available(), then decoded as UTF-8.
             var buffer = ByteArray(fi!!.available())
-            fi!!.read(buffer)
-            fi!!.close()
+            fi!!.use { it.read(buffer) }
             val text = String(buffer, Charsets.UTF_8)
             toc_json_array = JSONArray(text)
         }
@@ -882,6 +881,7 @@ class ZIpUnpack : Service() {
     @Throws(Exception::class)
     private fun copyDataBase(id_path: String, mi0: ContentsJson, c_id: String, contents_title: String, thumbnail_url: String) {
         val tmp_realm = Realm.getDefaultInstance()
+        try {
         Log.d(TAG,"start make search and tag")
         val idDbOrg = mi0.idDbOrg
         val searchDbOrg = mi0.searchDbOrg
@@ -958,6 +958,10 @@ class ZIpUnpack : Service() {
         }
         tmp_realm.commitTransaction()
         Log.d(TAG,"end make search and tag")
+        } finally {
+            if (tmp_realm.isInTransaction) tmp_realm.cancelTransaction()
+            tmp_realm.close()
+        }
 
     }
 
