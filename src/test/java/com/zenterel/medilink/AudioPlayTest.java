@@ -1,6 +1,7 @@
 package com.zenterel.medilink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -100,6 +102,9 @@ public class AudioPlayTest {
         assertEquals(MLVideoActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(hash("V0102"), open.getStringExtra("video_hash"));
         assertEquals(kept, open.getLongExtra("resume", 0));
+        // paused, the service and its notification stay, so the notification can play on
+        assertFalse(shadowOf(audio.get()).isStoppedBySelf());
+        assertNotNull(shadowOf(audio.get().getSystemService(NotificationManager.class)).getNotification(123));
         audio.destroy();
     }
 

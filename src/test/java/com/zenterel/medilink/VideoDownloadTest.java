@@ -10,6 +10,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.android.exoplayer2.offline.Download;
 import com.zenterel.medilink.loader.DownloadTracker;
 import com.zenterel.medilink.loader.VideoDownloadService;
@@ -94,8 +97,18 @@ public class VideoDownloadTest {
         assertNotNull(VideoScreens.waitForText(sheet.getWindow().getDecorView(), "I音とII音"));
         assertNotNull(VideoScreens.text(sheet.getWindow().getDecorView(), "ダウンロードが完了しました"));
 
+        // the logout sheet, opened and cancelled, leaves the downloads alone
+        ActivityController<MLSettingActivity> settings = SettingsHost.openSettings(main);
+        RecyclerView list = settings.get().findViewById(R.id.gridView);
+        AppHost.waitFor(() -> list.findViewById(R.id.button) != null);
+        list.findViewById(R.id.button).performClick();
+        ((MLSessionActivity) settings.get()).mBottomSheetDialog.findViewById(R.id.fragment_bottom_logout_cansel).performClick();
+        settings.pause().stop().destroy();
+        ((AHBottomNavigation) main.get().findViewById(R.id.bottom_navigation)).setCurrentItem(0);
+
         // the player's settings sheet offers to delete a downloaded video
         ActivityController<MLVideoActivity> player = download(main, "循環器内科 基礎講座", "第1章 心電図の基本", "心電図の誘導", "V0101");
+        assertEquals(Download.STATE_COMPLETED, state("V0301"));
         VideoScreens.tapIn(VideoScreens.waitForText(player.get(), "心電図の誘導"), R.id.imgView_other);
         VideoScreens.tap(VideoScreens.waitForText(VideoPlayerTest.sheet(player, "modal_pdf"), "ダウンロードファイルの削除"));
         AppHost.waitFor(() -> {
