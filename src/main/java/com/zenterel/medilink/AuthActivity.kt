@@ -549,50 +549,8 @@ open class AuthActivity : MLSessionActivity() {
 
     override fun postDeldevice(delete_device:String,refresh_token:String,is_logout:Boolean){
         if (enableNetwork) {
-            val deviceRequest = object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/deldevice", Response.Listener<String> { response ->
-                try {
-                    val obj = JSONObject(response)
-                    if (obj.isNull("error")) {
-                    } else {
-                        val code = (obj.getJSONObject("error").get("code")).toString()
-                        Toast.makeText(applicationContext, getString(R.string.volley_error_19), Toast.LENGTH_SHORT).show()
-                    }
-
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                }finally {
-                    if(is_logout){
-                        val editor = pref_login.edit()
-                        editor.putString("login", "")
-                        editor.putString("password", "")
-                        editor.apply()
-
-                        // api接続のcookie削除
-                        if (Build.VERSION.SDK_INT >= 21) {
-                            CookieManager.getInstance().removeAllCookies(null)
-                            CookieManager.getInstance().flush()
-                        } else {
-                            val cookieSyncMngr = CookieSyncManager.createInstance(applicationContext)
-                            cookieSyncMngr.startSync()
-                            val cookieManager = CookieManager.getInstance()
-                            cookieManager.removeAllCookie()
-                            cookieManager.removeSessionCookie()
-                            cookieSyncMngr.stopSync()
-                            cookieSyncMngr.sync()
-                        }
-                        try {
-                            WebStorage.getInstance().deleteAllData()
-                        } catch (ex: Exception) {
-                            ex.printStackTrace()
-                        }
-                        onTop()
-                    }else{
-                        val login = MLSessionActivity.getTmpUserId()
-                        val password = MLSessionActivity.getTmpUserPass()
-                        loginApi(login,password)
-                    }
-                }
-            }, Response.ErrorListener {
+            // Answered or failed, a logout then clears the session and otherwise the login is retried.
+            fun afterDeldevice() {
                 if(is_logout){
                     val editor = pref_login.edit()
                     editor.putString("login", "")
@@ -623,6 +581,23 @@ open class AuthActivity : MLSessionActivity() {
                     val password = MLSessionActivity.getTmpUserPass()
                     loginApi(login,password)
                 }
+            }
+            val deviceRequest = object : StringRequest(Request.Method.POST, MLConst.getStoreApi() + "api/deldevice", Response.Listener<String> { response ->
+                try {
+                    val obj = JSONObject(response)
+                    if (obj.isNull("error")) {
+                    } else {
+                        val code = (obj.getJSONObject("error").get("code")).toString()
+                        Toast.makeText(applicationContext, getString(R.string.volley_error_19), Toast.LENGTH_SHORT).show()
+                    }
+
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }finally {
+                    afterDeldevice()
+                }
+            }, Response.ErrorListener {
+                afterDeldevice()
             }) {
                 override fun getHeaders(): Map<String, String> {
                     var params: MutableMap<String, String>? = super.getHeaders()
