@@ -216,7 +216,20 @@ public class HistoryBrowserTest {
         while (shadowOf(main).getNextStartedActivity() != null) {
             // what the start and the download left
         }
-        SettingsHost.tapInSheet(R.id.button6);
+        // that title's download-complete sheet: an earlier title's sheet may still be up, and this one comes later
+        String title = Realm.getDefaultInstance().where(BookShelfItem.class).equalTo("id", titleId).findFirst().getTitle();
+        Dialog[] sheet = new Dialog[1];
+        AppHost.waitFor(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView name = d.isShowing() ? d.findViewById(R.id.textView3) : null;
+                if (name != null && title.contentEquals(name.getText())) {
+                    sheet[0] = d;
+                }
+            }
+            return sheet[0] != null;
+        });
+        sheet[0].findViewById(R.id.button6).performClick();
+        AppHost.waitFor(() -> !sheet[0].isShowing());
         ActivityController<MLContentsActivity> contents = Robolectric.buildActivity(MLContentsActivity.class, nextStarted(main)).setup();
         AppHost.waitFor(() -> contents.get().getSupportFragmentManager().findFragmentByTag("ContentsViewerBackStack") != null);
         contents.get().addHistoryData(titleId, pageTitle);
