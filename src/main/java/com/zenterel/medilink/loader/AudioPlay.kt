@@ -98,6 +98,9 @@ class AudioPlay : MediaBrowserServiceCompat() {
     }
 
 
+    /** The hash of the playlist item playing now, the fourth part of its media id. */
+    private fun currentVideoHash(): String = mediaItems!![mPlayer.currentPeriodIndex].mediaId.split(Regex(File.separator))[3]
+
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (::playerNotificationManager.isInitialized) playerNotificationManager.setPlayer(null)
         if (::mPlayer.isInitialized) mPlayer.release()
@@ -397,7 +400,7 @@ class AudioPlay : MediaBrowserServiceCompat() {
             if (!isPlaying) {
                 val position: Long = mPlayer.currentPosition
                 if (0 < position) {
-                    VideoUtil.setResumeInfo(position, mediaItems!![mPlayer.currentPeriodIndex].mediaId.split(Regex(File.separator))[3])
+                    VideoUtil.setResumeInfo(position, currentVideoHash())
                 }
             }
             // Each play or pause change restarts the progress loop.
@@ -414,7 +417,7 @@ class AudioPlay : MediaBrowserServiceCompat() {
             if (state == Player.STATE_ENDED) {
                 // The lookup uses the hash of the item that just ended. It is marked done only
                 // outside playlist mode.
-                var video_id_j = Realm.getDefaultInstance().where(MovieVideoItem::class.java).equalTo("video_hash", mediaItems!![mPlayer.currentPeriodIndex].mediaId.split(Regex(File.separator))[3]).findFirst()
+                var video_id_j = Realm.getDefaultInstance().where(MovieVideoItem::class.java).equalTo("video_hash", currentVideoHash()).findFirst()
                 if (!MLSessionActivity.getMoviePlayListMode())
                     VideoUtil.setDone(MLVideoActivity.document_path_movie_done, video_id_j, true)
             }
