@@ -2,9 +2,12 @@ package com.zenterel.medilink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.view.Menu;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation;
 import com.google.firebase.Timestamp;
@@ -185,6 +189,15 @@ public class NoteJobTest {
         SettingsHost.tapInSheet(R.id.fragment_bottom_do);
         AppHost.waitFor(() -> tab("循環器ノート") < 0);
         assertEquals(true, doc(path("write_histories") + "/" + TAB).getBoolean("delete_flg"));
+
+        // a rotation with the search bar open: the new screen's bar has the one search item, which the menu opens again
+        shadowOf(main.get()).clickMenuItem(R.id.filter_search);
+        main.recreate();
+        Menu bar = ((Toolbar) main.get().findViewById(R.id.search_note_toolbar)).getMenu();
+        assertEquals(1, bar.size());
+        bar.findItem(R.id.action_note_filter_search).collapseActionView();
+        shadowOf(main.get()).clickMenuItem(R.id.filter_search);
+        assertTrue(bar.findItem(R.id.action_note_filter_search).isActionViewExpanded());
     }
 
     /** Waits until the tab's note rows (its header left out) show these texts. */
@@ -240,5 +253,13 @@ public class NoteJobTest {
         AppHost.waitFor(() -> true);
         assertNull(shadowOf(main.get()).getNextStartedActivity());
         assertEquals(1700000100L, doc(path("write_history_datas") + "/" + TAB + "-2-memo").toObject(NoteItem.class).getUpdated_date().getSeconds());
+
+        // the screen is left (Back) while the notebook reloads: its answer comes to a notebook that has gone
+        shadowOf(main.get()).clickMenuItem(R.id.filter_all);
+        Instrumentation android = InstrumentationRegistry.getInstrumentation();
+        android.callActivityOnPause(main.get());
+        android.callActivityOnStop(main.get());
+        android.callActivityOnDestroy(main.get());
+        AppHost.waitFor(() -> true);
     }
 }

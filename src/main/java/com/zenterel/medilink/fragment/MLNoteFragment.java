@@ -69,8 +69,8 @@ public class MLNoteFragment extends Fragment {
     @Override
     public void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
-        // The instance is retained across configuration changes, so the cached view, mArray and
-        // the other fields survive.
+        // The instance is retained across configuration changes, so mArray and the other fields
+        // survive; the view is made anew for each activity.
         this.setRetainInstance(true);
     }
 
@@ -107,15 +107,15 @@ public class MLNoteFragment extends Fragment {
         return this.view;
     }
     /**
-     * Sorts in place, oldest updated date first, and returns the same list. An item with a null
-     * date compares equal to every other item.
+     * Sorts in place, oldest updated date first, and returns the same list. Items with a null date
+     * come last in their order, so the appended add item stays the last tab.
      */
     private static ArrayList<NotePearentItem> SortNoteItemData( ArrayList<NotePearentItem> noteItems){
         Collections.sort(noteItems, (m1, m2) -> {
             if (m1.getUpdated_date() != null && m2.getUpdated_date() != null) {
                 return m1.getUpdated_date().compareTo(m2.getUpdated_date());
             } else {
-                return 0;
+                return Boolean.compare(m1.getUpdated_date() == null, m2.getUpdated_date() == null);
             }
         });
         return noteItems;
@@ -157,7 +157,8 @@ public class MLNoteFragment extends Fragment {
     }
     private void setup(ArrayList<NotePearentItem> data) {
         // A new adapter is built on every load with the current search_query, and the activity's
-        // tab layout is rebound to it.
+        // tab layout is rebound to it. An answer that comes after the screen has gone is dropped.
+        if (!isAdded() || this._viewPager == null) return;
         NoteViewAdapter localSlidingTabLayout = new NoteViewAdapter(getChildFragmentManager(), data, this, search_query);
         this._viewPager.setAdapter(localSlidingTabLayout);
         MLMainActivity._tabLayout.setupWithViewPager(this._viewPager);
@@ -254,6 +255,14 @@ public class MLNoteFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The tab pages belong to the child fragment manager, which a retained fragment gets anew
+        // with the next activity, so the next activity gets a new view and pager for them.
+        this.view = null;
+    }
+
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -286,10 +295,8 @@ public class MLNoteFragment extends Fragment {
                     searchnotetollbar.setVisibility(View.GONE);
                 }
             });
-            // The search item is looked up only once; later calls reuse it.
-            if (item_note_search == null) {
-                item_note_search = search_note_menu.findItem(R.id.action_note_filter_search);
-            }
+            // The search item is looked up in this toolbar's menu, which a new activity inflates anew.
+            item_note_search = search_note_menu.findItem(R.id.action_note_filter_search);
             MenuItemCompat.setOnActionExpandListener(item_note_search,
                     new MenuItemCompat.OnActionExpandListener() {
                         @Override
@@ -427,15 +434,14 @@ public class MLNoteFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle paramBundle) {
         super.onActivityCreated(paramBundle);
-        // If search was open, its query is restored without submitting it and the toolbar and item
-        // are reopened. setSearchNotetollbar is then still called again below in every case.
+        // The search toolbar is set up once. If search was open, its query is restored without
+        // submitting it and the toolbar and item are reopened.
+        setSearchNotetollbar();
         if (paramBundle != null && paramBundle.getBoolean("searchViewIsDisplay")) {
-            setSearchNotetollbar();
             searchnoteView.setQuery(paramBundle.getString("searchViewText"), false);
             searchnotetollbar.setVisibility(View.VISIBLE);
             item_note_search.expandActionView();
         }
-        setSearchNotetollbar();
     }
 
 }
