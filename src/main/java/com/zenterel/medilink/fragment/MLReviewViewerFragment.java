@@ -646,6 +646,8 @@ public class MLReviewViewerFragment extends Fragment {
         getWriteHistorySettingContents();
         //復習ページを更新する。
         DynamicFragmentPagerAdapter.mFragment = this;//前回表示したフラグメントを設定しておく
+        // onStop stopped the load; it goes on from the cursors.
+        is_stopflg = false;
         loadData();
 
 
