@@ -94,6 +94,18 @@ public class DataImportTest {
         return db.document(path).get().getResult();
     }
 
+    /** The Evernote offsets stored, one a notebook, smallest first. */
+    private static List<Integer> evernoteOffsets(SharedPreferences pref) {
+        List<Integer> offsets = new ArrayList<>();
+        for (Map.Entry<String, ?> e : pref.getAll().entrySet()) {
+            if (e.getKey().startsWith("evernote_history_")) {
+                offsets.add((Integer) e.getValue());
+            }
+        }
+        Collections.sort(offsets);
+        return offsets;
+    }
+
     @Test
     public void evernoteNotesArePagedIntoWriteHistoryUntilNoneAreLeft() throws Exception {
         start();
@@ -101,9 +113,11 @@ public class DataImportTest {
         SharedPreferences pref = app.getSharedPreferences("pref", Context.MODE_PRIVATE);
 
         tap(settings, "evernote_2_firestore");
-        runStarted(EvernoteSyncService.class);
-        // both notebooks' pages are stored: 5 + 3 notes (the other notebook is left alone)
-        AppHost.waitFor(() -> pref.getInt("evernote_history", 0) == 8);
+        ServiceController<EvernoteSyncService> sync = runStarted(EvernoteSyncService.class);
+        // each notebook's page is stored under its own offset: 3 and 5 notes (the other notebook is left alone)
+        AppHost.waitFor(() -> evernoteOffsets(pref).equals(List.of(3, 5)));
+        // the run is over: the service stops until the alarm starts it again
+        AppHost.waitFor(() -> shadowOf(sync.get()).getStopSelfId() == 1);
         List<NoteItem> notes = notes(uid, "MED01");
         assertEquals(8, notes.size());
         Map<String, String> byKind = new HashMap<>();
@@ -140,7 +154,7 @@ public class DataImportTest {
         AppHost.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
         long delay = alarms.peekNextScheduledAlarm().getTriggerAtMs() - System.currentTimeMillis();
         assertTrue(delay > 29 * 60_000 && delay <= 30 * 60_000);
-        assertEquals(0, app.getSharedPreferences("pref", Context.MODE_PRIVATE).getInt("evernote_history", 0));
+        assertEquals(List.of(), evernoteOffsets(app.getSharedPreferences("pref", Context.MODE_PRIVATE)));
     }
 
     /** The old app's database, where LocalDbSync looks for it (rows as its queries read them). */

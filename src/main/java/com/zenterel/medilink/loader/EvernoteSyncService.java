@@ -220,9 +220,6 @@ public class EvernoteSyncService extends Service
         if ( EvernoteSession.getInstance().isLoggedIn())
         {
           syncSequence = new EvernoteSequenceNum(pref);
-          // This is the number of notes already handled. It is used as the findNotesMetadata
-          // offset for every notebook in this run.
-          int offset = pref.getInt("evernote_history",0);
           EvernoteNoteStoreClient noteStoreClient = EvernoteSession.getInstance().getEvernoteClientFactory().getNoteStoreClient();
           try
           {
@@ -255,6 +252,9 @@ public class EvernoteSyncService extends Service
             for(String str : guidList){
 
               //NoteStoreClientマーカーノートを走査
+              // This is the number of the notebook's notes already handled, used as its
+              // findNotesMetadata offset.
+              int offset = pref.getInt("evernote_history_" + str,0);
               NoteFilter noteFilter = new NoteFilter();
               noteFilter.setNotebookGuid(str);
               // Notes come back in ascending update sequence order, at most 50 per call.
@@ -292,6 +292,7 @@ public class EvernoteSyncService extends Service
               if (count == 0 && str.equals(guidList.get(guidList.size() - 1))) {
                 DocumentReference documentReference = mFirestore.document("UsersDatas"+ File.separator + MLSessionActivity.getUserId_2());
                 documentReference.update("is_convert_from_evernote", true);
+                stopSelf(startId);
                 return;
               }
               // While nothing is written, the next notebook is read before any commit or alarm.
@@ -299,19 +300,19 @@ public class EvernoteSyncService extends Service
                 continue;
               }
 
-              // The stored offset advances by the page size only when the commit succeeds, and
-              // another run is scheduled one minute later either way. Both
+              // The notebook's stored offset advances by the page size only when the commit
+              // succeeds, and another run is scheduled one minute later either way. Both
               // notebooks schedule through the same PendingIntent, so a later set replaces the
               // earlier alarm rather than adding a second one.
               batch.commit().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                   if (task.isSuccessful()) {
-                    Integer offset = pref.getInt("evernote_history",0);
+                    Integer offset = pref.getInt("evernote_history_" + str,0);
                     // Example: a stored 100 and a page of 50 notes give 150. Notes that getData
                     // skipped still count, so they are not fetched again.
                     offset = offset + data.getNotes().size();
-                    pref.edit().putInt("evernote_history",offset).apply();
+                    pref.edit().putInt("evernote_history_" + str,offset).apply();
                   }
                   setAlarmManager(ONE_MUINITE);
                 }
@@ -332,6 +333,9 @@ public class EvernoteSyncService extends Service
             }
           }
         }
+        // The run is over (a commit's answer may still set the alarm): the service and its
+        // notification go until the alarm starts it again.
+        stopSelf(startId);
       }
     });
     // Because onStartCommand returns START_NOT_STICKY, the next run comes only from the alarm set
