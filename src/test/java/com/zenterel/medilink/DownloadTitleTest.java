@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenterel.medilink.loader.ZIpUnpack;
 import com.zenterel.medilink.models.BookShelfItem;
 import com.zenterel.medilink.models.ReadItem;
 import com.zenterel.medilink.models.ReadItemContents;
@@ -22,8 +23,10 @@ import com.zenterel.medilink.models.TocFirstItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -48,7 +51,18 @@ public class DownloadTitleTest {
     public void aTappedTitleIsDownloadedUnpackedAndThenOpens() throws Exception {
         ActivityController<MLMainActivity> main = start();
 
-        DownloadHost.downloadTitle(main.get(), TITLE);
+        BookshelfHost.tapTitle(TITLE);
+        AppHost.waitFor(() -> DownloadHost.shadowDownloads(main.get()).getRequest(DownloadHost.row(TITLE).getDownload_id()) != null);
+        DownloadHost.deliver(main.get(), DownloadHost.row(TITLE).getDownload_id(), null);
+        // the unpack service has had a command for a download that no title on the shelf has: it still takes this one
+        Intent unpack = shadowOf(main.get().getApplication()).getNextStartedService();
+        while (!ZIpUnpack.class.getName().equals(unpack.getComponent().getClassName())) {
+            unpack = shadowOf(main.get().getApplication()).getNextStartedService();
+        }
+        ServiceController<ZIpUnpack> service = Robolectric.buildService(ZIpUnpack.class,
+                new Intent(unpack).putExtra("download_id", 9999L)).create().startCommand(0, 1);
+        service.withIntent(unpack).startCommand(0, 2);
+        AppHost.waitFor(() -> DownloadHost.status(TITLE) == 8);
 
         Realm realm = Realm.getDefaultInstance();
         BookShelfItem item = DownloadHost.row(TITLE);

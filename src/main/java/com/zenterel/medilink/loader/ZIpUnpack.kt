@@ -146,8 +146,8 @@ class ZIpUnpack : Service() {
                 }
 
                 // Without a shelf entry for download_id, the command returns before any work
-                // starts.
-                val tmp_book = Realm.getDefaultInstance().where(BookShelfItem::class.java).equalTo("download_id", download_id).findFirst() ?:return START_STICKY
+                // starts, and the next request is taken at once.
+                val tmp_book = Realm.getDefaultInstance().where(BookShelfItem::class.java).equalTo("download_id", download_id).findFirst() ?: run { isDownloading = false; return START_STICKY }
 
                 // Cleanup errors are printed and ignored so unpacking still goes ahead.
                 try {
@@ -322,14 +322,15 @@ class ZIpUnpack : Service() {
                     } finally {
                         Realm.getDefaultInstance().close()
                     }
-                    stopForeground(true)
+                    // A chained job runs in the foreground that this job leaves to it.
+                    if (!isDownloading) stopForeground(true)
 
                 }).start()
 
                 // Every job uses notification id 1, so a chained job replaces the previous job's
                 // notification instead of adding one.
                 startForeground(1, notification)
-            }catch (e:Exception){e.printStackTrace()}
+            }catch (e:Exception){e.printStackTrace(); isDownloading = false}
 
         }
 
@@ -476,7 +477,7 @@ class ZIpUnpack : Service() {
                     e.printStackTrace()
                     isDownloading = false
                 }
-                stopForeground(true)
+                if (!isDownloading) stopForeground(true)
 
             }).start()
 
