@@ -124,12 +124,13 @@ public class DeviceArrayAdapter extends RecyclerView.Adapter<DeviceArrayAdapter.
         DeviceItem item = adapterData.get(position);
 
         // Any failure here is printed and swallowed, so the row may show only some of its fields.
+        // The key is set first, so a tap always removes this row's device.
         try{
+            viewHolder.key = item.getKey();
             viewHolder.deviceName.setText(item.getName());
             // Formats a Japanese-style date with a 24-hour time.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm", Locale.JAPAN);
             viewHolder.deviceDate.setText(sdf.format(item.getDate()));
-            viewHolder.key = item.getKey();
         }catch(Exception e){
             e.printStackTrace();
         }
