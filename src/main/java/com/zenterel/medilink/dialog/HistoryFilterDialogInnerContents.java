@@ -61,7 +61,7 @@ public class HistoryFilterDialogInnerContents extends Fragment {
 
     /**
      * Only is_write_history and contents_id go into the arguments bundle. The dialog and the
-     * target fragment are held in plain fields that are set only here.
+     * target fragment are held in plain fields, which onCreateView refills after a recreation.
      */
     public static HistoryFilterDialogInnerContents newInstance(HistoryFilterDialog historyFilterDialog, boolean is_write_history, String contents_id, Fragment fragment) {
         HistoryFilterDialogInnerContents f = new HistoryFilterDialogInnerContents();
@@ -102,6 +102,10 @@ public class HistoryFilterDialogInnerContents extends Fragment {
         // on later calls.
         is_write_history = getArguments().getBoolean("is_write_history");
         contents_id = getArguments().getString("contents_id");
+        // A page the system recreated has lost both fields: it is a page of the dialog's pager, and
+        // the dialog's parent fragment is the history screen.
+        if (mHistoryFilterDialog == null) mHistoryFilterDialog = (HistoryFilterDialog) getParentFragment();
+        if (mMLHistoryFragment == null && mHistoryFilterDialog != null) mMLHistoryFragment = mHistoryFilterDialog.getParentFragment();
 
         // Inflation and the back listener run only on the first call. The button listeners after
         // this block are set again on every call.

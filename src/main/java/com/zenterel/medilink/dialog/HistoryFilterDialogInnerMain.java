@@ -302,7 +302,7 @@ public class HistoryFilterDialogInnerMain extends Fragment {
                     MLSessionActivity.setCalendarStartFilter("1900/01/01 00:00:00");
                     MLSessionActivity.setCalendarEndFilter("9999/01/01 00:00:00");
                 }
-            } else {
+            } else if (mMLHistoryFragment instanceof MLHistoryfromcontentsFragment) {
                 ((MLHistoryfromcontentsFragment) mMLHistoryFragment).makeWriteContentsFilterReset(is_write_history);
             }
 

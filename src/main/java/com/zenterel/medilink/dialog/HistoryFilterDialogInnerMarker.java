@@ -100,6 +100,10 @@ public class HistoryFilterDialogInnerMarker extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         contents_id = getArguments().getString("contents_id");
+        // A page the system recreated has lost both fields: it is a page of the dialog's pager, and
+        // the dialog's parent fragment is the history screen.
+        if (mHistoryFilterDialog == null) mHistoryFilterDialog = (HistoryFilterDialog) getParentFragment();
+        if (mMLHistoryFragment == null && mHistoryFilterDialog != null) mMLHistoryFragment = mHistoryFilterDialog.getParentFragment();
 
         if (view == null) {
 
