@@ -46,8 +46,8 @@ import java.util.Objects;
 public class MLMyPageInnerFragment extends Fragment {
     private static final String TAG = "MLNoteInnerFragment";
     /**
-     * newInstance hands out this one instance. Because it is retained, the cached view survives
-     * configuration changes.
+     * newInstance hands out this one instance until it is destroyed. Because it is retained, the
+     * cached view survives configuration changes.
      */
     private static MLMyPageInnerFragment instance;
     private ActionBar actionBar;
@@ -116,6 +116,15 @@ public class MLMyPageInnerFragment extends Fragment {
     public void onResume() {
         super.onResume();
         loadData();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A retained fragment is destroyed only with its screen: the next screen gets a new one.
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
