@@ -137,18 +137,22 @@ public class BAuthActivity extends AuthActivity {
 
     /**
      * The sign-in page's answer: ?code=... to exchange, or ?error=... when the sign-in was refused.
+     * Only an answer with the state of the sign-in that barista_auth opened is taken.
      */
     private void onCallback(Uri data) {
         if (is_requesting) {
             return;
         }
         String code = data.getQueryParameter("code");
-        if (data.getQueryParameter("error") != null || code == null || code.equals("")) {
+        String state = pref_login.getString("auth_state", null);
+        if (data.getQueryParameter("error") != null || code == null || code.equals("")
+                || state == null || !state.equals(data.getQueryParameter("state"))) {
             Log.d(TAG, "sign-in refused: " + data.getQueryParameter("error"));
             onFailed(getString(R.string.bauth_refused));
             return;
         }
         is_requesting = true;
+        pref_login.edit().remove("auth_state").apply();
         getBaristaTokenFromCode(code);
     }
 

@@ -3855,7 +3855,10 @@ public class MLSessionActivity extends AppCompatActivity implements ConnectionRe
     }
 
     public void barista_auth() {
-        Uri uri = Uri.parse(MLConst.baristaAuthLogin());
+        // Each sign-in carries a new state, and BAuthActivity takes back only a code that returns it.
+        String state = UUID.randomUUID().toString();
+        pref_login.edit().putString("auth_state", state).apply();
+        Uri uri = Uri.parse(MLConst.baristaAuthLogin()).buildUpon().appendQueryParameter("state", state).build();
 
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         builder.setToolbarColor(ContextCompat.getColor(this, R.color.background));
