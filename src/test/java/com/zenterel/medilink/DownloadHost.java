@@ -46,13 +46,18 @@ public final class DownloadHost {
      * (downloaded and unpacked). The app then shows its download-complete sheet.
      */
     public static void downloadTitle(MLMainActivity activity, String titleId) throws Exception {
+        deliverTitle(activity, titleId);
+        runUnpack(activity);
+        AppHost.waitFor(() -> status(titleId) == 8);
+    }
+
+    /** The download part of downloadTitle: once it returns, the app has asked for its unpack service. */
+    public static void deliverTitle(MLMainActivity activity, String titleId) throws Exception {
         giveDataPartition();
         deleteEarlierDownload(activity, titleId);
         BookshelfHost.tapTitle(titleId);
         AppHost.waitFor(() -> shadowDownloads(activity).getRequest(row(titleId).getDownload_id()) != null);
         deliver(activity, row(titleId).getDownload_id(), null);
-        runUnpack(activity);
-        AppHost.waitFor(() -> status(titleId) == 8);
     }
 
     /**
@@ -106,13 +111,22 @@ public final class DownloadHost {
 
     /** Android's part for the services the app started: each ZIpUnpack start command is run. */
     public static void runUnpack(Context context) {
+        Intent started;
+        while ((started = nextUnpack(context)) != null) {
+            Robolectric.buildService(ZIpUnpack.class, started).create().startCommand(0, 1);
+        }
+    }
+
+    /** The next ZIpUnpack start command the app asked for (other services it started are passed over), or null. */
+    public static Intent nextUnpack(Context context) {
         Application app = (Application) context.getApplicationContext();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent() != null && ZIpUnpack.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(ZIpUnpack.class, started).create().startCommand(0, 1);
+                return started;
             }
         }
+        return null;
     }
 
     public static ShadowDownloadManager shadowDownloads(Context context) {

@@ -51,14 +51,9 @@ public class DownloadTitleTest {
     public void aTappedTitleIsDownloadedUnpackedAndThenOpens() throws Exception {
         ActivityController<MLMainActivity> main = start();
 
-        BookshelfHost.tapTitle(TITLE);
-        AppHost.waitFor(() -> DownloadHost.shadowDownloads(main.get()).getRequest(DownloadHost.row(TITLE).getDownload_id()) != null);
-        DownloadHost.deliver(main.get(), DownloadHost.row(TITLE).getDownload_id(), null);
+        DownloadHost.deliverTitle(main.get(), TITLE);
         // the unpack service has had a command for a download that no title on the shelf has: it still takes this one
-        Intent unpack = shadowOf(main.get().getApplication()).getNextStartedService();
-        while (!ZIpUnpack.class.getName().equals(unpack.getComponent().getClassName())) {
-            unpack = shadowOf(main.get().getApplication()).getNextStartedService();
-        }
+        Intent unpack = DownloadHost.nextUnpack(main.get());
         ServiceController<ZIpUnpack> service = Robolectric.buildService(ZIpUnpack.class,
                 new Intent(unpack).putExtra("download_id", 9999L)).create().startCommand(0, 1);
         service.withIntent(unpack).startCommand(0, 2);

@@ -254,7 +254,8 @@ public class NoteJobTest {
         assertNull(shadowOf(main.get()).getNextStartedActivity());
         assertEquals(1700000100L, doc(path("write_history_datas") + "/" + TAB + "-2-memo").toObject(NoteItem.class).getUpdated_date().getSeconds());
 
-        // the screen is left (Back) while the notebook reloads: its answer comes to a notebook that has gone
+        // the screen is left (Back) while the notebook reloads: its answer comes to a notebook that has gone (the
+        // lifecycle is called directly, as the controller would let the answer in between its steps)
         shadowOf(main.get()).clickMenuItem(R.id.filter_all);
         Instrumentation android = InstrumentationRegistry.getInstrumentation();
         android.callActivityOnPause(main.get());
